@@ -1,0 +1,13 @@
+package com.welriro.nativeapp
+
+import org.json.JSONException
+import org.json.JSONObject
+
+fun interface NativeEntitlements {
+    @Throws(JSONException::class)
+    fun capabilities(session: JSONObject, tenant: JSONObject): Set<String>
+
+    companion object {
+        val DenyAll = NativeEntitlements { _, _ -> emptySet() }
+    }
+}
