@@ -31,7 +31,7 @@ object DomainRules {
         "refund_items",
         "cash_shifts",
         "purchases",
-        "purchase_items",
+        "purchase_items", "stocktakes", "branch_transfers",
     )
 
     data class SaleCommand(

@@ -104,7 +104,7 @@ class NativeBarcodeScannerActivity : AppCompatActivity() {
     setContentView(root)
 
     WindowCompat.setDecorFitsSystemWindows(window, false)
-    WindowCompat.getInsetsController(window, root).isAppearanceLightStatusBars = !ui.dark
+    WindowCompat.getInsetsController(window, root)?.isAppearanceLightStatusBars = !ui.dark
     // Edge-to-edge layout: the base 16/12 dp padding is added on top of the system bar and cutout
     // insets so the buttons stay clear of them.
     ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
@@ -257,9 +257,9 @@ class NativeBarcodeScannerActivity : AppCompatActivity() {
       // The first plane is the luma (Y) plane of the YUV frame.
       val plane = image.planes.firstOrNull() ?: return
       frame = NativeLumaFrame.fromYPlane(
-        yPlane = plane.buffer,
-        fullWidth = image.width,
-        fullHeight = image.height,
+        buffer = plane.buffer,
+        width = image.width,
+        height = image.height,
         rowStride = plane.rowStride,
         pixelStride = plane.pixelStride,
         cropLeft = image.cropRect.left,

@@ -12,8 +12,8 @@ interface NativeBusinessClient : Closeable {
      * False unless an implementation overrides it.
      */
     val isLocal: Boolean get() = false
-    fun pairing(): JSONObject
-    fun session(): JSONObject
+    fun pairing(): JSONObject?
+    fun session(): JSONObject?
     fun records(table: String): JSONArray
     fun businessInfo(): JSONObject
     fun status(): JSONObject

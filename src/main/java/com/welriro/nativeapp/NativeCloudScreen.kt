@@ -220,7 +220,7 @@ internal class NativeCloudScreen(
                         danger = true,
                     )
                     screen.addView(ui.button("Check pending upload") {
-                        job({ client.reconcile(scope.profile, retry = false, authorizeOwner = ::authorize) }) { saved(it) }
+                        job({ client.reconcile(scope.profile, retryExactUpload = false, authorize = ::authorize) }) { saved(it) }
                     })
                     screen.addView(ui.button("Retry saved upload") {
                         ownerConfirmation(
@@ -230,7 +230,7 @@ internal class NativeCloudScreen(
                             job({
                                 // Retry sends exactly the saved ciphertext. The vault unlocked by
                                 // the owner confirmation is relocked however the retry ends.
-                                try { client.reconcile(scope.profile, retry = true, authorizeOwner = ::authorize) }
+                                try { client.reconcile(scope.profile, retryExactUpload = true, authorize = ::authorize) }
                                 finally { store.lockDomainVault() }
                             }) { saved(it) }
                         }
@@ -360,7 +360,7 @@ internal class NativeCloudScreen(
                 dialog.dismiss()
                 consentDialog = null
                 job({
-                    try { client.deleteAccount(value, authorizeOwner = ::authorize) } finally { value.fill('\u0000') }
+                    try { client.deleteAccount(value, authorize = ::authorize) } finally { value.fill('\u0000') }
                 }) { deleted(it) }
             }
         }
@@ -400,7 +400,7 @@ internal class NativeCloudScreen(
                 }
                 authorize()
                 try {
-                    client.upload(scope.profile, snapshot, authorizeOwner = ::authorize)
+                    client.upload(scope.profile, snapshot, authorize = ::authorize)
                 } finally {
                     // Clear the exported snapshot from memory once the upload ends.
                     snapshot.keys().asSequence().toList().forEach(snapshot::remove)

@@ -1,6 +1,6 @@
 package com.welriro.nativeapp
 
-interface NativeCloudTransport {
+fun interface NativeCloudTransport {
     /**
      * body is null when nothing is sent. token and headers go with every call.
      */

@@ -8,6 +8,6 @@ fun interface NativeEntitlements {
     fun capabilities(session: JSONObject, tenant: JSONObject): Set<String>
 
     companion object {
-        val DenyAll = NativeEntitlements { _, _ -> emptySet() }
+        val denyAll = NativeEntitlements { _, _ -> emptySet() }
     }
 }

@@ -106,7 +106,7 @@ internal object NativeExternalTenderEvidence {
         // Only CARD or EFT are accepted, and paymentConfirmed must be exactly Boolean true.
         require(method in setOf("CARD", "EFT") && cmd.get("paymentConfirmed") == true)
         val plan = NativeTenderRules.evidence(method, cmd)
-        require(plan.getString("paymentReference") == row.getString("external_reference"))
+        require(plan!!.getString("paymentReference") == row.getString("external_reference"))
         when (row.getString("kind")) {
             "SALE" -> {
                 val sale = DomainRules.saleCommand(cmd)
@@ -150,10 +150,10 @@ internal object NativeExternalTenderEvidence {
                     require(ids.add(lineId))
                     val original = record(row, "order_items", lineId, lookup)
                     require(original.getString("order_id") == order.getString("id"))
-                    val quantity = DomainRules.quantity(line.get("quantity"), finalTotal = false)
+                    val quantity = DomainRules.quantity(line.get("quantity"), allowZero = false)
                     // Each refunded quantity is capped at the quantity on that original order
                     // item.
-                    require(quantity <= DomainRules.quantity(original.get("quantity"), finalTotal = false))
+                    require(quantity <= DomainRules.quantity(original.get("quantity"), allowZero = false))
                     // Items sold by "each" need whole quantities. 2.000 strips to scale 0 and
                     // passes, while 2.5 is rejected.
                     if (original.getString("unit") == "each") require(quantity.stripTrailingZeros().scale() <= 0)

@@ -4,7 +4,7 @@ package com.welriro.nativeapp
  * One form input; min, max and step stay strings, and defaultValue is untyped, so callers decide
  * its type.
  */
-internal data class NativeField(
+data class NativeField(
     val key: String,
     val label: String,
     val type: String = "text",

@@ -111,7 +111,7 @@ class NativeLicenseProtocol(private val publicKey: PublicKey = productionKey()) 
             return if (trimmed.startsWith("{")) JSONObject(trimmed).let { it.optString("token").ifBlank { it.optJSONObject("license")?.optString("token").orEmpty() } } else trimmed
         }
         // Converts a raw 64-byte r||s ECDSA signature into DER encoding.
-        private fun rawToDer(raw: ByteArray): ByteArray { require(raw.size == 64) { "Invalid licence signature size." }; fun int(offset: Int): ByteArray { val minimal = raw.copyOfRange(offset, offset + 32).dropWhile { it == 0.toByte() }.toByteArray().ifEmpty { byteArrayOf(0) }; return if ((minimal[0].toInt() and 0x80) != 0) byteArrayOf(0) + minimal else minimal }; val r = int(0); val s = int(32); return byteArrayOf(0x30, (4 + r.size + s.size).toByte(), 0x02, r.size.toByte()) + r + byteArrayOf(0x02, s.size.toByte()) + s }
+        private fun rawToDer(raw: ByteArray): ByteArray { require(raw.size == 64) { "Invalid licence signature size." }; fun int(offset: Int): ByteArray { val minimal = raw.copyOfRange(offset, offset + 32).dropWhile { it == 0.toByte() }.toByteArray().let { if (it.isEmpty()) byteArrayOf(0) else it }; return if ((minimal[0].toInt() and 0x80) != 0) byteArrayOf(0) + minimal else minimal }; val r = int(0); val s = int(32); return byteArrayOf(0x30, (4 + r.size + s.size).toByte(), 0x02, r.size.toByte()) + r + byteArrayOf(0x02, s.size.toByte()) + s }
         fun productionKey(): PublicKey = KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(ECPoint(BigInteger(1, Base64.getUrlDecoder().decode(X)), BigInteger(1, Base64.getUrlDecoder().decode(Y))), AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)))
     }
 }

@@ -223,7 +223,7 @@ class NativeLicenseRepository(
         runCatching {
             require(tenant.getString("tenant_id") == checked(session))
             NativeLicenseLimits.forPlan(status(session).getString("plan"))
-        }.getOrDefault(NativeLicenseLimits.solo)
+        }.getOrDefault(NativeLicenseLimits.Solo)
 
     fun requestHeaders(session: JSONObject, capability: String): Map<String, String> {
         val tenant = checked(session).also { requireCustomerTenant(it) }

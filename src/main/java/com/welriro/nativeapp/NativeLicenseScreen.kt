@@ -51,10 +51,10 @@ internal class NativeLicenseScreen(
         NativeOrganizationLicenseClient(
             cloud = cloud,
             transport = organizationTransport,
-            networkAuthorizer = ::authorizeNetwork,
+            authorize = ::authorizeNetwork,
             scope = NativeRecurringProtocol.scope(store.session()!!),
             installation = repository.installationId(),
-            importer = { token -> synchronized(store) { authorizeNetwork(); repository.importLicense(session(), token) } }
+            install = { token -> synchronized(store) { authorizeNetwork(); repository.importLicense(session(), token) } }
         )
 
     @Volatile private var closed = false

@@ -22,7 +22,7 @@ class NativeLocalRestaurant(
     private fun JSONObject.copy() = JSONObject(toString())
     private fun now() = Instant.now().toString()
     private fun id() = UUID.randomUUID().toString()
-    private fun text(value: String?, name: String, limit: Int = 240, required: Boolean = false) = DomainRules.text(value, name, limit, required)
+    private fun text(value: String?, name: String, limit: Int = 240, required: Boolean = false) = DomainRules.text(value.orEmpty(), name, limit, required)
 
     /**
      * A non-empty stored state is returned as the same object, not a copy, so later puts write

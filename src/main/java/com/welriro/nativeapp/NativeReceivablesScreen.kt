@@ -212,7 +212,7 @@ internal class NativeReceivablesScreen(
         }
         val restock = CheckBox(ui.context).apply { text = "Returned physical goods are fit to return to stock"; setTextColor(ui.ink); isSaveEnabled = false }
         root.addView(restock)
-        val reason = ui.input(root, "Reason for credit", multi = true)
+        val reason = ui.input(root, "Reason for credit", multiline = true)
         val error = ui.text("", 14f, false, ui.error)
         root.addView(error)
         root.addView(ui.button("Post credit note", true) {

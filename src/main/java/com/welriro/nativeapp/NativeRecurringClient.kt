@@ -109,7 +109,7 @@ class NativeRecurringClient(
 
     @Throws(JSONException::class)
     fun create(draft: JSONObject): JSONObject {
-        val response = call("${path()}/mandates", NativeRecurringProtocol.schedule(draft, existing = false), true)
+        val response = call("${path()}/mandates", NativeRecurringProtocol.schedule(draft), true)
         NativeRecurringProtocol.mandate(response.getString("id"))
         // A mandate reported for another business is refused.
         require(response.optString("business") == business?.getString("id"))

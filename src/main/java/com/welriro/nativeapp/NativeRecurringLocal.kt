@@ -16,7 +16,7 @@ class NativeRecurringLocal(private val store: NativeStore) {
     fun state(): JSONObject {
         synchronized(store) {
             authorize()
-            return store.domainRead("recurring_collections", sync = true).getJSONObject("state")
+            return store.domainRead("recurring_collections").getJSONObject("state")
         }
     }
 
@@ -27,12 +27,12 @@ class NativeRecurringLocal(private val store: NativeStore) {
     private fun change(kind: String, mutation: (JSONObject) -> JSONObject): JSONObject {
         synchronized(store) {
             authorize()
-            val current = store.domainRead("recurring_collections", sync = true)
+            val current = store.domainRead("recurring_collections")
             val key = NativeRecurringProtocol.freshKey()
             val request = JSONObject().put("kind", kind)
             return store.domainCommand(
                 "recurring_collections", key, request, current.getLong("revision"),
-                "staff", sync = true
+                "staff"
             ) { state, _, _ ->
                 authorize()
                 JSONObject().put("state", state).put("result", mutation(state))

@@ -8,7 +8,7 @@ interface NativeRecurringTransport {
         path: String,
         method: String,
         token: String,
-        body: ByteArray,
+        body: ByteArray?,
         headers: Map<String, String>
     ): NativeCloudResponse
 }

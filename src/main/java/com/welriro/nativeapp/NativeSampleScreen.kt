@@ -29,7 +29,7 @@ class NativeSampleScreen(private val ui: NativeUi) {
         // The sample owner password comes from the status payload and is made selectable so it can
         // be copied.
         val password = status.getString("owner_password")
-        access.addView(ui.text(password, 17f, true).apply { isTextSelectable = true })
+        access.addView(ui.text(password, 17f, true).apply { setTextIsSelectable(true) })
         access.addView(ui.text("This password applies only to the sample. Never use it for a real business.", 14f))
         val roles = status.getJSONArray("roles")
         for (index in 0 until roles.length()) {

@@ -31,7 +31,7 @@ object NativeSpecialistProtocol {
     )
   }
 
-  fun validateLocal(
+  internal fun validateLocal(
     value: JSONObject,
     id: String,
     client: NativeLocalBusinessClient,

@@ -140,7 +140,7 @@ internal class NativeSpecialistScreen(
                 "This shop host needs the native Android descriptor update. Its existing web workspace has not been changed."
             else it
         } ?: "The shop could not confirm this request."
-        ui.notice(body, message, alert = true)
+        ui.notice(body, message, danger = true)
         // Unlock is offered only on the local client, when the error concerns the Privacy Vault
         // and the session role is owner.
         if (client is NativeLocalBusinessClient &&
@@ -265,7 +265,7 @@ internal class NativeSpecialistScreen(
     private fun recovery(body: LinearLayout, pending: JSONArray) {
         if (pending.length() == 0) return
         val card = ui.card(body, "Check previous shop actions")
-        ui.notice(card, "A previous action has no confirmed result. New specialist actions stay unavailable until its result is checked. Checking will not send the action again.", alert = true)
+        ui.notice(card, "A previous action has no confirmed result. New specialist actions stay unavailable until its result is checked. Checking will not send the action again.", danger = true)
         for (index in 0 until pending.length()) {
             val reference = pending.getJSONObject(index).getString("operation_id")
             card.addView(ui.text(reference, 12f, false, ui.muted))
@@ -474,7 +474,7 @@ internal class NativeSpecialistScreen(
                     resultBody,
                     failure?.message ?: capturedResult?.optJSONObject("result")?.optString("message", "The host confirmed the result.")
                         ?: "The host confirmed the result.",
-                    alert = failure != null,
+                    danger = failure != null,
                 )
                 // When the action returned a result but a later step failed, the saved operation
                 // reference is still shown so the record can be found.

@@ -199,7 +199,7 @@ class NativeStockScreen(
             parent,
             "Check this saved reference before starting another stock action. " +
                 "A completed transfer or count must not be entered twice.",
-            warning = true
+            danger = true
         )
         parent.addView(ui.text("Reference: $id", 14f))
         parent.addView(ui.button("Check saved stock operation", primary = true) {

@@ -141,7 +141,7 @@ class NativeSyncScreen(
             root,
             error.message?.take(1200)
                 ?: "Sync could not be confirmed. Keep the saved recovery reference.",
-            warning = true,
+            danger = true,
         )
         root.addView(ui.button("Review sync again") { open() })
         show(ui.scroll(root))
@@ -202,7 +202,7 @@ class NativeSyncScreen(
                 ui.notice(
                     root,
                     "Saved sync reference: ${state.getJSONObject("pending").getString("operation")}. The next sync checks this original request first.",
-                    warning = true,
+                    danger = true,
                 )
             }
             if (state.has("joining")) {

@@ -66,7 +66,7 @@ internal class NativeSyncStockMerge(
             equal(withoutStock(base), withoutStock(local)) &&
                 equal(withoutStock(base), withoutStock(remote))
         ) { "Catalogue edits require explicit reconciliation" }
-        val baseQuantity = DomainRules.quantity(base.get("stock_quantity"), allowNegative = false)
+        val baseQuantity = DomainRules.quantity(base.get("stock_quantity"))
         val baseValue = DomainRules.cents(base.get("stock_value_cents"))
         val baseVersion = DomainRules.positiveVersion(base.get("version"))
 
@@ -210,7 +210,7 @@ internal class NativeSyncStockMerge(
                 it.getString("item_id") == itemId && it.optString("kind", "PRODUCT") == "PRODUCT"
             }
             require(
-                DomainRules.quantity(line.get("quantity"), allowNegative = false).compareTo(sold) == 0 &&
+                DomainRules.quantity(line.get("quantity"), allowZero = false).compareTo(sold) == 0 &&
                     line.getLong("unit_price_cents") == base.getLong("price_cents") &&
                     line.getString("unit") == base.getString("unit") &&
                     line.getString("tax_code") == base.getString("tax_code")

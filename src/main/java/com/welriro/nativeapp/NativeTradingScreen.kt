@@ -43,7 +43,7 @@ class NativeTradingScreen(
     private fun valid(ticket: Int): Boolean =
         !closed && ticket == generation && isCurrent()
 
-    fun isBusy(): Boolean = working || reconciliation?.isBusy() == true
+    fun isBusy(): Boolean = working || reconciliation?.isBusy == true
 
     /**
      * Incrementing generation makes every pending work result and confirm dialog a no-op.
@@ -781,7 +781,7 @@ class NativeTradingScreen(
                 ui.notice(form, "All goods from this sale have already been returned.")
                 return@work
             }
-            val reference = ui.input(form, "Reason for the return", "", required = true)
+            val reference = ui.input(form, "Reason for the return", "")
             val restock =
                 CheckBox(ui.context).apply {
                     text = "Returned goods are fit for sale and should go back into stock"

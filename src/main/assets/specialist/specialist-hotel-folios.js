@@ -1,0 +1,1 @@
+// specialist-hotel-folios.js: its modules are registered with registerSpecialistModule (see runtime.js) in a later issue.

@@ -1,0 +1,1 @@
+// specialist-production.js: its modules are registered with registerSpecialistModule (see runtime.js) in a later issue.
