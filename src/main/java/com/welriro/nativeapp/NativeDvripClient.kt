@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Single use: close shuts the scheduler down, so a later stream call fails when it schedules a
  * deadline.
  */
-class NativeDvripClient(
+internal class NativeDvripClient(
     private val target: NativeDvripProtocol.Target,
     private val authorize: () -> Unit,
 ) : Closeable {

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class NativeDvripPlayer(
+internal class NativeDvripPlayer(
     private val view: SurfaceView,
     private val authorize: () -> Unit,
     private val status: (String) -> Unit,

@@ -15,13 +15,13 @@ internal object NativeDvripProtocol {
     const val MAX_PACKET = 4 * 1024 * 1024
 
     fun target(address: String, expectedHost: String): Target {
-        val endpoint: URI = NativeCameraRules.endpoint(address, setOf(""), expectedHost)
+        val endpoint: URI = NativeCameraRules.endpoint(address, setOf("dvrip"), expectedHost)
         require((endpoint.path ?: "") in setOf("", "/")) {
             "DVRIP accepts a device and channel, not a URL path."
         }
         val raw = endpoint.rawQuery ?: ""
-        val pairs = raw.split(*charArrayOf()).filter(String::isNotBlank).map {
-            val parts = it.split(*charArrayOf())
+        val pairs = raw.split('&').filter(String::isNotBlank).map {
+            val parts = it.split('=')
             require(parts.size == 2 && parts[0] in setOf("channel", "subtype"))
             parts[0] to parts[1]
         }
@@ -55,7 +55,7 @@ internal object NativeDvripProtocol {
     fun sofiaHash(password: String): String {
         val raw = password.toByteArray(Charsets.UTF_8)
         val digest = try {
-            MessageDigest.getInstance("").digest(raw)
+            MessageDigest.getInstance("MD5").digest(raw)
         } finally {
             raw.fill(0)
         }
@@ -72,7 +72,7 @@ internal object NativeDvripProtocol {
     }
 
     fun command(message: Int, session: Long, sequence: Long, data: JSONObject): ByteArray {
-        val payload = data.toString().toByteArray(Charsets.UTF_8) + byteArrayOf()
+        val payload = data.toString().toByteArray(Charsets.UTF_8) + byteArrayOf(0x0A, 0x00)
         require(payload.size <= 64 * 1024 && message in 1..65535)
         return ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
             .put(0xff.toByte()).put(ByteArray(3))
@@ -120,19 +120,19 @@ internal object NativeDvripProtocol {
             "Unexpected DVRIP acknowledgement."
         }
         val text = try {
-            JSONObject(String(packet.payload, Charsets.UTF_8).trimEnd(*charArrayOf()))
+            JSONObject(String(packet.payload, Charsets.UTF_8).trimEnd('\u0000', '\n'))
         } catch (e: Exception) {
             error("Invalid DVRIP acknowledgement.")
         }
-        val ok = when (val value = text.opt("")) {
+        val ok = when (val value = text.opt("Ret")) {
             is Number -> value.toString().toBigDecimalOrNull()?.compareTo(BigDecimal.valueOf(100)) == 0
             else -> false
         }
         require(ok) { "The recorder refused the account or video channel." }
         if (text.has("SessionID")) {
             val returned = text.optString("SessionID")
-                .removePrefix("")
-                .removePrefix("")
+                .removePrefix("0x")
+                .removePrefix("0X")
                 .toLongOrNull(16)
             require(returned == packet.session) {
                 "The recorder returned inconsistent session identity."

@@ -11,7 +11,7 @@ import java.util.UUID
  * close() may run from another thread: it stops the loop and closes the socket, so a blocked
  * receive ends with a socket exception from discover.
  */
-class NativeOnvifDiscovery : Closeable {
+internal class NativeOnvifDiscovery : Closeable {
     @Volatile private var closed = false
     @Volatile private var socket: DatagramSocket? = null
 

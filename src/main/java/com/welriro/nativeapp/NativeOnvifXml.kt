@@ -91,10 +91,10 @@ internal object NativeOnvifXml {
             runCatching { setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
         }.newDocumentBuilder().apply {
             setEntityResolver { _, _ -> throw IllegalArgumentException("External entities are not allowed") }
-            errorHandler = object : DefaultHandler() {
+            setErrorHandler(object : DefaultHandler() {
                 override fun error(exception: SAXParseException) = throw exception
                 override fun fatalError(exception: SAXParseException) = throw exception
-            }
+            })
         }
         val document: Element = try {
             builder.parse(ByteArrayInputStream(bytes)).documentElement
@@ -164,7 +164,7 @@ internal object NativeOnvifXml {
             val address = text(service, "XAddr")
             // DEVICE is not collected. If two entries share a namespace, the later one wins.
             if (namespace in setOf(MEDIA, MEDIA2, PTZ, RECORDING, REPLAY, SEARCH) && address.isNotBlank()) {
-                values[namespace] = NativeCameraRules.endpoint(address, host = host).toString()
+                values[namespace] = NativeCameraRules.endpoint(address, expectedHost = host).toString()
             }
         }
         // Older GetCapabilities-style answers name each service by element instead of namespace.
@@ -179,7 +179,7 @@ internal object NativeOnvifXml {
                 val address = text(it, "XAddr")
                 // This pass runs after the namespace pass, so an element-named address overwrites
                 // a namespace entry for the same service. Media2 has no element form here.
-                if (address.isNotBlank()) values[namespace] = NativeCameraRules.endpoint(address, host = host).toString()
+                if (address.isNotBlank()) values[namespace] = NativeCameraRules.endpoint(address, expectedHost = host).toString()
             }
         }
         return NativeCameraServices(

@@ -265,7 +265,7 @@ internal object NativeRestaurantProtocol {
             "pos.cancel", "pos.refund" -> role in setOf("owner", "manager", "supervisor")
             "restaurant.order" -> role in setOf("owner", "manager", "supervisor", "cashier", "sales_assistant", "waiter")
             "restaurant.kitchen" -> role in setOf("owner", "manager", "supervisor", "head_chef", "bartender", "kitchen")
-            "manage" -> role in setOf("owner", "manager")
+            "manage", "finance.post", "stock.adjust" -> role in setOf("owner", "manager")
             "restaurant.drive" -> role in setOf("owner", "manager", "restaurant_driver")
             else -> false
         }

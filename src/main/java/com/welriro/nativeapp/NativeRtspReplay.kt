@@ -29,8 +29,8 @@ internal class NativeRtspReplay(
 
     fun request(bytes: ByteArray): ByteArray {
         val parsed = parse(bytes)
-        val parts = parsed.first.split(*charArrayOf())
-        require(parts.size == 3 && parts[2] == "") { "Invalid RTSP replay request." }
+        val parts = parsed.first.split(' ')
+        require(parts.size == 3 && parts[2] == "RTSP/1.0") { "Invalid RTSP replay request." }
         uri(parts[1])
         val sequence = parsed.headers.singleOrNull { it.first.equals("CSeq", true) }?.second
             ?: error("Missing replay request sequence.")
@@ -42,7 +42,7 @@ internal class NativeRtspReplay(
         if (parts[0] == "PLAY") {
             playConfirmed = false
             val source = parsed.headers.firstOrNull { it.first.equals("Range", true) }?.second.orEmpty()
-            val npt = Regex("").matchEntire(source)
+            val npt = Regex("""npt=([0-9]+(?:\.[0-9]+)?)-(?:[0-9]+(?:\.[0-9]+)?)?""").matchEntire(source)
                 ?: error("Unsupported recorded playback range.")
             val requested = npt.groupValues[1].toDouble()
             require(requested.isFinite() && requested >= 0.0 && requested < range.seconds) { "Seek is outside the selected recording interval." }
@@ -68,7 +68,7 @@ internal class NativeRtspReplay(
     fun response(bytes: ByteArray): ByteArray {
         fun parseClock(value: String): Instant {
             val formatter = DateTimeFormatterBuilder()
-                .appendPattern("")
+                .appendPattern("yyyyMMdd'T'HHmmss")
                 .optionalStart()
                 .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true)
                 .optionalEnd()
@@ -78,20 +78,20 @@ internal class NativeRtspReplay(
         }
 
         val parsed = parse(bytes)
-        require(Regex("").matches(parsed.first)) { "Invalid replay response." }
+        require(Regex("""RTSP/1\.0 [1-5][0-9]{2}( .*)?""").matches(parsed.first)) { "Invalid replay response." }
         val status = parsed.first.substring(9, 12).toInt()
         require(status !in 300 until 400) { "Recorder replay redirects are refused." }
         parsed.headers.filter { it.first.lowercase(Locale.ROOT) in setOf("content-base", "content-location", "location") }
             .forEach { uri(it.second) }
-        parsed.headers.firstOrNull { it.first.equals("", true) }?.second?.split(',')?.forEach { entry ->
-            entry.split(*charArrayOf()).firstOrNull { it.startsWith("url=", true) }?.let { uri(it.substringAfter('=')) }
+        parsed.headers.firstOrNull { it.first.equals("RTP-Info", true) }?.second?.split(',')?.forEach { entry ->
+            entry.split(';').firstOrNull { it.startsWith("url=", true) }?.let { uri(it.substringAfter('=')) }
         }
         val sequence = parsed.headers.singleOrNull { it.first.equals("CSeq", true) }?.second
             ?: error("Missing replay response sequence.")
         val expected = requests.remove(sequence) ?: error("Unexpected replay response sequence.")
         if (expected == "PLAY" && parsed.first.substring(9, 12) == "200") {
             val returned = parsed.headers.firstOrNull { it.first.equals("Range", true) }?.second.orEmpty()
-            val match = Regex("").matchEntire(returned)
+            val match = Regex("""clock=([0-9]{8}T[0-9]{6}(?:\.[0-9]{1,9})?Z)-([0-9]{8}T[0-9]{6}(?:\.[0-9]{1,9})?Z)?""").matchEntire(returned)
                 ?: error("The recorder did not confirm the requested archive time. Recorded playback was stopped.")
             val confirmed = parseClock(match.groupValues[1])
             val requested = range.start.plusMillis((position * 1000).toLong())
@@ -101,7 +101,7 @@ internal class NativeRtspReplay(
                 require(confirmedEnd > confirmed && !confirmedEnd.isAfter(range.end.plusSeconds(5))) { "The recorder returned an unsafe archive interval." }
             }
             parsed.headers.removeAll { it.first.equals("Range", true) }
-            parsed.headers.add("Range" to "" + number(position) + "-" + number(range.seconds))
+            parsed.headers.add("Range" to "npt=" + number(position) + "-" + number(range.seconds))
             playConfirmed = true
         }
         val contentType = parsed.headers.firstOrNull { it.first.equals("Content-Type", true) }?.second.orEmpty()
@@ -111,7 +111,7 @@ internal class NativeRtspReplay(
             val lines = sdp.split(Regex("""\r?\n""")).filter(String::isNotEmpty).toMutableList()
             lines.filter { it.startsWith("a=control:") }.forEach { uri(it.substringAfter("a=control:"), allowRelative = true) }
             lines.removeAll { it.startsWith("a=range:") }
-            val insertAt = lines.indexOfFirst { it.startsWith("") }.let { if (it < 0) lines.size else it }
+            val insertAt = lines.indexOfFirst { it.startsWith("m=") }.let { if (it < 0) lines.size else it }
             lines.add(insertAt, "a=range:npt=0.000-${number(range.seconds)}")
             return encode(parsed, lines.joinToString("\r\n").plus("\r\n").toByteArray(Charsets.UTF_8))
         }
@@ -236,7 +236,7 @@ internal class NativeRtspReplay(
             require(it.contains(':') && !it.startsWith(' ') && !it.startsWith('\t'))
             val key = it.substringBefore(':')
             val value = it.substringAfter(':').trim()
-            require(Regex("").matches(key) && value.all { ch -> ch >= ' ' && ch != '\u007f' })
+            require(Regex("[A-Za-z0-9-]+").matches(key) && value.all { ch -> ch >= ' ' && ch != '\u007f' })
             key to value
         }.toMutableList()
         listOf("Content-Length", "Content-Base", "Content-Location", "Location", "Range").forEach { name ->
@@ -262,14 +262,14 @@ internal class NativeRtspReplay(
             require(value.isNotBlank() && !value.startsWith("//") && ".." !in value && '\\' !in value && '@' !in value && value.all { it >= '!' }) { "Unsafe RTSP replay control address." }
             return
         }
-        val endpoint = NativeCameraRules.endpoint(value, setOf(""), host)
+        val endpoint = NativeCameraRules.endpoint(value, setOf("rtsp"), host)
         require((endpoint.port.takeIf { it >= 0 } ?: 554) == port) { "Replay control changed the recorder port." }
     }
 
-    private fun number(value: Double) = String.format(Locale.ROOT, "", value)
+    private fun number(value: Double) = String.format(Locale.ROOT, "%.3f", value)
 
     companion object {
         const val MAX_MESSAGE = 1024 * 1024
-        private val clock = DateTimeFormatter.ofPattern("", Locale.ROOT).withZone(ZoneOffset.UTC)
+        private val clock = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT).withZone(ZoneOffset.UTC)
     }
 }
