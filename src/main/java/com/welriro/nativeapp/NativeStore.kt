@@ -1053,6 +1053,10 @@ class NativeStore(context: Context) {
         }
     }
 
+    // Trading, stock, services, customer accounts and reports.
+
+    // Backups, restore and sync.
+
     private companion object {
         const val WRONG_LOGIN = "The username or password is incorrect"
         const val MAX_FAILURES = 5
