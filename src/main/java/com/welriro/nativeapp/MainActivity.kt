@@ -1,14 +1,19 @@
 package com.welriro.nativeapp
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -22,6 +27,51 @@ class MainActivity : AppCompatActivity() {
     lateinit var entitlements: NativeSampleEntitlements
     val executor: ExecutorService = Executors.newCachedThreadPool()
     var current: Any? = null
+    // The restaurant and specialist screens reach the signed-in local business through this.
+    internal var localClient: NativeLocalBusinessClient? = null
+    // The paired shared shop, open from its first use until the activity ends.
+    internal var lanClient: NativeLanClient? = null
+    // The hotel night audit runs while a local client is open and the app is in the foreground.
+    private val audit = NativeHotelNightAudit(executor, { localClient }, {
+        Toast.makeText(this, it.getJSONObject("result").getString("message"), Toast.LENGTH_LONG).show()
+    }) { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+    private var licenceScreen: NativeLicenseScreen? = null
+    // Stays open (not current) while its sync screen runs, which shares its cloud client.
+    private var cloudScreen: NativeCloudScreen? = null
+    private var licenceFile: ((String) -> Unit)? = null
+    // One printer connection for the app's life: the devices page and receipt printing share it.
+    internal var devices: NativeDeviceScreen? = null
+    private var scanTarget: EditText? = null
+    // A scanned value fills the field that asked; a cancelled scan leaves it as it was.
+    private val scanner = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val field = scanTarget
+        scanTarget = null
+        if (result.resultCode == RESULT_OK) result.data?.getStringExtra(NativeBarcodeScannerActivity.EXTRA_VALUE)?.let { field?.setText(it) }
+    }
+    // The chosen licence file is read as UTF-8, at most NativeLicenseProtocol.MAX_INPUT characters. The result
+    // arrives before onResume brings the licence screen back to the foreground, so its text is handed over after.
+    private val openLicence = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val deliver = licenceFile
+        licenceFile = null
+        if (uri != null && deliver != null) contentResolver.openInputStream(uri)!!.reader(Charsets.UTF_8).use { reader ->
+            val buffer = CharArray(NativeLicenseProtocol.MAX_INPUT)
+            var count = 0
+            while (count < buffer.size) reader.read(buffer, count, buffer.size - count).takeIf { it >= 0 }?.let { count += it } ?: break
+            val text = String(buffer, 0, count)
+            window.decorView.post { deliver(text) }
+        }
+    }
+    private var csv: ByteArray? = null
+    // The sales report's CSV goes to a document the user creates; the bytes are cleared once written.
+    private val saveCsv = registerForActivityResult(object : ActivityResultContracts.CreateDocument() {
+        override fun createIntent(context: android.content.Context, input: String) = super.createIntent(context, input).setType("text/csv")
+    }) { uri ->
+        val bytes = csv ?: return@registerForActivityResult
+        csv = null
+        runCatching { if (uri != null) contentResolver.openOutputStream(uri)!!.use { it.write(bytes) } }
+            .onFailure { Toast.makeText(this, "The report could not be saved.", Toast.LENGTH_LONG).show() }
+        bytes.fill(0)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +82,34 @@ class MainActivity : AppCompatActivity() {
         start()
     }
 
+    override fun onPause() {
+        audit.stop()
+        licenceScreen?.setForeground(false)
+        cloudScreen?.setForeground(false)
+        (current as? NativeRestaurantScreen)?.setForeground(false)
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (localClient != null) audit.start()
+        licenceScreen?.setForeground(true)
+        cloudScreen?.setForeground(true)
+        (current as? NativeRestaurantScreen)?.setForeground(true)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        devices?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     override fun onDestroy() {
+        devices?.close()
+        localClient?.close()
+        lanClient?.close()
+        licenceScreen?.close()
+        cloudScreen?.close()
+        (current as? NativeRestaurantScreen)?.close()
         executor.shutdownNow()
         super.onDestroy()
     }
@@ -54,6 +131,8 @@ class MainActivity : AppCompatActivity() {
         val root = page("Native business", null)
         if (store.profiles().length() > 0) root.addView(ui.button("Sign in to a business", true) { signInForm() })
         root.addView(ui.button("Create a business") { createForm() })
+        root.addView(ui.button("Cloud backups") { cloud() })
+        root.addView(ui.button("Connect to a shared shop") { shop() })
         root.addView(ui.heading("Explore a sample"))
         root.addView(NativeSampleScreen(ui).choices { industry -> openSample(industry) })
         show(ui.scroll(root))
@@ -97,8 +176,44 @@ class MainActivity : AppCompatActivity() {
         opened()
     }
 
+    private fun sampleControls() {
+        val session = store.session() ?: return start()
+        val industry = session.getString("industry")
+        val status = JSONObject().put("owner_password", NativeSampleData.PASSWORD)
+            .put("roles", JSONArray(NativeSampleData.roles(industry).map { JSONObject().put("role", it) }))
+        val root = page("Sample controls", ::menu)
+        root.addView(NativeSampleScreen(ui).controls(status, session, {
+            signOut()
+            val choices = page("Explore a sample", ::start)
+            choices.addView(NativeSampleScreen(ui).choices { openSample(it) })
+            show(ui.scroll(choices))
+        }, { role ->
+            // The sample owner signs in as "owner"; every other role has its sample_<role> login.
+            store.signIn(session.getString("profile_id"), if (role == "owner") "owner" else "sample_$role", NativeSampleData.PASSWORD.toCharArray())
+            opened()
+        }, { openSample(industry) }, ::signOut))
+        show(ui.scroll(root))
+    }
+
+    /**
+     * For screens that samples block (cloud, licence, cameras, shop pairing): in a sample business
+     * shows why the action is unavailable and returns true; otherwise returns false.
+     */
+    fun sampleBoundary(action: String, detail: String): Boolean {
+        val session = store.session() ?: return false
+        if (!store.isSampleProfile(session.getString("profile_id"))) return false
+        val root = page(action, ::menu)
+        root.addView(NativeSampleScreen(ui).boundary(action, detail, ::sampleControls))
+        show(ui.scroll(root))
+        return true
+    }
+
     private fun opened() {
         ui.clearDraft()
+        audit.stop()
+        localClient?.close()
+        localClient = NativeLocalBusinessClient(this, store, entitlements)
+        audit.start()
         menu()
     }
 
@@ -108,18 +223,257 @@ class MainActivity : AppCompatActivity() {
         val session = store.session() ?: return start()
         val root = page(session.getString("business_name"), null)
         root.addView(ui.label("${session.getString("username")} · ${session.getString("role")} · ${session.getString("branch_name")}"))
-        if (store.isSampleProfile(session.getString("profile_id"))) root.addView(ui.text(NativeSampleScreen.BANNER, 14f, true))
+        if (store.isSampleProfile(session.getString("profile_id"))) {
+            root.addView(ui.text(NativeSampleScreen.BANNER, 14f, true))
+            root.addView(ui.button("Sample controls") { sampleControls() })
+        }
         NativeCatalogue.coreTables.filter { allowed(it.id) }.forEach { module ->
             root.addView(ui.button(module.title) { table(module) })
         }
+        if (session.getString("industry") == "restaurant") root.addView(ui.button("Restaurant service") { restaurant() })
+        root.addView(ui.button("Specialist workspaces") { specialist() })
+        if (allowed("shift")) root.addView(ui.button("Cash shifts") { trading("shifts") })
+        if (allowed("purchase")) root.addView(ui.button("Receive a purchase") { trading("purchases") })
+        if (allowed("refund")) root.addView(ui.button("Return items / refund") { trading("refund") })
+        if (allowed("inventory")) {
+            root.addView(ui.button("Count stock") { stock("stocktake") })
+            root.addView(ui.button("Transfer stock") { stock("transfer") })
+            root.addView(ui.button("Services") { services() })
+        }
+        if (allowed("report")) {
+            root.addView(ui.button("Customer accounts") { accounts() })
+            root.addView(ui.button("Reports") { reports() })
+        }
+        if (allowed("audit")) root.addView(ui.button("Payment reconciliation") { reconciliation() })
+        if (session.getString("role") == "owner") root.addView(ui.button("Subscription licence") {
+            if (!sampleBoundary("Subscription licence", "Sample businesses cannot request licences or contact real payment services. Leave the sample to use your own business.")) licenceForm()
+        })
+        if (session.getString("role") == "owner") root.addView(ui.button("Cloud backups") {
+            if (!sampleBoundary("Cloud backup", "Sample businesses are never uploaded, restored over or synced. Create a business of your own to use cloud backups.")) cloud()
+        })
+        if (session.getString("role") in setOf("owner", "manager") && !store.isSampleProfile(session.getString("profile_id"))) {
+            root.addView(ui.button("Cameras") { cameras() })
+        }
         if (store.branches().length() > 1) root.addView(ui.button("Choose branch") { branchForm() })
+        root.addView(ui.button("Devices & printing") { devicesPage() })
         root.addView(ui.button("Sign out") { signOut() })
         show(ui.scroll(root))
     }
 
+    internal fun deviceScreen(): NativeDeviceScreen =
+        devices ?: NativeDeviceScreen(this, ui, executor) { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }.also { devices = it }
+
+    private fun devicesPage() {
+        // The screen adds its own heading, so this page has only the Back button above it.
+        val root = ui.column(20).apply { setBackgroundColor(ui.background) }
+        ui.clearDraft()
+        current = root
+        root.addView(ui.button("‹ Back") { ui.navigate(::menu) })
+        deviceScreen().render(root)
+        show(ui.scroll(root))
+    }
+
+    /** Opens the barcode scanner; a scanned value is written into field. */
+    fun scanInto(field: EditText) {
+        scanTarget = field
+        scanner.launch(Intent(this, NativeBarcodeScannerActivity::class.java))
+    }
+
     private fun signOut() {
+        audit.stop()
+        localClient?.close()
+        localClient = null
         store.signOut()
         start()
+    }
+
+    private fun licenceForm() {
+        lateinit var screen: NativeLicenseScreen
+        screen = NativeLicenseScreen(ui, store, licence, executor, { current === screen && !isFinishing }, ::show,
+            { licenceScreen = null; menu() }, { deliver ->
+                licenceFile = deliver
+                openLicence.launch(arrayOf("application/json", "text/plain", "*/*"))
+            })
+        licenceScreen = screen
+        current = screen
+        screen.open()
+    }
+
+    /**
+     * Cloud backups for the owner, or restore and join when nobody is signed in. A restored or
+     * joined business opens at sign-in with a login from it.
+     */
+    private fun cloud() {
+        lateinit var screen: NativeCloudScreen
+        screen = NativeCloudScreen(ui, store, executor, { current === screen && !isFinishing }, ::show,
+            { cloudScreen = null; start() }, { cloudScreen = null; signInForm(it.getString("id")) }) { client, reopen ->
+            lateinit var sync: NativeSyncScreen
+            sync = NativeSyncScreen(ui, store, client, executor, { current === sync && !isFinishing }, ::show,
+                { current = screen; reopen() }, { screen.close(); cloudScreen = null; signInForm(it.getString("id")) })
+            current = sync
+            sync.open()
+        }
+        cloudScreen = screen
+        current = screen
+        screen.open()
+    }
+
+    /**
+     * Makes a screen current until another page or screen replaces it; its Back closes it and
+     * returns to the menu.
+     */
+    private fun <T : Any> screen(make: (isCurrent: () -> Boolean, back: () -> Unit) -> T, close: (T) -> Unit): T {
+        lateinit var screen: T
+        screen = make({ current === screen && !isFinishing }) { close(screen); menu() }
+        current = screen
+        return screen
+    }
+
+    /** Camera access is checked again on every camera action, against the licence as it is then. */
+    private fun cameras() = screen({ live, back ->
+        NativeCameraScreen(this, ui, {
+            val session = store.session()
+            NativeCameraScope.capture(session, session?.let { entitlements.capabilities(it, JSONObject().put("tenant_id", it.getString("profile_id"))) }.orEmpty())
+        }, live, { show(ui.scroll(it)) }, back)
+    }, NativeCameraScreen::close).open()
+
+    private fun restaurant() = screen({ live, back -> NativeRestaurantScreen(ui, localClient!!, executor, live, ::show, back) },
+        NativeRestaurantScreen::close).apply { setForeground(true) }.open()
+
+    private fun specialist() = screen({ live, back -> NativeSpecialistScreen(ui, localClient!!, executor, live, ::show, back) },
+        NativeSpecialistScreen::close).open()
+
+    private fun trading(mode: String) =
+        screen({ live, back -> NativeTradingScreen(ui, store, executor, live, ::show, back) }, NativeTradingScreen::close).open(mode)
+
+    private fun stock(mode: String) =
+        screen({ live, back -> NativeStockScreen(ui, store, executor, live, ::show, back) }, NativeStockScreen::close).open(mode)
+
+    private fun services() =
+        screen({ live, back -> NativeServiceCatalogueScreen(ui, store, executor, live, ::show, back) }, NativeServiceCatalogueScreen::close).open()
+
+    private fun accounts() =
+        screen({ live, back -> NativeReceivablesScreen(ui, store, executor, live, ::show, back) }, NativeReceivablesScreen::close).open()
+
+    private fun reconciliation() =
+        screen({ live, back -> NativeExternalTenderScreen(ui, store, executor, live, ::show, back) }, NativeExternalTenderScreen::close).open()
+
+    /**
+     * The sales report has no Back of its own, so each of its pages gets one here. Its ledgers
+     * return to it.
+     */
+    private fun reports() = screen({ live, back ->
+        NativeReportsScreen(ui, store, executor, live, { body ->
+            show(ui.scroll(ui.column(20).apply { setBackgroundColor(ui.background); addView(ui.button("‹ Back", action = back)); addView(body) }))
+        }, { bytes, name -> csv = bytes; saveCsv.launch(name) }) { type ->
+            val report = current as NativeReportsScreen
+            ledger(type) { current = report; report.open() }
+        }
+    }, NativeReportsScreen::close).open()
+
+    /**
+     * The branch's journal entries, stock movements or audit events, newest first and read-only.
+     */
+    private fun ledger(type: String, back: () -> Unit) {
+        val root = page(mapOf("journal_entries" to "Journal entries", "stock_movements" to "Stock movements", "audit_events" to "Audit trail").getValue(type), back)
+        val rows = store.records(type)
+        if (rows.length() == 0) ui.notice(root, "Nothing recorded yet.")
+        for (index in 0 until minOf(rows.length(), 200)) {
+            val row = rows.getJSONObject(index)
+            val detail = when (type) {
+                "journal_entries" -> row.getJSONArray("entries").let { lines -> (0 until lines.length()).map(lines::getJSONObject) }
+                    .joinToString("\n") { "${it.getString("account")} · debit ${ui.money(it.getLong("debit_cents"))} · credit ${ui.money(it.getLong("credit_cents"))}" }
+                "stock_movements" -> "${row.getString("quantity_before")} → ${row.getString("quantity_after")} (${row.getString("quantity_delta")})"
+                else -> "${row.getString("record_type")} · ${row.getString("record_id")}"
+            }
+            ui.card(root, "${row.optString("source_type", row.optString("reason", row.optString("event")))} · ${row.getString("created_at")}", detail)
+        }
+        show(ui.scroll(root))
+    }
+
+    /**
+     * The shared shop (one saved shop profile on this device): pairing first, then staff sign-in on
+     * the shop host, then the shop menu.
+     */
+    private fun shop() {
+        val client = lanClient ?: NativeLanClient(this, "shared-shop").also { lanClient = it }
+        when {
+            client.pairing() == null -> pairForm(client)
+            client.session() == null -> shopSignIn(client)
+            else -> shopMenu(client)
+        }
+    }
+
+    private fun tell(message: String) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", null).show()
+    }
+
+    /** Runs a call to the shop host off the main thread; its outcome shows only while the same page is current. */
+    private fun <T> host(work: () -> T, done: (T) -> Unit) {
+        val page = current
+        executor.execute {
+            val outcome = runCatching(work)
+            runOnUiThread {
+                if (current === page && !isFinishing) outcome.fold(done) { tell(it.message ?: "The shop host did not answer.") }
+            }
+        }
+    }
+
+    private fun pairForm(client: NativeLanClient) {
+        val root = page("Connect to a shared shop", ::start)
+        ui.notice(root, "Ask the owner for a pairing code, and copy the fingerprint shown on the shop host.")
+        val address = ui.input(root, "Shop address (https://…)", type = "url")
+        val code = ui.input(root, "Pairing code")
+        val device = ui.input(root, "Device name")
+        val pin = ui.input(root, "Host fingerprint (SHA-256)")
+        root.addView(ui.button("Pair with this shop", true) {
+            val typed = listOf(address, code, device, pin).map { it.text.toString() }
+            host({ client.pair(typed[0], typed[1], typed[2], typed[3]) }) { ui.clearDraft(); shopSignIn(client) }
+        })
+        ui.protectDraft(root)
+        show(ui.scroll(root))
+    }
+
+    private fun shopSignIn(client: NativeLanClient) {
+        val pairing = client.pairing() ?: return pairForm(client)
+        val root = page(pairing.optString("business_name", "Shared shop"), ::start)
+        root.addView(ui.label("Paired with ${pairing.getString("endpoint")}"))
+        if (client.hasPendingLogout()) ui.notice(root, "The last staff sign-out is not yet confirmed by the shop host. It is sent again before the next sign-in.", true)
+        if (client.needsSecureUpgrade()) {
+            ui.notice(root, "This shop was paired over plain HTTP. Move it to the host's HTTPS address before signing in.", true)
+            root.addView(ui.button("Move this shop to HTTPS", true) { upgradeForm(client) })
+        }
+        val username = ui.input(root, "Staff username")
+        val password = ui.input(root, "Password", type = "password")
+        root.addView(ui.button("Sign in", !client.needsSecureUpgrade()) {
+            val typed = password.text.toString().toCharArray()
+            password.text.clear()
+            host({ client.login(username.text.toString(), typed) }) { ui.clearDraft(); shopMenu(client) }
+        })
+        root.addView(ui.button("Forget this shop") { host({ client.disconnect() }) { start() } })
+        ui.protectDraft(root)
+        show(ui.scroll(root))
+    }
+
+    private fun shopMenu(client: NativeLanClient) {
+        val session = client.session() ?: return shopSignIn(client)
+        val root = page(client.pairing()!!.optString("business_name", "Shared shop"), ::start)
+        root.addView(ui.label("${session.getString("username")} · ${session.optString("role")} · shop host"))
+        root.addView(ui.button("Staff sign-out") { host({ client.logout() }) { shopSignIn(client); tell(it.message) } })
+        root.addView(ui.button("Forget this shop") { host({ client.disconnect() }) { start() } })
+        show(ui.scroll(root))
+    }
+
+    private fun upgradeForm(client: NativeLanClient) {
+        val root = page("Move this shop to HTTPS", { shopSignIn(client) })
+        ui.notice(root, "Enter the HTTPS address and the fingerprint shown on the upgraded shop host. It must prove it is the same shop.")
+        val address = ui.input(root, "Shop address (https://…)", type = "url")
+        val pin = ui.input(root, "Host fingerprint (SHA-256)")
+        root.addView(ui.button("Move to HTTPS", true) {
+            host({ client.upgradeConnection(address.text.toString(), pin.text.toString()) }) { ui.clearDraft(); shopSignIn(client) }
+        })
+        ui.protectDraft(root)
+        show(ui.scroll(root))
     }
 
     private fun branchForm() {
@@ -128,7 +482,7 @@ class MainActivity : AppCompatActivity() {
         branches.forEach { branch ->
             root.addView(ui.button(branch.getString("name")) {
                 store.selectBranch(branch.getString("id"))
-                menu()
+                opened()
             })
         }
         show(ui.scroll(root))
@@ -159,7 +513,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 else -> ui.input(root, field.label + if (field.required) " *" else "", value?.toString().orEmpty(),
                     when (field.type) { "number" -> if (field.step == "1") "number" else "quantity"; "tel" -> "phone"; "textarea" -> "text"; else -> field.type },
-                    field.type == "textarea")
+                    field.type == "textarea").also { input -> if (field.key == "barcode") root.addView(ui.button("Scan barcode") { scanInto(input) }) }
             }
         }
         root.addView(ui.button("Save", true) {

@@ -20,7 +20,9 @@ class NativeCloudHttp : NativeCloudTransport, AutoCloseable {
             "Unsupported cloud route."
         }
         require(method in setOf("GET", "POST", "PUT", "DELETE") && (body?.size ?: 0) <= 16 * 1024 * 1024)
-        val next = (URL("https://backup-service.example/api/cloud-backup$route").openConnection() as HttpsURLConnection)
+        // The system property points the client at another host of this service, such as a stand-in.
+        val base = System.getProperty("native.cloud.endpoint") ?: NativeCloudProtocol.ENDPOINT
+        val next = (URL("$base$route").openConnection() as HttpsURLConnection)
         connection = next
         try {
             // Checked again after publishing connection, because a close that ran earlier could

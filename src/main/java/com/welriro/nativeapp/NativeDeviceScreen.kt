@@ -83,11 +83,10 @@ internal class NativeDeviceScreen(
         host.addView(ui.text("Connect your receipt printer to this Android device.", 16f, color = ui.muted))
 
         val printerCard = ui.card(host, "Receipt printer")
-        ui.text(connectionLabel(), 16f, bold = true).also {
+        ui.text(connectionLabel() + "\n" + lastOutcome, 16f, bold = true).also {
             printerCard.addView(it)
             status = it
         }
-        printerCard.addView(ui.text(lastOutcome, 14f, color = ui.muted))
         addButton(printerCard, "Choose paired Bluetooth printer") { chooseBluetooth() }
         addButton(printerCard, "Choose USB printer") { chooseUsb() }
         addButton(
@@ -167,8 +166,9 @@ internal class NativeDeviceScreen(
                 // therefore still frees the next operation.
                 busy.set(false)
                 activity.runOnUiThread {
-                    // Results for a closed or re-rendered screen are dropped without a message.
-                    if (!alive(mark)) return@runOnUiThread
+                    // Results for a closed or re-rendered screen are dropped without a message;
+                    // a re-rendered screen still re-enables its buttons.
+                    if (!alive(mark)) { if (!closed) updateStatus(); return@runOnUiThread }
                     result.fold(
                         onSuccess = {
                             message(
@@ -460,7 +460,7 @@ internal class NativeDeviceScreen(
                 receipt.fill(0)
                 busy.set(false)
                 activity.runOnUiThread {
-                    if (!alive(mark)) return@runOnUiThread
+                    if (!alive(mark)) { if (!closed) updateStatus(); return@runOnUiThread }
                     lastOutcome = outcome.message
                     updateStatus()
                     // A receipt that was sent but not confirmed asks the operator to check the

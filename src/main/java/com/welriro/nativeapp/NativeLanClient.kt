@@ -17,7 +17,7 @@ class NativeLanClient(
     private val transport = NativeLanTransport()
 
     init {
-        require(Regex("").matches(profileId))
+        require(Regex("[A-Za-z0-9_.:-]{1,100}").matches(profileId))
     }
 
     private val vault = LanVault(context.applicationContext, profileId)
@@ -68,7 +68,7 @@ class NativeLanClient(
         synchronized(this) {
             check(!closed) { "Shared-shop connection is closed" }
             val current = state.optJSONObject("pairing") ?: throw LanFailure("Pair with a shop first")
-            val normalized = NativeLanTransport.endpoint(endpoint).toString().trimEnd(*charArrayOf())
+            val normalized = NativeLanTransport.endpoint(endpoint).toString().trimEnd('/')
             val pin = NativeTls.normalizePin(spkiPin)
             val host = identity(normalized, pin)
             require(host.optString("authority_id") == current.getString("authority_id") &&
@@ -79,7 +79,7 @@ class NativeLanClient(
             val status = transport.request(normalized, "/lan/v1/status", token = token, spkiPin = pin)
             val device = status.optJSONObject("device")
             require(
-                status.optBoolean("") &&
+                status.optBoolean("ok") &&
                     status.optString("authority_id") == current.getString("authority_id") &&
                     status.optString("tenant_id") == current.getString("tenant_id") &&
                     status.optString("epoch") == current.getString("epoch") &&
@@ -102,7 +102,7 @@ class NativeLanClient(
     fun identity(endpoint: String, spkiPin: String = ""): JSONObject {
         val host = transport.request(endpoint, "/lan/v1/identity", spkiPin = spkiPin)
         require(
-            host.optBoolean("") &&
+            host.optBoolean("ok") &&
                 host.optInt("protocol") == 2 &&
                 host.optString("service") == "WelriRo LAN Authority",
         ) { "Update the host Shop Bridge; WelriRo permission protocol 2 is required" }
@@ -113,15 +113,15 @@ class NativeLanClient(
         synchronized(this) {
             check(!closed) { "Shared-shop connection is closed" }
             check(!state.has("pairing")) { "Disconnect this shared shop before pairing another" }
-            val normalized = NativeLanTransport.endpoint(endpoint).toString().trimEnd(*charArrayOf())
-            require(Regex("").matches(code.trim())) {
+            val normalized = NativeLanTransport.endpoint(endpoint).toString().trimEnd('/')
+            require(Regex("[A-Za-z0-9-]{4,64}").matches(code.trim())) {
                 "Enter the current owner-approved pairing code"
             }
             val pin = NativeTls.normalizePin(spkiPin)
             val host = identity(normalized, pin)
             val reply = transport.request(
                 normalized,
-                "",
+                "/lan/v1/pair",
                 method = "POST",
                 body = JSONObject()
                     .put("code", code.trim().uppercase(Locale.ROOT))
@@ -130,12 +130,12 @@ class NativeLanClient(
                 spkiPin = pin,
             )
             require(
-                reply.optBoolean("") &&
+                reply.optBoolean("ok") &&
                     reply.optString("authority_id") == host.optString("authority_id") &&
                     reply.optString("tenant_id") == host.optString("tenant_id"),
             ) { "The host identity changed during pairing" }
             val token = reply.optString("device_token")
-            require(Regex("").matches(token)) { "Invalid host pairing response" }
+            require(Regex("[A-Za-z0-9_-]{16,200}").matches(token)) { "Invalid host pairing response" }
             reply.put("endpoint", normalized).put("tls_spki_sha256", pin)
             val next = JSONObject().put("pairing", reply).put("operations", JSONObject())
             persist(next)
@@ -224,7 +224,7 @@ class NativeLanClient(
 
     override fun records(table: String): JSONArray = synchronized(this) {
         signedIn()
-        require(Regex("").matches(table))
+        require(Regex("[a-z][a-z0-9_]{0,63}").matches(table))
         val output = JSONArray()
         val seen = mutableSetOf<String>()
         var after: String? = null
@@ -249,7 +249,7 @@ class NativeLanClient(
     }
 
     private fun checkScope(result: JSONObject) {
-        if (!result.optBoolean("") ||
+        if (!result.optBoolean("ok") ||
             result.optString("scope") != scope ||
             result.optString("epoch") != state.getJSONObject("pairing").optString("epoch")
         ) {
@@ -261,7 +261,7 @@ class NativeLanClient(
 
     fun submitIntent(operationId: String, kind: String, args: JSONObject): JSONObject = synchronized(this) {
         signedIn()
-        require(Regex("").matches(operationId))
+        require(Regex("[A-Z0-9._-]{8,64}").matches(operationId))
         require(
             kind in setOf(
                 "db.getActiveTenant",
@@ -331,7 +331,7 @@ class NativeLanClient(
 
     override fun queryIntent(operationId: String): JSONObject = synchronized(this) {
         signedIn()
-        require(Regex("").matches(operationId))
+        require(Regex("[A-Z0-9._-]{8,64}").matches(operationId))
         val localOperation = state.optJSONObject("operations")?.has(operationId) == true
         check(localOperation || archive.read(operationId) != null) {
             "This operation does not belong to this native device"
@@ -369,12 +369,12 @@ class NativeLanClient(
         state.optJSONObject("operations")?.optJSONObject(operationId)?.let { local ->
             local.put(
                 "state",
-                if (response.optBoolean("") && !response.has("error")) "confirmed" else "refused",
+                if (response.optBoolean("ok") && !response.has("error")) "confirmed" else "refused",
             )
             local.put("finished_at", System.currentTimeMillis())
             runCatching { persist(state) }
         }
-        if (response.optBoolean("") && !response.has("error")) return response
+        if (response.optBoolean("ok") && !response.has("error")) return response
         val message = response.optString("error", "The host refused this operation")
         if (message.contains("STAFF_SIGN_IN_REQUIRED")) {
             actor = null
@@ -436,7 +436,7 @@ class NativeLanClient(
                 "timezone",
             ).forEach { key -> info.opt(key)?.takeIf { it is String || it is Number }?.let { put(key, it.toString().take(200)) } }
             val currency = info.optString("currency").trim().uppercase(Locale.ROOT)
-            require(Regex("").matches(currency)) {
+            require(Regex("([A-Z]{3})?").matches(currency)) {
                 "The host currency is invalid"
             }
             put("currency", currency)
@@ -480,7 +480,7 @@ class NativeLanClient(
 
     override fun serviceCall(operationId: String, service: String, method: String, params: JSONArray): JSONObject {
         require(service in setOf("IVSpecialist", "IVRestaurant", "IVCashup") &&
-            Regex("").matches(method) && params.length() <= 6)
+            Regex("[a-zA-Z][a-zA-Z0-9_]{0,79}").matches(method) && params.length() <= 6)
         return submitIntent(
             operationId,
             "service.call",
@@ -628,13 +628,13 @@ class NativeLanClient(
             mutableMapOf<String, WeakReference<NativeLanClient>>()
 
         fun newOperationId(prefix: String = "NATIVE"): String =
-            prefix.take(15).uppercase(Locale.ROOT).replace(Regex(""), "") +
+            prefix.take(15).uppercase(Locale.ROOT).replace(Regex("[^A-Z0-9_]"), "") +
                 "-" + UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ROOT)
 
         private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
         private fun digest(value: String) =
             MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
 
         private fun canonical(value: Any?): String = when (value) {
             is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") {

@@ -49,11 +49,11 @@ class NativeLanTransport(
                     else { val data = ByteArray(8192); while (true) { val read = input.read(data); if (read < 0) break; require(buffer.size() + read <= MAX_RESPONSE); buffer.write(data, 0, read) } }
                     out = buffer; break
                 }
-                require(':' in current && !current.startsWith(' ') && !current.startsWith('\t')) { "Malformed shop response headers" }; val name = current.substringBefore(':').lowercase(Locale.ROOT); val value = current.substringAfter(':').trim(); require(Regex("").matches(name) && name !in headers) { "Duplicate or invalid shop response header" }; headers[name] = value
+                require(':' in current && !current.startsWith(' ') && !current.startsWith('\t')) { "Malformed shop response headers" }; val name = current.substringBefore(':').lowercase(Locale.ROOT); val value = current.substringAfter(':').trim(); require(Regex("[a-z0-9-]+").matches(name) && name !in headers) { "Duplicate or invalid shop response header" }; headers[name] = value
             }
             val text = (out ?: throw IllegalArgumentException("Shop response headers are too large")).toString("UTF-8"); val result = try { JSONObject(text) } catch (e: JSONException) { null }
             if (result == null) { if (code in 200..299) throw LanFailure("The shop returned an invalid response. Check the saved operation before trying again.", 0, false) else throw LanFailure("The shop server refused this request (HTTP $code).", code, false) }
-            if (code in 200..299) return result else { val error = result.opt("error") as? String; val safe = result.opt("") == false && error != null && error.isNotBlank() && error.length <= 400; throw LanFailure(if (safe) error!! else "The shop server refused this request (HTTP $code).", code, safe) }
+            if (code in 200..299) return result else { val error = result.opt("error") as? String; val safe = result.opt("ok") == false && error != null && error.isNotBlank() && error.length <= 400; throw LanFailure(if (safe) error!! else "The shop server refused this request (HTTP $code).", code, safe) }
         }
         finally { deadline.cancel(false); runCatching { tls?.close() }; socket.close(); if (active === tls || active === socket) active = null }
     }
@@ -64,9 +64,9 @@ class NativeLanTransport(
 
     companion object {
         private val ROUTE = Regex("/lan/v1/(identity|pair|status|intents|intents/[A-Z0-9._-]{8,64}|snapshot|changes)"); const val MAX_RESPONSE = 8 * 1024 * 1024
-        private val deadlines = ScheduledThreadPoolExecutor(1) { Thread(it, "").apply { isDaemon = true } }.apply { removeOnCancelPolicy = true }
+        private val deadlines = ScheduledThreadPoolExecutor(1) { Thread(it, "ivb-lan-deadline").apply { isDaemon = true } }.apply { removeOnCancelPolicy = true }
         fun privateHost(host: String): Boolean { val parts = host.split('.').map { it.toIntOrNull() ?: return false }; if (parts.size != 4 || parts.any { it !in 0..255 } || parts.joinToString(".") != host) return false; return parts[0] == 10 || parts[0] == 127 || parts[0] == 192 && parts[1] == 168 || parts[0] == 172 && parts[1] in 16..31 || parts[0] == 169 && parts[1] == 254 }
-        fun endpoint(value: String): URI { val uri = URI(value); val host = uri.host.orEmpty(); val publicHost = host.length <= 253 && '.' in host && Regex("[0-9.]+").matches(host).not() && host.split(*charArrayOf()).all { Regex("").matches(it) }; require(uri.scheme == "https" && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path ?: "") in listOf("", "/") && (privateHost(host) || publicHost)) { "Use the shop's secure HTTPS address. Upgrade an older HTTP Shop Bridge before pairing; no credentials will be sent over HTTP." }; if (uri.port != -1) require(uri.port in 1..65535) { "Invalid shop port" }; return uri }
+        fun endpoint(value: String): URI { val uri = URI(value); val host = uri.host.orEmpty(); val publicHost = host.length <= 253 && '.' in host && Regex("[0-9.]+").matches(host).not() && host.split('.').all { Regex("[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?").matches(it) }; require(uri.scheme == "https" && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path ?: "") in listOf("", "/") && (privateHost(host) || publicHost)) { "Use the shop's secure HTTPS address. Upgrade an older HTTP Shop Bridge before pairing; no credentials will be sent over HTTP." }; if (uri.port != -1) require(uri.port in 1..65535) { "Invalid shop port" }; return uri }
         internal fun hostHeader(endpoint: URI): String { val host = endpoint.host; val port = endpoint.port; return "$host${if (port != -1 && port != 443) ":$port" else ""}" }
         fun validRoute(route: String): Boolean = route.length <= 4096 && route.all { it.code in 33..126 } && '\\' !in route && ".." !in route && '#' !in route && ROUTE.matches(route.substringBefore('?'))
     }

@@ -158,7 +158,7 @@ class NativeLocalRestaurant(
             }
             "drivers" -> {
                 context(ctx, "restaurant.order")
-                JSONArray(ctx.getJSONArray("users").list().filter { it.optString("role") == "restaurant_driver" }.map {
+                JSONArray(ctx.getJSONArray("users").list().filter { it.optString("role") in setOf("driver", "restaurant_driver") }.map {
                     JSONObject().put("username", it.getString("username")).put("display", it.optString("display", it.getString("username")))
                 })
             }
@@ -603,7 +603,7 @@ class NativeLocalRestaurant(
         // name an active driver's username, and the lines are not marked served yet.
         if (order.getString("mode") == "DELIVERY" && order.getString("fulfilment") == "OPEN") {
             require(!dispatch)
-            require(ctx.getJSONArray("users").list().any { it.getString("username") == proof && it.getString("role") == "restaurant_driver" }) {
+            require(ctx.getJSONArray("users").list().any { it.getString("username") == proof && it.getString("role") in setOf("driver", "restaurant_driver") }) {
                 "Choose an active driver in this branch"
             }
             order.put("driver", proof).put("fulfilment", "DISPATCHED")

@@ -3,7 +3,7 @@ package com.welriro.nativeapp
 import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.UUID
 
@@ -35,7 +35,7 @@ internal class NativeOnvifDiscovery : Closeable {
             // The short receive timeout lets the loop recheck closed and the overall deadline.
             active.soTimeout = 600
             try {
-                active.send(DatagramPacket(request, request.size, InetAddress.getByName(MULTICAST_ADDRESS), ONVIF_DISCOVERY_PORT))
+                active.send(DatagramPacket(request, request.size, probeTarget))
                 var received = 0
                 while (!closed && System.nanoTime() < deadlineNanos && found.size < MAX_DEVICES && received < MAX_RESPONSES) {
                     authorize()
@@ -90,11 +90,14 @@ internal class NativeOnvifDiscovery : Closeable {
         socket?.close()
     }
 
-    private companion object {
-        const val MULTICAST_ADDRESS = "239.255.255.250"
-        const val ONVIF_DISCOVERY_PORT = 3702
-        const val DISCOVERY_TIMEOUT_MS = 5_000L
-        const val MAX_DEVICES = 64
-        const val MAX_RESPONSES = 256
+    companion object {
+        private const val MULTICAST_ADDRESS = "239.255.255.250"
+        private const val ONVIF_DISCOVERY_PORT = 3702
+        private const val DISCOVERY_TIMEOUT_MS = 5_000L
+        private const val MAX_DEVICES = 64
+        private const val MAX_RESPONSES = 256
+
+        /** Where the probe is sent: the WS-Discovery multicast group unless a test points it at a loopback responder. */
+        @Volatile var probeTarget = InetSocketAddress(MULTICAST_ADDRESS, ONVIF_DISCOVERY_PORT)
     }
 }

@@ -20,7 +20,8 @@ internal class NativeOrganizationLicenseHttp : NativeOrganizationLicenseTranspor
             token.matches(Regex("[A-Za-z0-9_-]{43}")) &&
                 body.size <= NativeOrganizationLicenseProtocol.MAX_RESPONSE / 16
         )
-        val connection = URL(NativeOrganizationLicenseProtocol.ENDPOINT)
+        // The system property points the client at another host of this service, such as a stand-in.
+        val connection = URL(System.getProperty("native.organization.endpoint") ?: NativeOrganizationLicenseProtocol.ENDPOINT)
             .openConnection() as HttpsURLConnection
         active = connection
         try {

@@ -21,7 +21,7 @@ class NativeRecurringHttp : NativeRecurringTransport, AutoCloseable {
         require(method in setOf("GET", "POST") && (body?.size ?: 0) <= 32_768)
         // 43 unpadded base64url characters, the length of a 32-byte value.
         require(Regex("[A-Za-z0-9_-]{43}").matches(token))
-        val connection = URL("https://collections.example/api/recurring$path").openConnection() as HttpsURLConnection
+        val connection = URL("${NativeRecurringProtocol.endpoint()}$path").openConnection() as HttpsURLConnection
         // Kept so cancel() from another thread can disconnect the request in flight.
         active = connection
         try {

@@ -8,6 +8,8 @@ import org.json.JSONObject
 
 object NativeRecurringProtocol {
     const val ENDPOINT = "https://collections.example/api/recurring"
+    /** The system property points the client at another host of this service, such as a stand-in. */
+    fun endpoint(): String = System.getProperty("native.collections.endpoint") ?: ENDPOINT
     const val MODULE = "recurring_collections"
 
     fun route(path: String): String {
@@ -101,7 +103,7 @@ object NativeRecurringProtocol {
 
     fun consentUrl(raw: String): String {
         // The consent token must be exactly 43 characters from A-Z, a-z, 0-9, "_" and "-".
-        require(raw.matches(Regex("https://collections\\.example/api/recurring/consent/[A-Za-z0-9_-]{43}"))) {
+        require(raw.matches(Regex(Regex.escape("${endpoint()}/consent/") + "[A-Za-z0-9_-]{43}"))) {
             "The server returned an unexpected customer consent address."
         }
         return raw

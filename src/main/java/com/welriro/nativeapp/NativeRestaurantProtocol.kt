@@ -266,7 +266,7 @@ internal object NativeRestaurantProtocol {
             "restaurant.order" -> role in setOf("owner", "manager", "supervisor", "cashier", "sales_assistant", "waiter")
             "restaurant.kitchen" -> role in setOf("owner", "manager", "supervisor", "head_chef", "bartender", "kitchen")
             "manage", "finance.post", "stock.adjust" -> role in setOf("owner", "manager")
-            "restaurant.drive" -> role in setOf("owner", "manager", "restaurant_driver")
+            "restaurant.drive" -> role in setOf("owner", "manager", "restaurant_driver", "driver")
             else -> false
         }
     }

@@ -8,8 +8,10 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
 import java.math.BigDecimal
 import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,7 +21,7 @@ import org.json.JSONObject
  * thread only; host calls run on the executor and post back through the handler.
  */
 internal class NativeRestaurantScreen(
-    private val ui: NativeUi,
+    internal val ui: NativeUi,
     private val client: NativeBusinessClient,
     private val executor: Executor,
     private val isCurrent: () -> Boolean,
@@ -28,7 +30,7 @@ internal class NativeRestaurantScreen(
 ) {
     private val handler = Handler(Looper.getMainLooper())
     private var closed = false
-    private var busy = false
+    internal var busy = false
     private var foreground = false
     private var needsRefresh = false
     private var refreshStarted = false
@@ -37,7 +39,7 @@ internal class NativeRestaurantScreen(
      * only while its ticket is still the latest, so an older request that finishes late can never
      * overwrite a newer screen. close() also advances it, which drops everything still in flight.
      */
-    private var generation = 0L
+    internal var generation = 0L
     private var autoRefresh = false
     private var scope = ""
     private var state = JSONObject()
@@ -77,7 +79,7 @@ internal class NativeRestaurantScreen(
      * Every posted result must pass this check: the screen is still open, it is still the current
      * screen, and the ticket matches the latest generation.
      */
-    private fun current(ticket: Long) = !closed && isCurrent() && ticket == generation
+    internal fun current(ticket: Long) = !closed && isCurrent() && ticket == generation
 
     private fun base(title: String): LinearLayout = ui.column(18).apply {
         ui.clearDraft()
@@ -105,7 +107,7 @@ internal class NativeRestaurantScreen(
      * Blank or missing currency counts as ZAR and uses ui.money. Any other currency shows the code
      * and two decimals, for example 12345 cents in USD becomes "USD 123.45".
      */
-    private fun money(cents: Long) = if (currency() == "ZAR") ui.money(cents) else "${currency()} ${BigDecimal.valueOf(cents, 2).toPlainString()}"
+    internal fun money(cents: Long) = if (currency() == "ZAR") ui.money(cents) else "${currency()} ${BigDecimal.valueOf(cents, 2).toPlainString()}"
     /**
      * A dine-in order at table 4 reads "Table 4". A TAKEAWAY order reads "takeaway · " followed by
      * the customer name.
@@ -752,54 +754,15 @@ internal class NativeRestaurantScreen(
         productForm.addView(groups)
         val modifierInputs = mutableListOf<Triple<EditText, CheckBox, EditText>>()
         val error = errorText()
-        fun addGroup(starting: JSONObject?) {
-            // At most ten modifier groups are allowed; an extra group is refused with a message.
-            if (modifierInputs.size >= 10) { error.text = "Use at most ten modifier groups."; return }
-            ui.card(groups, "Modifier group").run {
-                val name = ui.input(this, "Group name", starting?.optString("name").orEmpty())
-                val required = CheckBox(ui.context).apply { text = "A choice is required"; isChecked = starting?.optBoolean("required") ?: false; minHeight = ui.dp(48) }
-                addView(required)
-                val options = ui.input(this, "Choices, one per line",
-                    starting?.optJSONArray("options")?.let { array -> (0 until array.length()).joinToString("\n") { array.getString(it) } }.orEmpty(),
-                    multiline = true)
-                val row = Triple(name, required, options)
-                modifierInputs += row
-                addView(ui.button("Remove group") { modifierInputs.remove(row); groups.removeView(this@run) })
-            }
-        }
-        val addGroupButton = ui.button("Add modifier group") { addGroup(null) }
+        val addGroupButton = ui.button("Add modifier group") { addGroup(groups, modifierInputs, error, null) }
         productForm.addView(addGroupButton)
         // Position 0 is "Tables only", so a product's index in products is its position minus one.
-        var selectedProduct = product.selectedItemPosition
-        var productGuard: NativeDraftGuard? = null
-        fun bind(index: Int) {
-            val selected = products.getOrNull(index - 1)
-            val spec = selected?.let { state.getJSONObject("menu").optJSONObject(it["id"].toString()) }
-            category.setText(spec?.optString("category").orEmpty())
-            // A missing or unknown station falls back to KITCHEN at index 0.
-            station.setSelection(listOf("KITCHEN", "BAR").indexOf(spec?.optString("station") ?: "KITCHEN").coerceAtLeast(0))
-            enabled.isChecked = spec?.optBoolean("enabled", true) ?: true
-            category.isEnabled = index > 0
-            station.isEnabled = index > 0
-            enabled.isEnabled = index > 0
-            groups.removeAllViews()
-            modifierInputs.clear()
-            NativeRestaurantProtocol.objects(spec?.optJSONArray("groups")).forEach(::addGroup)
-            addGroupButton.isEnabled = index > 0
-            error.text = ""
-            productGuard = NativeDraftGuard(productForm)
-        }
-        product.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // The spinner also reports its initial position once laid out.
-                if (position == selectedProduct) return
-                selectedProduct = position
-                bind(position)
-                resetProductBaseline(tables, originalTables, body)
-            }
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
-        }
-        bind(selectedProduct)
+        val selectedProduct = Ref.IntRef().apply { element = product.selectedItemPosition }
+        val productGuard = Ref.ObjectRef<NativeDraftGuard?>()
+        val stations = listOf("KITCHEN", "BAR")
+        product.onItemSelectedListener = ProductChoiceListener(Ref.BooleanRef(), selectedProduct, product, Ref.BooleanRef(), this, productGuard, body,
+            products, category, station, stations, enabled, groups, modifierInputs, addGroupButton, error, productForm, tables, originalTables)
+        configureFormBindProduct(products, category, station, stations, enabled, groups, modifierInputs, addGroupButton, error, productGuard, productForm, this, selectedProduct.element)
         ui.notice(body, "Modifiers are preparation choices with no price change. Publish priced extras as separate menu items. Existing tickets keep the choices already sent to the kitchen.")
         body.addView(error)
         body.addView(ui.button("Save menu & tables", true) { try {
@@ -816,28 +779,31 @@ internal class NativeRestaurantScreen(
                 val modifierGroups = NativeRestaurantProtocol.modifierGroups(modifierInputs.map { (name, required, options) ->
                     Triple(name.text.toString(), required.isChecked, options.text.toString())
                 })
-                payload.put("item", JSONObject().put("id", selected["id"])
+                payload.put("item_id", selected["id"])
                     .put("station", station.selectedItem.toString())
                     .put("category", category.text.toString())
                     .put("enabled", enabled.isChecked)
-                    .put("groups", modifierGroups))
+                    .put("groups", modifierGroups)
             }
             mutate("configure", JSONArray().put(payload))
         } catch (exception: Exception) { error.text = exception.message } })
         showBody(body)
     }
 
-    /**
-     * Filling the product fields for a newly chosen product is not user input. The tables field is
-     * briefly set back to its loaded text while ui.protectDraft(body) runs, and then the typed
-     * text is restored. An unsaved tables edit is therefore kept as typed.
-     */
-    private fun resetProductBaseline(draft: EditText, value: String, body: View) {
-        // Programmatically binding an existing product is not a user draft.
-        val saved = draft.text.toString()
-        draft.setText(value)
-        ui.protectDraft(body)
-        draft.setText(saved)
+    private fun addGroup(groups: LinearLayout, modifierInputs: MutableList<Triple<EditText, CheckBox, EditText>>, error: TextView, starting: JSONObject?) {
+        // At most ten modifier groups are allowed; an extra group is refused with a message.
+        if (modifierInputs.size >= 10) { error.text = "Use at most ten modifier groups."; return }
+        ui.card(groups, "Modifier group").run {
+            val name = ui.input(this, "Group name", starting?.optString("name").orEmpty())
+            val required = CheckBox(ui.context).apply { text = "A choice is required"; isChecked = starting?.optBoolean("required") ?: false; minHeight = ui.dp(48) }
+            addView(required)
+            val options = ui.input(this, "Choices, one per line",
+                starting?.optJSONArray("options")?.let { array -> (0 until array.length()).joinToString("\n") { array.getString(it) } }.orEmpty(),
+                multiline = true)
+            val row = Triple(name, required, options)
+            modifierInputs += row
+            addView(ui.button("Remove group") { modifierInputs.remove(row); groups.removeView(this@run) })
+        }
     }
 
     /**
@@ -914,8 +880,44 @@ internal class NativeRestaurantScreen(
                 showBody(form("Saved sale $id") { render() }.apply {
                     ui.notice(this, "Saved shop sales record using the sale's recorded currency and tax. This view is not a complete customer tax invoice and does not print automatically.")
                     addView(ui.text(text, 15f))
+                    addView(ui.button("Print receipt") { (ui.context as MainActivity).deviceScreen().printReceipt(NativeReceipt.escpos(completed)) })
                 })
             }
         } catch (exception: Exception) { handler.post { if (current(ticket)) { busy = false; failure(exception) } } } }
+    }
+
+    companion object {
+        fun configureFormBindProduct(products: List<JSONObject>, category: EditText, station: Spinner, stations: List<String>, available: CheckBox,
+            groups: LinearLayout, modifierInputs: MutableList<Triple<EditText, CheckBox, EditText>>, addGroupButton: Button, error: TextView,
+            productGuard: Ref.ObjectRef<NativeDraftGuard?>, productForm: LinearLayout, screen: NativeRestaurantScreen, index: Int) {
+            val selected = products.getOrNull(index - 1)
+            val spec = selected?.let { screen.state.getJSONObject("menu").optJSONObject(it["id"].toString()) }
+            category.setText(spec?.optString("category").orEmpty())
+            // A missing or unknown station falls back to KITCHEN at index 0.
+            station.setSelection(stations.indexOf(spec?.optString("station") ?: "KITCHEN").coerceAtLeast(0))
+            available.isChecked = spec?.optBoolean("enabled", true) ?: true
+            category.isEnabled = index > 0
+            station.isEnabled = index > 0
+            available.isEnabled = index > 0
+            groups.removeAllViews()
+            modifierInputs.clear()
+            NativeRestaurantProtocol.objects(spec?.optJSONArray("groups")).forEach { screen.addGroup(groups, modifierInputs, error, it) }
+            addGroupButton.isEnabled = index > 0
+            error.text = ""
+            productGuard.element = NativeDraftGuard(productForm)
+        }
+
+        /**
+         * Filling the product fields for a newly chosen product is not user input. The tables field is
+         * briefly set back to its loaded text while ui.protectDraft(body) runs, and then the typed
+         * text is restored. An unsaved tables edit is therefore kept as typed.
+         */
+        fun configureFormResetProductBaseline(draft: EditText, value: String, screen: NativeRestaurantScreen, body: View) {
+            // Programmatically binding an existing product is not a user draft.
+            val saved = draft.text.toString()
+            draft.setText(value)
+            screen.ui.protectDraft(body)
+            draft.setText(saved)
+        }
     }
 }

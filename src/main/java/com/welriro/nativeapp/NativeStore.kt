@@ -1055,7 +1055,693 @@ class NativeStore(context: Context) {
 
     // Trading, stock, services, customer accounts and reports.
 
+    fun shifts(): JSONArray = records("cash_shifts")
+
+    /**
+     * The drawer of one shift of the current branch (see expected).
+     */
+    fun expectedCash(shiftId: String): JSONObject = synchronized(this) {
+        expected(doc(), record("cash_shifts", shiftId) ?: error("This cash shift is not in the current branch"))
+    }
+
+    /**
+     * A shift's drawer: its opening float plus its cash sales, less its cash refunds and cash
+     * purchases, plus its cash customer receipts and the cash the cashier's workspaces took in or
+     * paid out since it opened. Only cash records carry a shift.
+     */
+    private fun expected(doc: JSONObject, shift: JSONObject): JSONObject {
+        val branch = shift.getString("branch_id")
+        fun cash(type: String, field: String) = rows(doc, type, branch).filter { it.optString("shift_id") == shift.getString("id") }
+            .fold(0L) { sum, row -> DomainRules.addMoney(sum, row.getLong(field)) }
+        val opened = Instant.parse(shift.getString("created_at"))
+        val workspaces = doc.getJSONArray("domains").objects().filter { it.getString("branch_id") == branch }
+            .flatMap { it.getJSONArray("effects").objects() }
+            .filter {
+                it.has("cash_delta_cents") && it.optString("actor_id") == shift.getString("cashier_id") &&
+                    !Instant.parse(it.getString("created_at")).isBefore(opened)
+            }
+            .sumOf { it.getLong("cash_delta_cents") }
+        val sales = cash("orders", "total_cents")
+        val refunds = cash("refunds", "total_cents")
+        val purchases = cash("purchases", "total_cents")
+        val other = cash("account_receipts", "amount_cents") + workspaces
+        return JSONObject().put("opening_cents", shift.getLong("opening_cents")).put("cash_sales_cents", sales)
+            .put("cash_refunds_cents", refunds).put("cash_purchase_cents", purchases).put("domain_cash_cents", other)
+            .put("expected_cents", shift.getLong("opening_cents") + sales - refunds - purchases + other)
+    }
+
+    /**
+     * A new row of the session's business in a branch (the session's by default).
+     */
+    private fun stamped(session: JSONObject, time: String, branch: String = session.getString("branch_id")) = JSONObject()
+        .put("id", newId()).put("profile_id", session.getString("profile_id")).put("branch_id", branch).put("created_at", time)
+
+    private fun entry(account: String, debit: Long, credit: Long) =
+        JSONObject().put("account", account).put("debit_cents", debit).put("credit_cents", credit)
+
+    /**
+     * The same journal with debits and credits swapped, as a reversal posts it.
+     */
+    private fun reversed(entries: JSONArray) =
+        JSONArray(entries.objects().map { entry(it.getString("account"), it.getLong("credit_cents"), it.getLong("debit_cents")) })
+
+    private fun journal(next: JSONObject, session: JSONObject, time: String, type: String, sourceId: String, entries: JSONArray) =
+        insert(
+            next, "journal_entries",
+            stamped(session, time).put("source_type", type).put("source_id", sourceId).put("status", "POSTED")
+                .put("currency", "ZAR").put("actor_id", session.getString("user_id")).put("entries", entries)
+                .put("balanced_cents", DomainRules.validateBalancedJournal(entries)),
+        )
+
+    /**
+     * Only retail commands name their operation at the top level, so operationResult finds their
+     * results and nothing else.
+     */
+    private fun audit(next: JSONObject, session: JSONObject, time: String, type: String, row: JSONObject, event: String, detail: JSONObject, operationId: String? = null) =
+        insert(
+            next, "audit_events",
+            stamped(session, time).put("record_id", row.getString("id")).put("record_type", type).put("event", event)
+                .put("actor_id", session.getString("user_id")).put("detail", detail)
+                .apply { operationId?.let { put("operation_id", it) } },
+        )
+
+    /**
+     * The recorded carrying value, or cost times quantity for rows saved without one.
+     */
+    private fun stockValue(item: JSONObject): Long {
+        val quantity = DomainRules.quantity(item.get("stock_quantity"))
+        return when {
+            item.has("stock_value_cents") -> DomainRules.cents(item.get("stock_value_cents"))
+            quantity.signum() == 0 -> 0L
+            else -> DomainRules.lineTotal(item.getLong("cost_cents"), quantity)
+        }
+    }
+
+    /**
+     * Moves stock in one branch of a command's copy, each move raising the item's version by one.
+     */
+    private fun mover(next: JSONObject, session: JSONObject, time: String, branch: String = session.getString("branch_id")) =
+        Effects(next, session.copy().put("branch_id", branch), "retail", "retail", time)
+
+    private fun openShift(doc: JSONObject, session: JSONObject): String? = rows(doc, "cash_shifts", session.getString("branch_id"))
+        .firstOrNull { it.getString("cashier_id") == session.getString("user_id") && it.getString("status") == "OPEN" }?.getString("id")
+
+    private fun commandLines(command: JSONObject) =
+        command.getJSONArray("lines").objects().also { require(it.size in 1..200) { "Choose 1–200 lines" } }
+
+    private fun returned(rows: List<JSONObject>, lineId: String): BigDecimal = rows.filter { it.getString("original_line_id") == lineId }
+        .fold(BigDecimal.ZERO) { sum, row -> sum.add(DomainRules.quantity(row.get("quantity"))) }
+
+    /**
+     * The part of a sold line's amount that returning quantity more after before earns: the
+     * cumulative allocation after minus before, so the returns of a line add up to it exactly.
+     */
+    private fun share(line: JSONObject, field: String, before: BigDecimal, quantity: BigDecimal): Long {
+        val sold = DomainRules.quantity(line.get("quantity"), false)
+        return DomainRules.cumulativeAllocation(line.getLong(field), sold, before.add(quantity)) -
+            DomainRules.cumulativeAllocation(line.getLong(field), sold, before)
+    }
+
+    /**
+     * The audit event of a retail command of the current branch, with the row it saved.
+     */
+    private fun outcome(doc: JSONObject, operationId: String): Pair<JSONObject, JSONObject>? {
+        val branch = requireSession().getString("branch_id")
+        val event = rows(doc, "audit_events", branch).firstOrNull { it.optString("operation_id") == operationId } ?: return null
+        return event to (find(doc, event.getString("record_type"), event.getString("record_id"), branch)?.copy() ?: return null)
+    }
+
+    fun operationResult(operationId: String): JSONObject? = synchronized(this) { outcome(doc(), operationId)?.second }
+
+    /**
+     * Runs one retail command. A repeated operation id returns the saved result, and is refused
+     * for a different command; otherwise write adds the command's rows to a copy of the business
+     * and returns the type and row of its result, which is committed with its audit event at once.
+     */
+    private fun retail(
+        event: String,
+        permission: String,
+        command: JSONObject,
+        write: (next: JSONObject, session: JSONObject, time: String) -> Pair<String, JSONObject>,
+    ): JSONObject = synchronized(this) {
+        val session = requireSession()
+        DomainRules.requirePermission(session.getString("role"), permission)
+        val operationId = DomainRules.operationId(command.getString("operationId"))
+        val hash = DomainRules.fingerprint(event, command)
+        val current = doc()
+        outcome(current, operationId)?.let { (saved, result) ->
+            require(saved.getJSONObject("detail").optString("command_hash") == hash) {
+                "This operation reference was already used for a different action"
+            }
+            return result
+        }
+        require(!operationUsed(current, operationId)) { "This operation reference was already used" }
+        val next = current.copy()
+        val time = now()
+        val (type, row) = write(next, session, time)
+        val detail = JSONObject().put("operation_id", operationId).put("command_hash", hash).put("total_cents", row.optLong("total_cents"))
+        audit(next, session, time, type, row, event, detail, operationId)
+        commit(next)
+        row.copy()
+    }
+
+    fun beginShift(command: JSONObject): JSONObject = retail("CASH_SHIFT_OPENED", "shift", command) { next, session, time ->
+        val opening = DomainRules.cents(command.get("openingCents"), "Opening cash")
+        require(openShift(next, session) == null) { "You already have an open cash shift in this branch" }
+        val shift = stamped(session, time).put("cashier_id", session.getString("user_id"))
+            .put("cashier_username", session.getString("username")).put("status", "OPEN").put("opening_cents", opening)
+            .put("operation_id", command.getString("operationId")).put("version", 1).put("updated_at", time)
+        insert(next, "cash_shifts", shift)
+        "cash_shifts" to shift
+    }
+
+    /**
+     * Closes any open shift of the branch, with the expected cash worked out again now.
+     */
+    fun closeShift(command: JSONObject): JSONObject = retail("CASH_SHIFT_CLOSED", "shift", command) { next, session, time ->
+        val counted = DomainRules.cents(command.get("countedCents"), "Counted cash")
+        val shift = find(next, "cash_shifts", command.getString("shiftId"), session.getString("branch_id"))
+            ?.takeIf { it.getString("status") == "OPEN" } ?: error("This cash shift is not open in this branch")
+        val expected = expected(next, shift).getLong("expected_cents")
+        shift.put("status", "CLOSED").put("closed_at", time).put("expected_cents", expected).put("counted_cents", counted)
+            .put("variance_cents", counted - expected).put("version", shift.optLong("version") + 1).put("updated_at", time)
+        "cash_shifts" to shift
+    }
+
+    /**
+     * Receives delivered stock at its gross cost, paid from cash (counted in the receiver's open
+     * shift) or owed to the supplier.
+     */
+    fun receivePurchase(command: JSONObject): JSONObject = retail("PURCHASE_RECEIVED", "purchase", command) { next, session, time ->
+        val branch = session.getString("branch_id")
+        val method = command.getString("paymentMethod").also { require(it in setOf("CASH", "CREDIT")) { "Choose cash or supplier credit" } }
+        val supplier = if (command.isNull("supplierId")) null else {
+            find(next, "suppliers", command.getString("supplierId"), branch)?.takeIf { it.optBoolean("active") }
+                ?: error("The supplier is not active in this branch")
+        }
+        require(method == "CASH" || supplier != null) { "Choose a supplier for a credit purchase" }
+        val purchase = stamped(session, time)
+        val mover = mover(next, session, time)
+        val seen = mutableSetOf<String>()
+        val lines = JSONArray(commandLines(command).map { line ->
+            val item = find(next, "inventory_items", line.getString("itemId"), branch)?.takeIf { it.optBoolean("active") }
+                ?: error("A received product is not active in this branch")
+            require(seen.add(item.getString("id"))) { "Combine repeated products into one line" }
+            val quantity = DomainRules.quantity(line.get("quantity"), false)
+            NativeStockRules.wholeUnits(item.getString("unit"), quantity)
+            val cost = DomainRules.cents(line.get("unitCostCents"), "Unit cost")
+            val total = DomainRules.lineTotal(cost, quantity)
+            require(total > 0L) { "The received line must total at least one cent" }
+            mover.move(
+                item, DomainRules.quantity(item.get("stock_quantity")).add(quantity),
+                DomainRules.addMoney(stockValue(item), total), "PURCHASE_RECEIVED", purchase.getString("id"),
+            )
+            stamped(session, time).put("purchase_id", purchase.getString("id")).put("item_id", item.getString("id"))
+                .put("name", item.getString("name")).put("unit", item.getString("unit"))
+                .put("quantity", DomainRules.quantityString(quantity)).put("unit_cost_cents", cost).put("line_total_cents", total)
+        })
+        val total = lines.objects().fold(0L) { sum, line -> DomainRules.addMoney(sum, line.getLong("line_total_cents")) }
+        purchase.put("reference", DomainRules.text(command.getString("reference"), "Supplier reference", 160, true))
+            .put("supplier_id", supplier?.getString("id") ?: JSONObject.NULL).put("payment_method", method).put("total_cents", total)
+            .put("shift_id", (if (method == "CASH") openShift(next, session) else null) ?: JSONObject.NULL)
+            .put("operation_id", command.getString("operationId")).put("actor_id", session.getString("user_id")).put("lines", lines)
+        insert(next, "purchases", purchase)
+        lines.objects().forEach { insert(next, "purchase_items", it.copy()) }
+        val paid = if (method == "CASH") "1000_CASH" else "2100_ACCOUNTS_PAYABLE"
+        journal(next, session, time, "PURCHASE", purchase.getString("id"), JSONArray().put(entry("1200_INVENTORY", total, 0)).put(entry(paid, 0, total)))
+        "purchases" to purchase
+    }
+
+    /**
+     * Returns goods of a completed sale at their share of its price, tax and cost. The sale stays
+     * as it was; card and EFT refunds carry the reference of the refund already made outside.
+     * Restocked goods go back at their sold cost; others stay written off.
+     */
+    fun refund(command: JSONObject): JSONObject = retail("REFUND_COMPLETED", "refund", command) { next, session, time ->
+        val branch = session.getString("branch_id")
+        val order = find(next, "orders", command.getString("orderId"), branch)?.takeIf { it.getString("status") == "COMPLETED" }
+            ?: error("The original sale is not in this branch")
+        val reason = DomainRules.text(command.getString("reason"), "Refund reason", 500, true)
+        require(reason.length >= 5) { "Describe the return in at least five characters" }
+        val method = order.getString("payment_method")
+        val evidence = NativeTenderRules.evidence(method, command)
+        val restock = command.optBoolean("restock")
+        val refund = stamped(session, time)
+        val mover = mover(next, session, time)
+        val earlier = rows(next, "refund_items", branch)
+        val sold = order.getJSONArray("lines").objects().associateBy { it.getString("id") }
+        val seen = mutableSetOf<String>()
+        val lines = JSONArray(commandLines(command).map { line ->
+            val original = sold[line.getString("lineId")]?.takeIf { seen.add(it.getString("id")) }
+                ?: error("Each returned line must be a distinct line of the original sale")
+            val quantity = DomainRules.quantity(line.get("quantity"), false)
+            if (original.getString("unit") == "each") NativeStockRules.wholeUnits("each", quantity)
+            val before = returned(earlier, original.getString("id"))
+            val total = share(original, "line_total_cents", before, quantity)
+            require(total > 0L) { "Combine the return quantity so its refund is at least one cent" }
+            val vat = share(original, "vat_cents", before, quantity)
+            val back = restock && original.optString("kind", "PRODUCT") == "PRODUCT"
+            val cost = if (back) share(original, "cost_cents", before, quantity) else 0L
+            if (back) {
+                val item = find(next, "inventory_items", original.getString("item_id"), branch)
+                    ?: error("${original.getString("name")} is no longer in this branch")
+                mover.move(
+                    item, DomainRules.quantity(item.get("stock_quantity")).add(quantity),
+                    DomainRules.addMoney(stockValue(item), cost), "REFUND_RESTOCK", refund.getString("id"),
+                )
+            }
+            stamped(session, time).put("refund_id", refund.getString("id")).put("order_id", order.getString("id"))
+                .put("original_line_id", original.getString("id")).put("item_id", original.getString("item_id"))
+                .put("kind", original.optString("kind", "PRODUCT")).put("name", original.getString("name"))
+                .put("unit", original.getString("unit")).put("quantity", DomainRules.quantityString(quantity))
+                .put("prior_return_quantity", DomainRules.quantityString(before))
+                .put("line_total_cents", total).put("vat_cents", vat).put("net_cents", total - vat).put("cost_cents", cost)
+        })
+        fun sum(field: String) = lines.objects().fold(0L) { sum, line -> DomainRules.addMoney(sum, line.getLong(field)) }
+        val total = sum("line_total_cents")
+        val vat = sum("vat_cents")
+        val cost = sum("cost_cents")
+        require(total == DomainRules.cents(command.get("expectedTotalCents"))) { "The refund total changed. Review the return again" }
+        refund.put("status", "COMPLETED").put("currency", "ZAR").put("document_type", "REFUND_RECEIPT")
+            .put("refund_number", String.format(Locale.ROOT, "R-%06d", rows(next, "refunds", branch).size + 1))
+            .put("order_id", order.getString("id")).put("payment_method", method).put("reason", reason).put("restock", restock)
+            .put("total_cents", total).put("net_cents", total - vat).put("vat_cents", vat).put("cost_cents", cost)
+            .put("shift_id", (if (method == "CASH") openShift(next, session) else null) ?: JSONObject.NULL)
+            .put("operation_id", command.getString("operationId")).put("actor_id", session.getString("user_id"))
+            .put("actor_username", session.getString("username")).put("business", order.opt("business")).put("lines", lines)
+        NativeTenderRules.attach(refund, evidence)
+        insert(next, "refunds", refund)
+        lines.objects().forEach { insert(next, "refund_items", it.copy()) }
+        journal(next, session, time, "REFUND", refund.getString("id"), reversed(NativeTenderRules.saleJournal(method, total, total - vat, vat, cost)))
+        "refunds" to refund
+    }
+
+    /**
+     * Keeps an external payment or refund whose native action was not posted, for the owner to
+     * reconcile. Its id follows from the operation, so a retry returns the saved row.
+     */
+    fun captureUnmatchedExternalTender(kind: String, command: JSONObject, expectedTotalCents: Long, note: String): JSONObject = synchronized(this) {
+        val session = requireSession()
+        val branch = session.getString("branch_id")
+        val current = doc()
+        val row = NativeExternalTenderEvidence.build(kind, command, expectedTotalCents, note, session, now()) { type, id -> find(current, type, id, branch) }
+        find(current, NativeExternalTenderEvidence.TYPE, row.getString("id"), branch)?.let { saved ->
+            require(saved.getString("command_hash") == row.getString("command_hash")) { "The original capture reference differs" }
+            return saved.copy()
+        }
+        require(!operationUsed(current, row.getString("operation_id"))) { "This operation reference was already used" }
+        val next = current.copy()
+        insert(next, NativeExternalTenderEvidence.TYPE, row)
+        audit(
+            next, session, row.getString("created_at"), NativeExternalTenderEvidence.TYPE, row, "EXTERNAL_TENDER_EVIDENCE_KEPT",
+            JSONObject().put("total_cents", row.getLong("external_amount_cents")),
+        )
+        commit(next)
+        row.copy()
+    }
+
+    /**
+     * The branch's unmatched external payments, each with its owner resolution attached for display.
+     */
+    fun externalTenderEvidence(): JSONArray = synchronized(this) {
+        val session = requireSession()
+        DomainRules.requirePermission(session.getString("role"), "audit")
+        val branch = session.getString("branch_id")
+        val resolutions = rows(doc(), NativeExternalTenderEvidence.RESOLUTION_TYPE, branch).associateBy { it.getString("evidence_id") }
+        JSONArray(rows(doc(), NativeExternalTenderEvidence.TYPE, branch).asReversed().map { row ->
+            row.copy().apply { resolutions[row.getString("id")]?.let { put("resolution", it.copy()) } }
+        })
+    }
+
+    fun resolveExternalTenderEvidence(evidenceId: String, outcome: String, note: String, outcomeReference: String, linkedRecordId: String): JSONObject =
+        synchronized(this) {
+            val session = requireSession()
+            val branch = session.getString("branch_id")
+            val current = doc()
+            val evidence = find(current, NativeExternalTenderEvidence.TYPE, evidenceId, branch) ?: error("This payment evidence is not in this branch")
+            val row = NativeExternalTenderEvidence.resolve(evidence, outcome, note, outcomeReference, linkedRecordId, session, now()) { type, id ->
+                find(current, type, id, branch)
+            }
+            require(find(current, NativeExternalTenderEvidence.RESOLUTION_TYPE, row.getString("id"), branch) == null) {
+                "This payment evidence was already reconciled"
+            }
+            val next = current.copy()
+            insert(next, NativeExternalTenderEvidence.RESOLUTION_TYPE, row)
+            audit(next, session, row.getString("created_at"), NativeExternalTenderEvidence.RESOLUTION_TYPE, row, "EXTERNAL_TENDER_RECONCILED", JSONObject().put("outcome", outcome))
+            commit(next)
+            row.copy()
+        }
+
+    /**
+     * Sets counted stock. Each product must still be at the version it was counted at; the value
+     * follows the count at the recorded carrying value, and gains or losses are journaled.
+     */
+    fun finaliseStocktake(command: JSONObject): JSONObject {
+        val canonical = NativeStockRules.stocktakeCommand(command)
+        return retail("STOCKTAKE_FINALISED", "inventory", canonical) { next, session, time ->
+            val branch = session.getString("branch_id")
+            val take = stamped(session, time)
+            val mover = mover(next, session, time)
+            var gain = 0L
+            var loss = 0L
+            val counts = JSONArray(canonical.getJSONArray("counts").objects().map { count ->
+                val item = find(next, "inventory_items", count.getString("itemId"), branch) ?: error("A counted product is no longer in this branch")
+                require(item.getLong("version") == count.getLong("expectedVersion")) {
+                    "${item.getString("name")} changed since it was loaded. Reload and count it again"
+                }
+                val expected = DomainRules.quantity(item.get("stock_quantity"))
+                val counted = DomainRules.quantity(count.get("counted"))
+                NativeStockRules.wholeUnits(item.getString("unit"), counted)
+                val value = stockValue(item)
+                val after = when {
+                    counted.signum() == 0 -> 0L
+                    counted <= expected -> DomainRules.allocateStockValue(value, expected, counted)
+                    else -> DomainRules.addMoney(value, DomainRules.lineTotal(item.getLong("cost_cents"), counted.subtract(expected)))
+                }
+                if (after > value) gain = DomainRules.addMoney(gain, after - value) else loss = DomainRules.addMoney(loss, value - after)
+                if (counted.compareTo(expected) != 0) mover.move(item, counted, after, "STOCKTAKE", take.getString("id"))
+                JSONObject().put("item_id", item.getString("id")).put("name", item.getString("name")).put("unit", item.getString("unit"))
+                    .put("expected", DomainRules.quantityString(expected)).put("counted", DomainRules.quantityString(counted))
+                    .put("variance", DomainRules.quantityString(counted.subtract(expected)))
+            })
+            val operationId = canonical.getString("operationId")
+            take.put("name", canonical.getString("name")).put("reference", operationId).put("operation_id", operationId)
+                .put("actor_id", session.getString("user_id")).put("counts", counts)
+            insert(next, "stocktakes", take)
+            val entries = JSONArray()
+            if (gain > 0L) entries.put(entry("4900_INVENTORY_ADJUSTMENT", 0, gain))
+            if (loss > 0L) entries.put(entry("5100_STOCK_LOSS", loss, 0))
+            if (gain != loss) entries.put(entry("1200_INVENTORY", maxOf(gain - loss, 0L), maxOf(loss - gain, 0L)))
+            if (entries.length() > 0) journal(next, session, time, "STOCKTAKE", take.getString("id"), entries)
+            "stocktakes" to take
+        }
+    }
+
+    /**
+     * Products of another branch assigned to the login.
+     */
+    fun stockBranchProducts(branchId: String): JSONArray = synchronized(this) {
+        val session = requireSession()
+        DomainRules.requirePermission(session.getString("role"), "inventory")
+        val doc = doc()
+        val user = users(doc).single { it.getString("id") == session.getString("user_id") }
+        require(assigned(doc, user).any { it.getString("id") == branchId }) { "This branch is not assigned to your login" }
+        JSONArray(rows(doc, "inventory_items", branchId).map { it.copy() })
+    }
+
+    /**
+     * Moves stock to another branch of the login in one commit, with its carrying value. The
+     * destination product must match SKU, unit and VAT category; a new one is made when the
+     * destination has none.
+     */
+    fun transferStock(command: JSONObject): JSONObject {
+        val canonical = NativeStockRules.transferCommand(command)
+        return retail("STOCK_TRANSFERRED", "inventory", canonical) { next, session, time ->
+            val branch = session.getString("branch_id")
+            val destination = canonical.getString("destinationBranchId")
+            val user = users(next).single { it.getString("id") == session.getString("user_id") }
+            require(destination != branch && assigned(next, user).any { it.getString("id") == destination }) {
+                "Choose another branch assigned to your login"
+            }
+            val source = find(next, "inventory_items", canonical.getString("sourceItemId"), branch) ?: error("The product is no longer in this branch")
+            require(source.getLong("version") == canonical.getLong("expectedSourceVersion")) {
+                "${source.getString("name")} changed since it was loaded. Reload and try again"
+            }
+            val quantity = DomainRules.quantity(canonical.get("quantity"), false)
+            NativeStockRules.wholeUnits(source.getString("unit"), quantity)
+            val target = if (canonical.isNull("destinationItemId")) null else {
+                find(next, "inventory_items", canonical.getString("destinationItemId"), destination)
+                    ?.takeIf { it.getLong("version") == canonical.getLong("expectedDestinationVersion") }
+                    ?: error("The destination product changed. Reload and try again")
+            }
+            val sku = source.getString("sku")
+            require(
+                if (target == null) sku.isNotEmpty() && rows(next, "inventory_items", destination).none { it.getString("sku").equals(sku, true) }
+                else target.getString("sku").equals(sku, true) && target.getString("unit") == source.getString("unit") &&
+                    target.getString("tax_code") == source.getString("tax_code"),
+            ) { "Source and destination must have matching SKU, unit and VAT category" }
+            val have = DomainRules.quantity(source.get("stock_quantity"))
+            val there = target?.let { DomainRules.quantity(it.get("stock_quantity")) } ?: BigDecimal.ZERO
+            val carrying = source.has("stock_value_cents") && target?.has("stock_value_cents") != false
+            val amounts = if (carrying) {
+                NativeStockRules.transferCarryingAmounts(
+                    have, there, quantity, source.getLong("stock_value_cents"), target?.getLong("stock_value_cents") ?: 0L, source.getLong("cost_cents"),
+                )
+            } else {
+                NativeStockRules.transferAmounts(have, there, quantity, source.getLong("cost_cents"), target?.getLong("cost_cents") ?: 0L)
+            }
+            val sourceAfter = DomainRules.quantity(amounts.getString("source_after"))
+            val destinationAfter = DomainRules.quantity(amounts.getString("destination_after"))
+            val unitCost = amounts.getLong("destination_unit_cost_cents")
+            val transfer = stamped(session, time)
+            mover(next, session, time).move(
+                source, sourceAfter,
+                if (carrying) amounts.getLong("source_value_after_cents") else if (sourceAfter.signum() == 0) 0L else DomainRules.lineTotal(source.getLong("cost_cents"), sourceAfter),
+                "TRANSFER_OUT", transfer.getString("id"),
+            )
+            val arrived = target ?: source.copy().put("id", newId()).put("branch_id", destination).put("created_at", time)
+                .put("stock_quantity", "0").put("stock_value_cents", 0L).put("valuation_origin", "RECORDED_CARRYING_VALUE").put("version", 0L)
+                .also { insert(next, "inventory_items", it) }
+            arrived.put("cost_cents", unitCost)
+            mover(next, session, time, destination).move(
+                arrived, destinationAfter,
+                if (carrying) amounts.getLong("destination_value_after_cents") else DomainRules.lineTotal(unitCost, destinationAfter),
+                "TRANSFER_IN", transfer.getString("id"),
+            )
+            val operationId = canonical.getString("operationId")
+            transfer.put("item_id", source.getString("id")).put("item_name", source.getString("name")).put("sku", sku)
+                .put("quantity", DomainRules.quantityString(quantity)).put("unit", source.getString("unit"))
+                .put("destination_branch_id", destination).put("destination_item_id", arrived.getString("id"))
+                .put("source_after", amounts.getString("source_after")).put("destination_after", amounts.getString("destination_after"))
+                .put("carrying_value_cents", amounts.getLong("carrying_value_cents")).put("reason", canonical.getString("reason"))
+                .put("reference", operationId).put("operation_id", operationId).put("actor_id", session.getString("user_id"))
+            insert(next, "branch_transfers", transfer)
+            "branch_transfers" to transfer
+        }
+    }
+
+    /**
+     * The branch's posted sales and refunds, the rows NativeSalesReport checks and sums.
+     */
+    fun salesReport(): JSONObject = synchronized(this) {
+        val session = requireSession()
+        DomainRules.requirePermission(session.getString("role"), "report")
+        val branch = session.getString("branch_id")
+        fun posted(type: String) = JSONArray(rows(doc(), type, branch).filter { it.getString("status") == "COMPLETED" }.map { it.copy() })
+        JSONObject().put("report_scope", "CURRENT_BRANCH").put("currency", "ZAR")
+            .put("profile_id", session.getString("profile_id")).put("branch_id", branch).put("branch_name", session.getString("branch_name"))
+            .put("business", JSONObject().put("business_name", session.getString("business_name")))
+            .put("orders", posted("orders")).put("refunds", posted("refunds"))
+    }
+
+    /**
+     * An account invoice's open balance: its total less the credits, receipts and workspace debtor
+     * receipts of its branch.
+     */
+    private fun balance(doc: JSONObject, invoice: JSONObject): Long {
+        val branch = invoice.getString("branch_id")
+        val payments = doc.getJSONArray("domains").objects().filter { it.getString("branch_id") == branch }
+            .flatMap { it.getJSONArray("effects").objects() }.flatMap { it.optJSONArray("payments")?.objects().orEmpty() }
+        return NativeReceivableRules.balance(
+            invoice, JSONArray(rows(doc, "account_receipts", branch)), JSONArray(rows(doc, "account_credit_notes", branch)), JSONArray(payments),
+        )
+    }
+
+    /**
+     * Customer accounts of the branch: invoices with what was received and credited and what
+     * remains, the receipts and the credit notes.
+     */
+    fun receivables(): JSONObject = synchronized(this) {
+        val session = requireSession()
+        DomainRules.requirePermission(session.getString("role"), "report")
+        val branch = session.getString("branch_id")
+        val doc = doc()
+        val credits = rows(doc, "account_credit_notes", branch)
+        val creditLines = rows(doc, "account_credit_lines", branch)
+        val invoices = rows(doc, "account_invoices", branch).map { invoice ->
+            val open = balance(doc, invoice)
+            val credited = credits.filter { it.getString("invoice_id") == invoice.getString("id") }.sumOf { it.getLong("total_cents") }
+            invoice.copy().put("balance_cents", open).put("credited_cents", credited)
+                .put("received_cents", invoice.getLong("total_cents") - credited - open).apply {
+                    getJSONArray("lines").objects().forEach { line ->
+                        val left = DomainRules.quantity(line.get("quantity")).subtract(returned(creditLines, line.getString("id")))
+                        line.put("remaining_credit_quantity", DomainRules.quantityString(left))
+                    }
+                }
+        }
+        JSONObject().put("total_outstanding_cents", invoices.sumOf { it.getLong("balance_cents") })
+            .put("customers", JSONArray(rows(doc, "customers", branch).map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")) }))
+            .put("invoices", JSONArray(invoices))
+            .put("receipts", JSONArray(rows(doc, "account_receipts", branch).map { it.copy() }))
+            .put("credit_notes", JSONArray(credits.map { it.copy() }))
+    }
+
+    /**
+     * Records money a customer paid against open invoices. A bank reference may be recorded once
+     * in a branch; cash counts in the receiver's open shift.
+     */
+    fun receiveAccountPayment(command: JSONObject): JSONObject = retail("ACCOUNT_RECEIPT_RECORDED", "checkout", command) { next, session, time ->
+        val branch = session.getString("branch_id")
+        val payment = NativeReceivableRules.paymentCommand(command)
+        val method = payment.getString("paymentMethod")
+        val customer = find(next, "customers", payment.getString("customerId"), branch) ?: error("The customer is not in this branch")
+        val evidence = payment.getString("evidence")
+        require(
+            method != "EFT" || (rows(next, "account_receipts", branch) + rows(next, "orders", branch)).none {
+                it.optString("payment_method") == "EFT" && it.optString("evidence", it.optString("external_reference")).equals(evidence, true)
+            },
+        ) { "This bank reference was already recorded in this branch" }
+        val allocations = JSONArray(payment.getJSONArray("allocations").objects().map { allocation ->
+            val invoice = find(next, "account_invoices", allocation.getString("invoiceId"), branch)
+                ?.takeIf { it.getString("customer_id") == customer.getString("id") } ?: error("An allocated invoice is not this customer's")
+            require(allocation.getLong("amountCents") <= balance(next, invoice)) { "An allocation exceeds the invoice's outstanding balance." }
+            JSONObject().put("invoice_id", invoice.getString("id")).put("amount_cents", allocation.getLong("amountCents"))
+        })
+        val receipt = stamped(session, time).put("operation_id", payment.getString("operationId")).put("status", "RECORDED")
+            .put("currency", "ZAR").put("verification", "OPERATOR_RECORDED").put("bank_verified", false)
+            .put("customer_id", customer.getString("id")).put("payment_method", method).put("amount_cents", payment.getLong("amountCents"))
+            .put("evidence", evidence).put("allocations", allocations)
+            .put("shift_id", (if (method == "CASH") openShift(next, session) else null) ?: JSONObject.NULL)
+            .put("actor_id", session.getString("user_id")).put("actor_username", session.getString("username")).put("command", payment)
+        insert(next, "account_receipts", receipt)
+        journal(next, session, time, "ACCOUNT_RECEIPT", receipt.getString("id"), NativeReceivableRules.receiptJournal(method, payment.getLong("amountCents")))
+        "account_receipts" to receipt
+    }
+
+    /**
+     * Credits quantities of an unpaid invoice at their share of its price, tax and cost. Restocked
+     * goods go back at their invoiced cost.
+     */
+    fun creditAccountInvoice(command: JSONObject): JSONObject = retail("ACCOUNT_CREDIT_POSTED", "refund", command) { next, session, time ->
+        val branch = session.getString("branch_id")
+        val credit = NativeReceivableRules.creditCommand(command)
+        val invoice = find(next, "account_invoices", credit.getString("invoiceId"), branch) ?: error("The invoice is not in this branch")
+        val restock = credit.getBoolean("restock")
+        val note = stamped(session, time)
+        val mover = mover(next, session, time)
+        val earlier = rows(next, "account_credit_lines", branch)
+        val invoiced = invoice.getJSONArray("lines").objects().associateBy { it.getString("id") }
+        val lines = JSONArray(credit.getJSONArray("lines").objects().map { line ->
+            val source = invoiced[line.getString("lineId")] ?: error("A credited line is not on this invoice")
+            val quantity = DomainRules.quantity(line.get("quantity"), false)
+            val before = returned(earlier, source.getString("id"))
+            val total = share(source, "line_total_cents", before, quantity)
+            require(total > 0L) { "Combine the credit quantity so it is at least one cent" }
+            val vat = share(source, "vat_cents", before, quantity)
+            val allocated = share(source, "cost_cents", before, quantity)
+            val back = restock && source.optString("kind") != "SERVICE"
+            if (back) {
+                val item = find(next, "inventory_items", source.getString("item_id"), branch) ?: error("${source.getString("name")} is no longer in this branch")
+                mover.move(
+                    item, DomainRules.quantity(item.get("stock_quantity")).add(quantity),
+                    DomainRules.addMoney(stockValue(item), allocated), "ACCOUNT_CREDIT_RESTOCK", note.getString("id"),
+                )
+            }
+            stamped(session, time).put("credit_note_id", note.getString("id")).put("invoice_id", invoice.getString("id"))
+                .put("original_line_id", source.getString("id")).put("item_id", source.getString("item_id"))
+                .put("kind", source.optString("kind", "PRODUCT")).put("name", source.getString("name"))
+                .put("quantity", DomainRules.quantityString(quantity)).put("unit", source.getString("unit"))
+                .put("tax_code", source.getString("tax_code")).put("line_total_cents", total).put("vat_cents", vat)
+                .put("net_cents", total - vat).put("cost_cents", if (back) allocated else 0L).put("original_cost_allocation_cents", allocated)
+        })
+        fun sum(field: String) = lines.objects().fold(0L) { sum, line -> DomainRules.addMoney(sum, line.getLong(field)) }
+        val total = sum("line_total_cents")
+        val vat = sum("vat_cents")
+        val cost = sum("cost_cents")
+        require(total <= balance(next, invoice)) { "The credit exceeds the invoice's outstanding balance" }
+        note.put("operation_id", credit.getString("operationId")).put("status", "POSTED").put("currency", "ZAR")
+            .put("invoice_id", invoice.getString("id")).put("customer_id", invoice.getString("customer_id"))
+            .put("reason", credit.getString("reason")).put("restock", restock).put("command", credit)
+            .put("total_cents", total).put("vat_cents", vat).put("net_cents", total - vat).put("cost_cents", cost)
+            .put("actor_id", session.getString("user_id")).put("lines", lines)
+        insert(next, "account_credit_notes", note)
+        lines.objects().forEach { insert(next, "account_credit_lines", it.copy()) }
+        journal(next, session, time, "ACCOUNT_CREDIT", note.getString("id"), reversed(NativeReceivableRules.invoiceJournal(total, total - vat, vat, cost)))
+        "account_credit_notes" to note
+    }
+
     // Backups, restore and sync.
+
+    /**
+     * The whole signed-in business, private workspaces included, for the owner while the vault
+     * is unlocked.
+     */
+    fun exportBusiness(): JSONObject = synchronized(this) {
+        requireRealBusiness("Export")
+        requireVault(requireSession())
+        doc().copy()
+    }
+
+    /**
+     * Throws unless the snapshot is a whole, consistent business: its shape and limits, customer
+     * accounts, workspaces with their command history and trust ledgers, and tender evidence.
+     */
+    fun validateSyncSnapshot(snapshot: JSONObject) {
+        val value = NativeSyncProtocol.normalize(snapshot)
+        val profile = value.getJSONObject("profile").getString("id")
+        val records = value.getJSONArray("records")
+        val domains = value.optJSONArray("domains") ?: JSONArray()
+        val ids = { kind: String -> value.getJSONArray(kind).objects().map { it.getString("id") }.toSet() }
+        NativeLocalDomainBackup.validate(domains, profile, ids("branches"), ids("users"), records, NativeReceivableSchema.validate(records, domains))
+        val lookup = { type: String, id: String ->
+            records.objects().firstOrNull { it.getString("type") == type && it.getJSONObject("data").getString("id") == id }?.getJSONObject("data")
+        }
+        records.objects().forEach { record ->
+            val row = record.getJSONObject("data")
+            when (record.getString("type")) {
+                NativeExternalTenderEvidence.TYPE -> NativeExternalTenderEvidence.validate(row, lookup)
+                NativeExternalTenderEvidence.RESOLUTION_TYPE -> NativeExternalTenderEvidence.validateResolution(
+                    row, lookup(NativeExternalTenderEvidence.TYPE, row.getString("evidence_id")) ?: error("Resolved tender evidence is missing"), lookup,
+                )
+            }
+        }
+    }
+
+    /**
+     * Adds a business that is not yet on this device, as given, and returns its id and name.
+     */
+    private fun add(snapshot: JSONObject): JSONObject {
+        validateSyncSnapshot(snapshot)
+        val profile = snapshot.getJSONObject("profile")
+        require(registryRows().none { it.getString("id") == profile.getString("id") }) { "This business already exists on this device" }
+        write(file(profile.getString("id")), snapshot.toString())
+        register(snapshot)
+        return JSONObject().put("id", profile.getString("id")).put("name", profile.getString("name"))
+    }
+
+    /**
+     * Restores a backup as a new business of its own: the business id is replaced everywhere it
+     * occurs, so the copy is isolated from the original. Its logins keep their passwords.
+     */
+    fun importBusiness(snapshot: JSONObject): JSONObject = synchronized(this) {
+        val ids = mapOf(snapshot.getJSONObject("profile").getString("id") to newId())
+        add(NativeLocalDomainBackup.remap(snapshot, ids) as JSONObject)
+    }
+
+    /**
+     * Adds a synced business with its own id, on a device that does not have it yet.
+     */
+    fun joinSyncSnapshot(snapshot: JSONObject): JSONObject = synchronized(this) { add(snapshot.copy()) }
+
+    /**
+     * Replaces the signed-in business with a merged snapshot, only while it is still the one the
+     * merge started from.
+     */
+    fun applySyncSnapshot(snapshot: JSONObject, expectedFingerprint: String) {
+        synchronized(this) {
+            val current = exportBusiness()
+            require(snapshot.getJSONObject("profile").getString("id") == current.getJSONObject("profile").getString("id")) {
+                "This snapshot belongs to another business"
+            }
+            check(NativeSyncProtocol.fingerprint(current) == expectedFingerprint) {
+                "This business changed while it synced. Sync again to include those changes."
+            }
+            validateSyncSnapshot(snapshot)
+            val next = snapshot.copy()
+            commit(next)
+            register(next)
+        }
+    }
 
     private companion object {
         const val WRONG_LOGIN = "The username or password is incorrect"
