@@ -322,9 +322,9 @@ class MainActivity : AppCompatActivity() {
      * Makes a screen current until another page or screen replaces it; its Back closes it and
      * returns to the menu.
      */
-    private fun <T : Any> screen(make: (isCurrent: () -> Boolean, back: () -> Unit) -> T, close: (T) -> Unit): T {
+    private fun <T : Any> screen(make: (isCurrent: () -> Boolean, back: () -> Unit) -> T, close: (T) -> Unit, home: () -> Unit = ::menu): T {
         lateinit var screen: T
-        screen = make({ current === screen && !isFinishing }) { close(screen); menu() }
+        screen = make({ current === screen && !isFinishing }) { close(screen); home() }
         current = screen
         return screen
     }
@@ -337,11 +337,11 @@ class MainActivity : AppCompatActivity() {
         }, live, { show(ui.scroll(it)) }, back)
     }, NativeCameraScreen::close).open()
 
-    private fun restaurant() = screen({ live, back -> NativeRestaurantScreen(ui, localClient!!, executor, live, ::show, back) },
-        NativeRestaurantScreen::close).apply { setForeground(true) }.open()
+    private fun restaurant(client: NativeBusinessClient = localClient!!, home: () -> Unit = ::menu) = screen({ live, back -> NativeRestaurantScreen(ui, client, executor, live, ::show, back) },
+        NativeRestaurantScreen::close, home).apply { setForeground(true) }.open()
 
-    private fun specialist() = screen({ live, back -> NativeSpecialistScreen(ui, localClient!!, executor, live, ::show, back) },
-        NativeSpecialistScreen::close).open()
+    private fun specialist(client: NativeBusinessClient = localClient!!, home: () -> Unit = ::menu) = screen({ live, back -> NativeSpecialistScreen(ui, client, executor, live, ::show, back) },
+        NativeSpecialistScreen::close, home).open()
 
     private fun trading(mode: String) =
         screen({ live, back -> NativeTradingScreen(ui, store, executor, live, ::show, back) }, NativeTradingScreen::close).open(mode)
@@ -459,6 +459,11 @@ class MainActivity : AppCompatActivity() {
         val session = client.session() ?: return shopSignIn(client)
         val root = page(client.pairing()!!.optString("business_name", "Shared shop"), ::start)
         root.addView(ui.label("${session.getString("username")} · ${session.optString("role")} · shop host"))
+        // The shop's industry decides its service screen; the other screens need this device's own store.
+        host({ client.businessInfo().getString("industry") }) { industry ->
+            root.addView(if (industry == "restaurant") ui.button("Restaurant service", true) { restaurant(client) { shopMenu(client) } }
+                else ui.button("Specialist workspaces", true) { specialist(client) { shopMenu(client) } }, 2)
+        }
         root.addView(ui.button("Staff sign-out") { host({ client.logout() }) { shopSignIn(client); tell(it.message) } })
         root.addView(ui.button("Forget this shop") { host({ client.disconnect() }) { start() } })
         show(ui.scroll(root))

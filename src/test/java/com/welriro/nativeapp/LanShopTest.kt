@@ -103,6 +103,7 @@ class LanShopTest {
     @Test
     fun staffSignOutIsRetriedUntilTheHostConfirmsItAndTheShopCanBeForgotten() {
         val app = signedIn(username = "sample_cashier")
+        app.await("Restaurant service")
         val client = app.activity.lanClient!!
         host!!.dropReplies = 1
         app.tap("Staff sign-out")
@@ -117,7 +118,11 @@ class LanShopTest {
 
     @Test
     fun restaurantServiceRunsOnTheShopHostAndAnUnconfirmedActionIsChecked() {
-        val client = signedIn().activity.lanClient!!
+        val app = signedIn()
+        app.await("Restaurant service")
+        app.tap("Restaurant service")
+        app.await("Open a new order")
+        val client = app.activity.lanClient!!
         client.status()
         assertEquals("restaurant", client.businessInfo().getString("industry"))
         assertEquals("2026.10.23-2", client.serviceRead("IVRestaurant", "nativeInfo", JSONArray()).getJSONObject("result").getString("adapterVersion"))
@@ -134,7 +139,12 @@ class LanShopTest {
 
     @Test
     fun specialistWorkspacesListDescribeAndExecuteOnTheShopHost() {
-        val client = signedIn("hospitality").activity.lanClient!!
+        val app = signedIn("hospitality")
+        app.await("Specialist workspaces")
+        app.tap("Specialist workspaces")
+        app.await("Open workspace")
+        assertFalse(app.sees("Restaurant service"))
+        val client = app.activity.lanClient!!
         val id = NativeSpecialistProtocol.validateList(client.serviceRead("IVSpecialist", "list", JSONArray()).getJSONArray("result")).getJSONObject(0).getString("id")
         fun describe() = NativeSpecialistProtocol.validate(client.serviceRead("IVSpecialist", "describe", JSONArray().put(id)).getJSONObject("result"), id, client.pairing()!!, client.session()!!)
         val workspace = describe()
