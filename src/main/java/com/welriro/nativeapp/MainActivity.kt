@@ -251,9 +251,9 @@ class MainActivity : AppCompatActivity() {
         if (session.getString("role") == "owner") root.addView(ui.button("Cloud backups") {
             if (!sampleBoundary("Cloud backup", "Sample businesses are never uploaded, restored over or synced. Create a business of your own to use cloud backups.")) cloud()
         })
-        if (session.getString("role") in setOf("owner", "manager") && !store.isSampleProfile(session.getString("profile_id"))) {
-            root.addView(ui.button("Cameras") { cameras() })
-        }
+        if (session.getString("role") in setOf("owner", "manager")) root.addView(ui.button("Cameras") {
+            if (!sampleBoundary("Cameras", "Sample businesses never connect to cameras or recorders. Leave the sample to add your own devices.")) cameras()
+        })
         if (store.branches().length() > 1) root.addView(ui.button("Choose branch") { branchForm() })
         root.addView(ui.button("Devices & printing") { devicesPage() })
         root.addView(ui.button("Sign out") { signOut() })
