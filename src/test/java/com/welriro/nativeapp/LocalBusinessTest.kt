@@ -87,4 +87,14 @@ class LocalBusinessTest {
         app.tap("Sign out")
         assertFalse(app.sees("Products & stock"))
     }
+
+    @Test
+    fun aLoginWithSeveralBranchesChoosesAnother() {
+        val app = Driver()
+        app.tap("Explore ${NativeSampleData.industries.first().label}")
+        app.tap("Choose branch")
+        app.tap("Sample second branch")
+        assertEquals("Sample second branch", app.activity.store.session()!!.getString("branch_name"))
+        assertTrue(app.sees("Sample second branch"))
+    }
 }
