@@ -13,29 +13,28 @@ struct job {
     jbyteArray request;
 };
 
-/* Pushes the bytes of a Java array as a string decoded from UTF-8. */
-static void push_text(duk_context *ctx, JNIEnv *env, jbyteArray array) {
-    jsize length = (*env)->GetArrayLength(env, array);
-    void *buffer = duk_push_fixed_buffer(ctx, (duk_size_t) length);
-    (*env)->GetByteArrayRegion(env, array, 0, length, (jbyte *) buffer);
-    duk_get_global_string(ctx, "TextDecoder");
+/* Replaces the value on top of the stack with the result of new codec().method(value). */
+static void convert(duk_context *ctx, const char *codec, const char *method) {
+    duk_get_global_string(ctx, codec);
     duk_new(ctx, 0);
-    duk_push_string(ctx, "decode");
+    duk_push_string(ctx, method);
     duk_dup(ctx, -3);
     duk_call_prop(ctx, -3, 1);
     duk_replace(ctx, -3);
     duk_pop(ctx);
 }
 
+/* Pushes the bytes of a Java array as a string decoded from UTF-8. */
+static void push_text(duk_context *ctx, JNIEnv *env, jbyteArray array) {
+    jsize length = (*env)->GetArrayLength(env, array);
+    void *buffer = duk_push_fixed_buffer(ctx, (duk_size_t) length);
+    (*env)->GetByteArrayRegion(env, array, 0, length, (jbyte *) buffer);
+    convert(ctx, "TextDecoder", "decode");
+}
+
 /* Replaces the string on top of the stack with its UTF-8 bytes. */
 static void to_utf8(duk_context *ctx) {
-    duk_get_global_string(ctx, "TextEncoder");
-    duk_new(ctx, 0);
-    duk_push_string(ctx, "encode");
-    duk_dup(ctx, -3);
-    duk_call_prop(ctx, -3, 1);
-    duk_replace(ctx, -3);
-    duk_pop(ctx);
+    convert(ctx, "TextEncoder", "encode");
 }
 
 static duk_ret_t run(duk_context *ctx, void *udata) {
