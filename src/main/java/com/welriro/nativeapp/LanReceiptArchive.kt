@@ -2,7 +2,6 @@ package com.welriro.nativeapp
 
 import android.content.Context
 import java.io.Closeable
-import java.io.File
 import org.json.JSONObject
 
 /**
@@ -14,7 +13,7 @@ internal class LanReceiptArchive(context: Context, profileId: String, private va
     private var receipts: JSONObject? = null
 
     private fun load(): JSONObject = receipts ?: (
-        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) JSONObject()
+        if (!file.present) JSONObject()
         else JSONObject(String(file.readFully(), Charsets.UTF_8))
     ).also { receipts = it }
 

@@ -14,7 +14,7 @@ internal class LanVault(context: Context, profileId: String) {
 
     @Synchronized
     fun read(): JSONObject {
-        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) return JSONObject()
+        if (!file.present) return JSONObject()
         return try {
             JSONObject(String(file.readFully(), Charsets.UTF_8))
         } catch (error: Exception) {
@@ -38,15 +38,6 @@ internal class LanVault(context: Context, profileId: String) {
             return AtomicFile(File(folder, "${NativeCloudProtocol.hash(profileId.toByteArray(Charsets.UTF_8))}.$kind.json"))
         }
 
-        fun write(file: AtomicFile, value: JSONObject) {
-            val stream = file.startWrite()
-            try {
-                stream.write(value.toString().toByteArray(Charsets.UTF_8))
-                file.finishWrite(stream)
-            } catch (error: Exception) {
-                file.failWrite(stream)
-                throw error
-            }
-        }
+        fun write(file: AtomicFile, value: JSONObject) = file.replace(value.toString().toByteArray(Charsets.UTF_8))
     }
 }

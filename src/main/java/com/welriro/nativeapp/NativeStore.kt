@@ -68,9 +68,7 @@ class NativeStore(context: Context) {
     }
 
     private fun read(file: AtomicFile): String? {
-        // AtomicFile may leave only the ".bak" copy after an interrupted write, and openRead
-        // restores from it, so the file counts as present if either exists.
-        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) return null
+        if (!file.present) return null
         return file.openRead().use { stream ->
             val output = ByteArrayOutputStream()
             val block = ByteArray(65_536)
@@ -88,15 +86,7 @@ class NativeStore(context: Context) {
         val bytes = text.toByteArray(Charsets.UTF_8)
         // The limit keeps every business within the size a snapshot may have.
         require(bytes.size <= MAX_DOCUMENT) { "This business has reached the local storage limit" }
-        val output = file.startWrite()
-        try {
-            output.write(bytes)
-            file.finishWrite(output)
-        } catch (e: Exception) {
-            // failWrite keeps the previous contents, so a failed write changes nothing.
-            file.failWrite(output)
-            throw e
-        }
+        file.replace(bytes)
     }
 
     private fun registryRows(): List<JSONObject> = read(registry)?.let { JSONArray(it).objects() }.orEmpty()

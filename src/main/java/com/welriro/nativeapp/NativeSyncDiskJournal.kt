@@ -23,7 +23,7 @@ class NativeSyncDiskJournal(context: Context) : NativeSyncJournal {
     @Synchronized
     override fun load(profile: String): JSONObject {
         val file = file(profile)
-        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) return JSONObject()
+        if (!file.present) return JSONObject()
         return try {
             JSONObject(String(file.readFully(), Charsets.UTF_8))
         } catch (error: Exception) {
@@ -34,14 +34,6 @@ class NativeSyncDiskJournal(context: Context) : NativeSyncJournal {
 
     @Synchronized
     override fun save(profile: String, state: JSONObject) {
-        val file = file(profile)
-        val stream = file.startWrite()
-        try {
-            stream.write(state.toString().toByteArray(Charsets.UTF_8))
-            file.finishWrite(stream)
-        } catch (error: Exception) {
-            file.failWrite(stream)
-            throw error
-        }
+        file(profile).replace(state.toString().toByteArray(Charsets.UTF_8))
     }
 }
