@@ -755,15 +755,6 @@ class NativeStore(context: Context) {
             }
         }
 
-        /**
-         * The recorded carrying value, or cost times quantity for rows saved without one.
-         */
-        private fun carrying(item: JSONObject, quantity: BigDecimal): Long = when {
-            item.has("stock_value_cents") -> DomainRules.cents(item.get("stock_value_cents"))
-            quantity.signum() == 0 -> 0L
-            else -> DomainRules.lineTotal(item.getLong("cost_cents"), quantity)
-        }
-
         private fun row() = JSONObject().put("id", newId()).put("profile_id", profile)
             .put("branch_id", branch).put("created_at", time)
 
@@ -934,7 +925,7 @@ class NativeStore(context: Context) {
                     NativeStockRules.wholeUnits(item.getString("unit"), line.quantity)
                     val available = DomainRules.quantity(item.get("stock_quantity"))
                     require(available >= line.quantity) { "Insufficient stock for ${item.getString("name")}" }
-                    val value = carrying(item, available)
+                    val value = stockValue(item)
                     price = item.getLong("price_cents")
                     lineCost = DomainRules.allocateStockValue(value, available, line.quantity)
                     entry.put("name", item.getString("name")).put("unit", item.getString("unit")).put("tax_code", item.getString("tax_code"))
@@ -1025,13 +1016,13 @@ class NativeStore(context: Context) {
                 NativeStockRules.wholeUnits(ingredient.getString("unit"), needed)
                 val available = DomainRules.quantity(ingredient.get("stock_quantity"))
                 require(available >= needed) { "Insufficient stock for ${ingredient.getString("name")}" }
-                val value = carrying(ingredient, available)
+                val value = stockValue(ingredient)
                 val used = DomainRules.allocateStockValue(value, available, needed)
                 consumed = DomainRules.addMoney(consumed, used)
                 move(ingredient, available.subtract(needed), value - used, "DOMAIN_PRODUCTION_INPUT", operationId)
             }
             val available = DomainRules.quantity(output.get("stock_quantity"))
-            move(output, available.add(quantity), DomainRules.addMoney(carrying(output, available), consumed), "DOMAIN_PRODUCTION_OUTPUT", operationId)
+            move(output, available.add(quantity), DomainRules.addMoney(stockValue(output), consumed), "DOMAIN_PRODUCTION_OUTPUT", operationId)
             fun line(side: String) = JSONObject().put("account_code", "1200").put("side", side).put("amount", BigDecimal.valueOf(consumed, 2))
             save(
                 JSONObject().put("type", "production").put("inputs", JSONArray(inputs.toString())).put("item_id", itemId)
