@@ -17,6 +17,7 @@
  * The runtime fills id, schemaVersion, adapterVersion, kind, revision, sensitive, privacyMode
  * and the projected context of a descriptor. Handlers throw Error(message) to refuse.
  * tools: nextId() (from request.ids), now, today(), localDate(isoInstant), url(text).
+ * Shared helpers: specialistText, specialistRand, specialistTable (below).
  */
 function registerSpecialistModule(module) {
   var modules = registerSpecialistModule.modules || (registerSpecialistModule.modules = []);
@@ -44,6 +45,27 @@ function registerSpecialistModule(module) {
     seen[action.id] = true;
   }
   modules.push(module);
+}
+
+/* Helpers the domain scripts share. */
+
+// Trimmed text of at most max characters, without control characters; refused when required and empty.
+function specialistText(value, label, max, required) {
+  var checked = typeof value === 'string' ? value.trim() : '';
+  if (checked.length > max || /[\u0000-\u0008\u000b-\u001f]/.test(checked)) throw new Error(label + ' is invalid or too long');
+  if (required && !checked) throw new Error(label + ' is required');
+  return checked;
+}
+
+// Whole cents as rand text, e.g. R12.05.
+function specialistRand(cents) {
+  var rest = cents % 100;
+  return 'R' + Math.floor(cents / 100) + '.' + (rest < 10 ? '0' : '') + rest;
+}
+
+// A descriptor table of the newest 500 rows, with the full count.
+function specialistTable(title, columns, rows) {
+  return { title: title, columns: columns, rows: rows.slice(-500), totalCount: rows.length, truncated: rows.length > 500 };
 }
 
 var ivbDispatch = (function () {

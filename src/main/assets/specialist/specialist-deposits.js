@@ -1,17 +1,7 @@
 // specialist-deposits.js: module security_deposits. Refundable security deposits received and refunded in cash or
 // by EFT, each as one security_deposit effect that the store posts against the 2400 deposit liability.
 (function () {
-  function text(value, label, max, required) {
-    var checked = typeof value === 'string' ? value.trim() : '';
-    if (checked.length > max || /[\u0000-\u0008\u000b-\u001f]/.test(checked)) throw new Error(label + ' is invalid or too long');
-    if (required && !checked) throw new Error(label + ' is required');
-    return checked;
-  }
-
-  function rand(cents) {
-    var rest = cents % 100;
-    return 'R' + Math.floor(cents / 100) + '.' + (rest < 10 ? '0' : '') + rest;
-  }
+  var text = specialistText, rand = specialistRand;
 
   // Money held per deposit reference, in first-received order.
   function held(state) {
@@ -84,23 +74,15 @@
           }
         ],
         tables: [
-          {
-            title: 'Deposits held',
-            columns: [
-              { key: 'reference', label: 'Deposit' }, { key: 'received', label: 'Received' },
-              { key: 'refunded', label: 'Refunded' }, { key: 'held', label: 'Held' }
-            ],
-            rows: heldRows.slice(-500), totalCount: heldRows.length, truncated: heldRows.length > 500
-          },
-          {
-            title: 'Deposit movements',
-            columns: [
-              { key: 'date', label: 'Date' }, { key: 'reference', label: 'Deposit' }, { key: 'direction', label: 'Movement' },
-              { key: 'method', label: 'Paid by' }, { key: 'amount', label: 'Amount' }, { key: 'evidence', label: 'Evidence' },
-              { key: 'by', label: 'Recorded by' }
-            ],
-            rows: movementRows.slice(-500), totalCount: movementRows.length, truncated: movementRows.length > 500
-          }
+          specialistTable('Deposits held', [
+            { key: 'reference', label: 'Deposit' }, { key: 'received', label: 'Received' },
+            { key: 'refunded', label: 'Refunded' }, { key: 'held', label: 'Held' }
+          ], heldRows),
+          specialistTable('Deposit movements', [
+            { key: 'date', label: 'Date' }, { key: 'reference', label: 'Deposit' }, { key: 'direction', label: 'Movement' },
+            { key: 'method', label: 'Paid by' }, { key: 'amount', label: 'Amount' }, { key: 'evidence', label: 'Evidence' },
+            { key: 'by', label: 'Recorded by' }
+          ], movementRows)
         ],
         notes: [
           'Deposits are posted to the refundable deposits liability (2400) against cash (1000) or the bank (1010).',

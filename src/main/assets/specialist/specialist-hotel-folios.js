@@ -4,12 +4,7 @@
 (function () {
   var DAY = 86400000;
 
-  function text(value, label, max, required) {
-    var checked = typeof value === 'string' ? value.trim() : '';
-    if (checked.length > max || /[\u0000-\u0008\u000b-\u001f]/.test(checked)) throw new Error(label + ' is invalid or too long');
-    if (required && !checked) throw new Error(label + ' is required');
-    return checked;
-  }
+  var text = specialistText, rand = specialistRand;
 
   function date(value, label) {
     var millis = /^[0-9]{4}-[0-9]{2}-[0-9]{2}$/.test(value) ? Date.parse(value + 'T00:00:00Z') : NaN;
@@ -23,11 +18,6 @@
 
   function plusDays(from, count) {
     return new Date(Date.parse(from + 'T00:00:00Z') + count * DAY).toISOString().slice(0, 10);
-  }
-
-  function rand(cents) {
-    var rest = cents % 100;
-    return 'R' + Math.floor(cents / 100) + '.' + (rest < 10 ? '0' : '') + rest;
   }
 
   function find(list, id) {
@@ -127,25 +117,17 @@
         }
       ],
       tables: [
-        {
-          title: 'Folios',
-          columns: [
-            { key: 'room', label: 'Room' }, { key: 'guest', label: 'Guest' }, { key: 'check_in', label: 'Checked in' },
-            { key: 'charged_to', label: 'Charged up to' }, { key: 'nights', label: 'Nights charged' },
-            { key: 'unbilled', label: 'Unbilled nights' }, { key: 'rate', label: 'Nightly rate' },
-            { key: 'automatic', label: 'Automatic audit' }, { key: 'status', label: 'Status' }
-          ],
-          rows: folioRows.slice(-500), totalCount: folioRows.length, truncated: folioRows.length > 500
-        },
-        {
-          title: 'Invoice batches',
-          columns: [
-            { key: 'id', label: 'Batch' }, { key: 'room', label: 'Room' }, { key: 'guest', label: 'Guest' },
-            { key: 'from', label: 'First night' }, { key: 'to', label: 'Up to' }, { key: 'nights', label: 'Nights' },
-            { key: 'total', label: 'Total' }, { key: 'status', label: 'Status' }
-          ],
-          rows: batchRows.slice(-500), totalCount: batchRows.length, truncated: batchRows.length > 500
-        }
+        specialistTable('Folios', [
+          { key: 'room', label: 'Room' }, { key: 'guest', label: 'Guest' }, { key: 'check_in', label: 'Checked in' },
+          { key: 'charged_to', label: 'Charged up to' }, { key: 'nights', label: 'Nights charged' },
+          { key: 'unbilled', label: 'Unbilled nights' }, { key: 'rate', label: 'Nightly rate' },
+          { key: 'automatic', label: 'Automatic audit' }, { key: 'status', label: 'Status' }
+        ], folioRows),
+        specialistTable('Invoice batches', [
+          { key: 'id', label: 'Batch' }, { key: 'room', label: 'Room' }, { key: 'guest', label: 'Guest' },
+          { key: 'from', label: 'First night' }, { key: 'to', label: 'Up to' }, { key: 'nights', label: 'Nights' },
+          { key: 'total', label: 'Total' }, { key: 'status', label: 'Status' }
+        ], batchRows)
       ],
       notes: [
         'The night audit runs by itself while the app is open and charges each room night that has ended to the folios marked for it.',

@@ -1,12 +1,7 @@
 // specialist-production.js: module production. Stock written off as waste, or converted from one item into another,
 // each as a stock effect (WASTE or CONVERT) that the store applies to ordinary base-unit stock at carrying value.
 (function () {
-  function text(value, label, max, required) {
-    var checked = typeof value === 'string' ? value.trim() : '';
-    if (checked.length > max || /[\u0000-\u0008\u000b-\u001f]/.test(checked)) throw new Error(label + ' is invalid or too long');
-    if (required && !checked) throw new Error(label + ' is required');
-    return checked;
-  }
+  var text = specialistText;
 
   // Quantities in thousandths: "2.5" gives 2500.
   function thousandths(value) {
@@ -98,14 +93,10 @@
             ]
           }
         ],
-        tables: [{
-          title: 'Production and waste records',
-          columns: [
-            { key: 'date', label: 'Date' }, { key: 'kind', label: 'Record' }, { key: 'used', label: 'Used' },
-            { key: 'made', label: 'Made' }, { key: 'reason', label: 'Reason' }, { key: 'by', label: 'Recorded by' }
-          ],
-          rows: rows.slice(-500), totalCount: rows.length, truncated: rows.length > 500
-        }],
+        tables: [specialistTable('Production and waste records', [
+          { key: 'date', label: 'Date' }, { key: 'kind', label: 'Record' }, { key: 'used', label: 'Used' },
+          { key: 'made', label: 'Made' }, { key: 'reason', label: 'Reason' }, { key: 'by', label: 'Recorded by' }
+        ], rows)],
         notes: [
           'Waste is written off at the item’s carrying value to stock waste and production loss (5100).',
           'A conversion moves the carrying value of the item used into the item made; packaged and batch-tracked items are not supported here.'

@@ -324,40 +324,24 @@
           ],
           rows: [config]
         },
-        {
-          title: 'Trust bank accounts',
-          columns: [
-            { key: 'name', label: 'Account' }, { key: 'account_code', label: 'Code' }, { key: 'type', label: 'Section' },
-            { key: 'matter', label: 'Client matter' }, { key: 'balance', label: 'Balance' }, { key: 'clients', label: 'Client money' },
-            { key: 'fund', label: 'Interest due to the Fund' }
-          ],
-          rows: bankRows.slice(-500), totalCount: bankRows.length, truncated: bankRows.length > 500
-        },
-        {
-          title: 'Matters',
-          columns: [
-            { key: 'name', label: 'Matter' }, { key: 'client', label: 'Client' }, { key: 'held', label: 'Held in trust' },
-            { key: 'on_hold', label: 'On hold' }, { key: 'available', label: 'Available' }
-          ],
-          rows: matterRows.slice(-500), totalCount: matterRows.length, truncated: matterRows.length > 500
-        },
-        {
-          title: 'Trust entries',
-          columns: [
-            { key: 'date', label: 'Date' }, { key: 'kind', label: 'Entry' }, { key: 'amount', label: 'Amount' },
-            { key: 'bank', label: 'Trust bank' }, { key: 'matter', label: 'Matter' }, { key: 'evidence', label: 'Statement reference' },
-            { key: 'by', label: 'Recorded by' }, { key: 'reversed', label: 'Reversed' }
-          ],
-          rows: movementRows.slice(-500), totalCount: movementRows.length, truncated: movementRows.length > 500
-        },
-        {
-          title: 'Holds',
-          columns: [
-            { key: 'date', label: 'Date' }, { key: 'matter', label: 'Matter' }, { key: 'amount', label: 'Amount' },
-            { key: 'reason', label: 'Reason' }, { key: 'released', label: 'Released' }, { key: 'authority', label: 'Released by authority of' }
-          ],
-          rows: holdRows.slice(-500), totalCount: holdRows.length, truncated: holdRows.length > 500
-        }
+        specialistTable('Trust bank accounts', [
+          { key: 'name', label: 'Account' }, { key: 'account_code', label: 'Code' }, { key: 'type', label: 'Section' },
+          { key: 'matter', label: 'Client matter' }, { key: 'balance', label: 'Balance' }, { key: 'clients', label: 'Client money' },
+          { key: 'fund', label: 'Interest due to the Fund' }
+        ], bankRows),
+        specialistTable('Matters', [
+          { key: 'name', label: 'Matter' }, { key: 'client', label: 'Client' }, { key: 'held', label: 'Held in trust' },
+          { key: 'on_hold', label: 'On hold' }, { key: 'available', label: 'Available' }
+        ], matterRows),
+        specialistTable('Trust entries', [
+          { key: 'date', label: 'Date' }, { key: 'kind', label: 'Entry' }, { key: 'amount', label: 'Amount' },
+          { key: 'bank', label: 'Trust bank' }, { key: 'matter', label: 'Matter' }, { key: 'evidence', label: 'Statement reference' },
+          { key: 'by', label: 'Recorded by' }, { key: 'reversed', label: 'Reversed' }
+        ], movementRows),
+        specialistTable('Holds', [
+          { key: 'date', label: 'Date' }, { key: 'matter', label: 'Matter' }, { key: 'amount', label: 'Amount' },
+          { key: 'reason', label: 'Reason' }, { key: 'released', label: 'Released' }, { key: 'authority', label: 'Released by authority of' }
+        ], holdRows)
       ],
       notes: notes
     };
