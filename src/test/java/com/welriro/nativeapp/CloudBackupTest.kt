@@ -52,11 +52,7 @@ class CloudBackupTest {
     }
 
     private fun Driver.business() = apply {
-        tap("Create a business")
-        type("Business name", "Corner Shop")
-        type("Owner username", "thandi")
-        type("Owner password", OWNER)
-        tap("Create business")
+        createBusiness(password = OWNER)
         activity.store.saveRecord("inventory_items", JSONObject().put("name", "Bread").put("price_cents", 1500).put("stock_quantity", "4").put("unit", "each"))
     }
 

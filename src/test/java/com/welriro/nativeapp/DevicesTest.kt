@@ -32,11 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
     private fun devicesPage() = Driver().apply {
-        tap("Create a business")
-        type("Business name", "Corner Shop")
-        type("Owner username", "thandi")
-        type("Owner password", "Correct-Horse-42")
-        tap("Create business")
+        createBusiness()
         tap("Devices & printing")
     }
 

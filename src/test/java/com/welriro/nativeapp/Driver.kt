@@ -44,6 +44,16 @@ class Driver {
 
     fun type(label: String, value: String) = field<EditText>(label).setText(value)
 
+    /** Creates a business from the start page, which signs its owner "thandi" in. */
+    fun createBusiness(name: String = "Corner Shop", password: String = "Correct-Horse-42", industry: String? = null) {
+        tap("Create a business")
+        type("Business name", name)
+        industry?.let { choose("Industry", it) }
+        type("Owner username", "thandi")
+        type("Owner password", password)
+        tap("Create business")
+    }
+
     fun choose(label: String, option: String) {
         val spinner = field<Spinner>(label)
         val index = (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == option }

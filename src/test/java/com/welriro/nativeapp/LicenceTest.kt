@@ -44,11 +44,7 @@ class LicenceTest {
     private fun Driver.cloud() = NativeCloudClient(NativeCloudHttp(), NativeCloudDiskJournal(activity)).apply { signIn(EMAIL, PASSWORD.toCharArray(), INVITE) }
     private fun Driver.create(name: String) {
         if (sees("Sign out")) tap("Sign out")
-        tap("Create a business")
-        type("Business name", name)
-        type("Owner username", "thandi")
-        type("Owner password", "Correct-Horse-42")
-        tap("Create business")
+        createBusiness(name)
     }
 
     private fun Driver.until(text: String, done: () -> Boolean = { sees(text) }) {

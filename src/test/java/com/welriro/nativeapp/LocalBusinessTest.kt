@@ -11,11 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LocalBusinessTest {
     private fun created(): Driver = Driver().apply {
-        tap("Create a business")
-        type("Business name", "Corner Shop")
-        type("Owner username", "thandi")
-        type("Owner password", "Correct-Horse-42")
-        tap("Create business")
+        createBusiness()
         assertTrue(texts().toString(), sees("Corner Shop"))
     }
 
@@ -29,11 +25,7 @@ class LocalBusinessTest {
     @Test
     fun weakPasswordIsRefused() {
         val app = Driver()
-        app.tap("Create a business")
-        app.type("Business name", "Corner Shop")
-        app.type("Owner username", "thandi")
-        app.type("Owner password", "short")
-        app.tap("Create business")
+        app.createBusiness(password = "short")
         assertTrue(app.dialog() != null)
         assertEquals(0, app.activity.store.profiles().length())
     }

@@ -45,11 +45,7 @@ class LocalClientTest {
     @Test
     fun signingInBuildsTheClientAndSigningOutClosesIt() {
         val app = Driver()
-        app.tap("Create a business")
-        app.type("Business name", "Corner Shop")
-        app.type("Owner username", "thandi")
-        app.type("Owner password", "Correct-Horse-42")
-        app.tap("Create business")
+        app.createBusiness()
         app.tap("Sign out")
         app.tap("Sign in to a business")
         app.type("Username", "thandi")

@@ -57,11 +57,7 @@ class ScannerTest {
     fun scansEan13AndQrIntoTheProductFormWithLightAndFocusAndCancels() {
         val camera = StandInCameraX().also { ProcessCameraProvider.configureInstance(it.config()) }
         val app = Driver()
-        app.tap("Create a business")
-        app.type("Business name", "Corner Shop")
-        app.type("Owner username", "thandi")
-        app.type("Owner password", "Correct-Horse-42")
-        app.tap("Create business")
+        app.createBusiness()
         app.tap("Products & stock")
         app.tap("Add")
         val barcode = app.field<EditText>("Barcode")

@@ -115,12 +115,7 @@ class SpecialistWorkspacesTest {
     @Test
     fun trustLedgerKeepsClientMoneyAndPassesTheRestoreChecks() {
         val app = Driver()
-        app.tap("Create a business")
-        app.type("Business name", "Smith Attorneys")
-        app.choose("Industry", "Professional / legal services")
-        app.type("Owner username", "thandi")
-        app.type("Owner password", "Correct-Horse-42")
-        app.tap("Create business")
+        app.createBusiness("Smith Attorneys", industry = "Professional / legal services")
         app.tap("Subscription licence")
         app.tap("Start free five-day Medium trial")
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
