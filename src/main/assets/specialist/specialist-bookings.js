@@ -1,1 +1,1 @@
-// specialist-bookings.js: its modules are registered with registerSpecialistModule (see runtime.js) in a later issue.
+// specialist-bookings.js: registers no specialist module.

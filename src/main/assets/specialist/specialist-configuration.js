@@ -1,1 +1,1 @@
-// specialist-configuration.js: its modules are registered with registerSpecialistModule (see runtime.js) in a later issue.
+// specialist-configuration.js: registers no specialist module.

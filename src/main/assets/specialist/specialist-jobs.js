@@ -1,1 +1,1 @@
-// specialist-jobs.js: its modules are registered with registerSpecialistModule (see runtime.js) in a later issue.
+// specialist-jobs.js: registers no specialist module.

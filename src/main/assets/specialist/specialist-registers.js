@@ -1,1 +1,1 @@
-// specialist-registers.js: its modules are registered with registerSpecialistModule (see runtime.js) in a later issue.
+// specialist-registers.js: registers no specialist module.

@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
     fun start() {
         if (store.session() != null) return menu()
         val root = page("Native business", null)
-        if (store.profiles().length() > 0) root.addView(ui.button("Sign in to a business", true) { signInForm() })
+        if (store.profiles().objects().any { !store.isSampleProfile(it.getString("id")) }) root.addView(ui.button("Sign in to a business", true) { signInForm() })
         root.addView(ui.button("Create a business") { createForm() })
         root.addView(ui.button("Cloud backups") { cloud() })
         root.addView(ui.button("Connect to a shared shop") { shop() })
@@ -254,6 +254,7 @@ class MainActivity : AppCompatActivity() {
         if (session.getString("role") in setOf("owner", "manager")) root.addView(ui.button("Cameras") {
             if (!sampleBoundary("Cameras", "Sample businesses never connect to cameras or recorders. Leave the sample to add your own devices.")) cameras()
         })
+        if (allowed("staff") || allowed("branch")) root.addView(ui.button("Staff & branches") { staffPage() })
         if (store.branches().length() > 1) root.addView(ui.button("Choose branch") { branchForm() })
         root.addView(ui.button("Devices & printing") { devicesPage() })
         root.addView(ui.button("Sign out") { signOut() })
@@ -493,6 +494,70 @@ class MainActivity : AppCompatActivity() {
         show(ui.scroll(root))
     }
 
+    private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
+
+    /** The plan's limits for the signed-in business; a sample gets the large plan's, as it gets its capabilities. */
+    private fun limits(): NativeLicenseLimits {
+        val session = store.session()!!
+        return if (store.isSampleProfile(session.getString("profile_id"))) NativeLicenseLimits.forPlan("large")
+        else licence.limits(session, JSONObject().put("tenant_id", session.getString("profile_id")))
+    }
+
+    /** Refuses one more of what when count already reaches the plan's limit; null means no limit. */
+    private fun withinPlan(limits: NativeLicenseLimits, limit: Int?, count: Int, what: String) =
+        require(limit == null || count < limit) { "$what: the ${limits.plan.replaceFirstChar { it.uppercase() }} plan allows at most $limit." }
+
+    /** The owner's branches and logins, with forms that add either within the plan's limits. */
+    private fun staffPage() {
+        val root = page("Staff & branches", ::menu)
+        if (allowed("branch")) {
+            root.addView(ui.text("Branches", 18f, true))
+            store.branches().objects().forEach { ui.card(root, it.getString("name")) }
+            root.addView(ui.button("Add branch") { branchAddForm() })
+        }
+        if (allowed("staff")) {
+            root.addView(ui.text("Logins", 18f, true))
+            store.staff().objects().forEach { ui.card(root, it.getString("username"), it.getString("role")) }
+            root.addView(ui.button("Add staff login") { staffForm() })
+        }
+        show(ui.scroll(root))
+    }
+
+    private fun branchAddForm() {
+        val root = page("Add branch", ::staffPage)
+        val name = ui.input(root, "Branch name")
+        root.addView(ui.button("Save", true) {
+            val limits = limits()
+            withinPlan(limits, limits.branches, store.branches().length(), "Branches")
+            store.createBranch(name.text.toString())
+            ui.clearDraft()
+            staffPage()
+        })
+        ui.protectDraft(root)
+        show(ui.scroll(root))
+    }
+
+    private fun staffForm() {
+        val root = page("Add staff login", ::staffPage)
+        val username = ui.input(root, "Username")
+        val password = ui.input(root, "Password", type = "password")
+        val role = ui.select(root, "Role", DomainRules.staffRoles)
+        root.addView(ui.label("Branches this login may use"))
+        val branches = store.branches().objects().associateWith { branch ->
+            CheckBox(this).apply { text = branch.getString("name"); isChecked = true; root.addView(this) }
+        }
+        root.addView(ui.button("Save", true) {
+            val limits = limits()
+            withinPlan(limits, limits.staff, store.staff().objects().count { it.getString("role") != "owner" }, "Staff logins")
+            store.createStaff(username.text.toString(), password.text.toString().toCharArray(), DomainRules.staffRoles[role.selectedItemPosition],
+                branches.filterValues { it.isChecked }.keys.map { it.getString("id") })
+            ui.clearDraft()
+            staffPage()
+        })
+        ui.protectDraft(root)
+        show(ui.scroll(root))
+    }
+
     private fun table(module: NativeModule) {
         val root = page(module.title, ::menu)
         root.addView(ui.button("Add", true) { form(module, null) })
@@ -535,6 +600,12 @@ class MainActivity : AppCompatActivity() {
                     error(message)
                 }
                 row.put(field.key, value)
+            }
+            // A product saved as active that was not active before must fit the plan's active products.
+            if (module.table == "inventory_items" && row.getBoolean("active") && record?.optBoolean("active") != true) {
+                val limits = limits()
+                withinPlan(limits, limits.activeProducts, store.branches().objects().sumOf { branch ->
+                    store.stockBranchProducts(branch.getString("id")).objects().count { it.optBoolean("active") } }, "Active products")
             }
             store.saveRecord(module.table!!, row)
             ui.clearDraft()

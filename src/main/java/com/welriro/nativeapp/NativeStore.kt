@@ -409,6 +409,14 @@ class NativeStore(context: Context) {
         }
     }
 
+    /**
+     * The business's logins, owner included, each with its username and role.
+     */
+    fun staff(): JSONArray = synchronized(this) {
+        DomainRules.requirePermission(requireSession().getString("role"), "staff")
+        JSONArray(users(doc()).map { JSONObject().put("username", it.getString("username")).put("role", it.getString("role")) })
+    }
+
     fun branches(): JSONArray = synchronized(this) {
         val session = requireSession()
         val doc = doc()
