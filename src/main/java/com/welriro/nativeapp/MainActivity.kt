@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun signInForm(profileId: String? = null) {
         val root = page("Sign in", ::start)
-        val profiles = store.profiles().let { all -> (0 until all.length()).map(all::getJSONObject) }
+        val profiles = store.profiles().objects()
             .filter { !store.isSampleProfile(it.getString("id")) }
         val business = ui.select(root, "Business", profiles.map { it.getString("name") })
         profiles.indexOfFirst { it.getString("id") == profileId }.takeIf { it >= 0 }?.let(business::setSelection)
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
         for (index in 0 until minOf(rows.length(), 200)) {
             val row = rows.getJSONObject(index)
             val detail = when (type) {
-                "journal_entries" -> row.getJSONArray("entries").let { lines -> (0 until lines.length()).map(lines::getJSONObject) }
+                "journal_entries" -> row.getJSONArray("entries").objects()
                     .joinToString("\n") { "${it.getString("account")} · debit ${ui.money(it.getLong("debit_cents"))} · credit ${ui.money(it.getLong("credit_cents"))}" }
                 "stock_movements" -> "${row.getString("quantity_before")} → ${row.getString("quantity_after")} (${row.getString("quantity_delta")})"
                 else -> "${row.getString("record_type")} · ${row.getString("record_id")}"
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun branchForm() {
         val root = page("Choose branch", ::menu)
-        val branches = store.branches().let { all -> (0 until all.length()).map(all::getJSONObject) }
+        val branches = store.branches().objects()
         branches.forEach { branch ->
             root.addView(ui.button(branch.getString("name")) {
                 store.selectBranch(branch.getString("id"))
