@@ -243,15 +243,15 @@ internal class NativeCloudScreen(
                 }
                 onSync?.let { sync ->
                     screen.addView(ui.button("Sync this business") {
-                        // authorize() may throw here on the main thread. The client is shared with
+                        // A failed owner check shows the failure screen. The client is shared with
                         // the sync flow, which reopens this screen when it finishes.
-                        if (!working) { authorize(); sync(client, { open() }) }
+                        if (!working) { try { authorize() } catch (error: Exception) { failure(error); return@button }; sync(client, { open() }) }
                     })
                 }
             }
             if (ownerScope == null && onSync != null) {
                 screen.addView(ui.button("Join a synced business") {
-                    if (!working) { authorize(); onSync.invoke(client, { open() }) }
+                    if (!working) { try { authorize() } catch (error: Exception) { failure(error); return@button }; onSync.invoke(client, { open() }) }
                 })
             }
             if (rows.length() == 0) ui.notice(screen, "No native cloud backups yet.")
@@ -282,7 +282,7 @@ internal class NativeCloudScreen(
         if (ownerScope == null) throw IllegalArgumentException(
             "Sign in as the local owner before uploading.",
         )
-        authorize()
+        try { authorize() } catch (error: Exception) { failure(error); return }
         val form = ui.column(20)
         form.addView(ui.text(message, 14f))
         val password = ui.input(form, "Local owner password", type = "password")
@@ -326,7 +326,7 @@ internal class NativeCloudScreen(
     }
 
     private fun deleteConfirmation() {
-        authorize()
+        try { authorize() } catch (error: Exception) { failure(error); return }
         // With no signed-in identity the dialog is never shown.
         val identity = client.identity() ?: return
         val form = ui.column(20)

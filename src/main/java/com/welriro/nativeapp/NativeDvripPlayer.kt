@@ -114,12 +114,14 @@ internal class NativeDvripPlayer(
                             setByteBuffer("csd-0", ByteBuffer.wrap(if (hevc) vps!! + sps + pps else sps))
                             if (!hevc) setByteBuffer("csd-1", ByteBuffer.wrap(pps))
                         }
-                        val decoder = MediaCodec.createDecoderByType(frame.codec)
+                        // Kept in codec at once, so the finally block also releases a decoder that
+                        // fails to configure or start.
+                        val decoder = MediaCodec.createDecoderByType(frame.codec).also { codec = it }
                         decoder.setOnFrameRenderedListener({ _, _, _ ->
                             handler.post { if (!closed) try { authorize(); if (!rendered) { rendered = true; status("Live DVRIP video received · ${if (hevc) "H.265" else "H.264"} · audio not enabled") } } catch (_: Exception) { lock() } }
                         }, handler)
                         decoder.configure(format, view.holder.surface, null, 0)
-                        decoder.start(); codec = decoder
+                        decoder.start()
                     }
                     val active = codec ?: return@stream
                     drain(active, info)

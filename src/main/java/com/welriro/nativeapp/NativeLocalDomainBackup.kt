@@ -261,8 +261,10 @@ object NativeLocalDomainBackup {
             }
         }
         // Runs after every domain is checked: a DOMAIN_ stock movement in any branch must point at
-        // a receipt from some domain, not only from its own branch.
-        val receiptReferences = domains.rows().flatMap { it.getJSONArray("receipts").rows() }.map { it.getString("operation_id") }.toSet()
+        // a receipt from some domain, not only from its own branch, or at the reference of a
+        // production effect, which its movements carry.
+        val receiptReferences = domains.rows().flatMap { it.getJSONArray("receipts").rows() }.map { it.getString("operation_id") }.toSet() +
+            domains.rows().flatMap { it.getJSONArray("effects").rows() }.filter { it.getString("type") == "production" }.map { it.getString("reference") }
         stockMovements
             .filter { it.getString("reason").startsWith("DOMAIN_") }
             .forEach {

@@ -380,10 +380,10 @@ class NativeLocalSpecialistEngine(
         }
         if (!hasAutomaticOpenFolio) return@scoped null
         authorize(definition, context, "audit")
-        // Only the "timezone" key is read here, unlike request(), which also accepts "time_zone".
+        // As in request(), "timezone" is read first and then "time_zone".
         val timezone = ZoneId.of(
             context.getJSONObject("tenant").optString("timezone")
-                .ifBlank { "Africa/Johannesburg" },
+                .ifBlank { context.getJSONObject("tenant").optString("time_zone").ifBlank { "Africa/Johannesburg" } },
         )
         // The audit day is the tenant's local date of the context's "now". getString throws if
         // "now" is absent.

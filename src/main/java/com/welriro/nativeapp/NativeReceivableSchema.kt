@@ -262,7 +262,7 @@ internal object NativeReceivableSchema {
             // pro-rata share, so rounding residue moves to later credits instead of piling up. For
             // example, if cumulative totals are 333 after the first credit and 1000 after the
             // second, those lines must hold 333 and 667.
-            lines.sortedWith(compareBy({ it.getString("created_at") }, { it.getString("id") })).forEach { line ->
+            lines.sortedWith(compareBy({ Instant.parse(it.getString("created_at")) }, { it.getString("id") })).forEach { line ->
                 previousQuantity = previousQuantity.add(DomainRules.quantity(line.get("quantity"), false))
                 val sourceQuantity = DomainRules.quantity(source.get("quantity"), false)
                 val totalAllocation = DomainRules.cumulativeAllocation(source.getLong("line_total_cents"), sourceQuantity, previousQuantity)

@@ -140,7 +140,7 @@ internal class NativeReceivablesScreen(
     }
 
     private fun receive(invoice: JSONObject, customer: String, unpaid: List<JSONObject>) {
-        authorize()
+        runCatching { authorize() }.exceptionOrNull()?.let { return failure(it) }
         val root = body("Record money received")
         // One id is generated per form. Tapping Record again after an error or a retry reuses it,
         // so post() finds the earlier result rather than duplicating the payment.
@@ -200,7 +200,7 @@ internal class NativeReceivablesScreen(
     }
 
     private fun credit(invoice: JSONObject) {
-        authorize()
+        runCatching { authorize() }.exceptionOrNull()?.let { return failure(it) }
         val root = body("Credit unpaid invoice")
         // As with receipts, the id is fixed for this form so a repeated post resolves to the first
         // credit note.

@@ -266,7 +266,7 @@ internal class NativeRestaurantScreen(
      * Every form turns auto refresh off, because a reload would rebuild the screen and discard
      * what was typed.
      */
-    private fun form(title: String, back: () -> Unit) = base(title).apply { autoRefresh = false; addView(ui.button("Cancel") { if (!busy) ui.navigate(back) }) }
+    private fun form(title: String, back: () -> Unit) = base(title).apply { autoRefresh = false; addView(ui.button("Cancel") { if (!busy) ui.navigate { autoRefresh = true; back() } }) }
 
     private fun openForm(table: String = "") {
         val body = form("Open order") { selected = null; render() }

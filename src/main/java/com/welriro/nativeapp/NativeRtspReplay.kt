@@ -40,7 +40,6 @@ internal class NativeRtspReplay(
             parsed.headers.add("Require" to "onvif-replay")
         }
         if (parts[0] == "PLAY") {
-            playConfirmed = false
             val source = parsed.headers.firstOrNull { it.first.equals("Range", true) }?.second.orEmpty()
             val npt = Regex("""npt=([0-9]+(?:\.[0-9]+)?)-(?:[0-9]+(?:\.[0-9]+)?)?""").matchEntire(source)
                 ?: error("Unsupported recorded playback range.")

@@ -122,11 +122,12 @@ class NativeStockScreen(
         executor.execute {
             val result = runCatching(action)
             main.post {
-                // Results for a page that has since been replaced, closed or hidden are dropped
-                // without touching the UI.
-                if (!valid(ticket)) return@post
+                // The action has ended, so the next one may start and the controls come back even
+                // when its result is for a page that has since been replaced, closed or hidden;
+                // such a result is then dropped.
                 working = false
                 body?.let { enable(it, true) }
+                if (!valid(ticket)) return@post
                 result.onSuccess { runCatching { done(it) }.onFailure {
                     // At this point the action has already succeeded. The user is told to check
                     // history rather than retry, which could repeat it.

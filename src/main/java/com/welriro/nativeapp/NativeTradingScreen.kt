@@ -176,11 +176,11 @@ class NativeTradingScreen(
             }
             main.post {
                 // A result from an older generation (after close or a reopen), or arriving while
-                // this screen isn't current, is dropped without rendering. The working flag is
-                // reset only for the current generation.
-                if (!valid(current)) return@post
+                // this screen isn't current, is dropped without rendering. The working flag and
+                // the controls are reset for every generation, as the action has ended.
                 working = false
                 body?.let { enable(it, true) }
+                if (!valid(current)) return@post
                 result.fold(
                     { value ->
                         runCatching { done(value) }.onFailure {

@@ -75,6 +75,9 @@ class CameraRulesTest {
         assertTrue(response("RTSP/1.0 200 OK\r\nCSeq: 4\r\nRange: clock=20260102T100031.5Z-20260102T100500Z\r\nRTP-Info: url=rtsp://192.168.1.5/replay/1/trackID=1;seq=1;rtptime=0\r\n\r\n")
             .contains("\r\nRange: npt=30.000-300.000\r\n"))
         request("PLAY rtsp://192.168.1.5/replay/1/ RTSP/1.0\r\nCSeq: 5\r\nRange: npt=0.000-\r\n\r\n")
+        // Media of the confirmed playback that is still arriving after a seek request passes through.
+        val frame = byteArrayOf('$'.code.toByte(), 0, 0, 2, 7, 8)
+        assertEquals(frame.toList(), replay.input(frame.inputStream()).readBytes().toList())
         refused { response("RTSP/1.0 200 OK\r\nCSeq: 5\r\nRange: clock=20260102T090000Z-\r\n\r\n") }
         request("PLAY rtsp://192.168.1.5/replay/1/ RTSP/1.0\r\nCSeq: 6\r\nRange: npt=0.000-\r\n\r\n")
         refused { response("RTSP/1.0 200 OK\r\nCSeq: 6\r\nRange: clock=20260102T100000Z-\r\nRTP-Info: url=rtsp://192.168.1.9/replay/1;seq=1\r\n\r\n") }

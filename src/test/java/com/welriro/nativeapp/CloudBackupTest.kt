@@ -159,6 +159,10 @@ class CloudBackupTest {
         app.tap("View cloud backups")
         app.await("Revision 1 ·")
         assertTrue(app.sees("Upload this business"))
+        // A local login change since the list was drawn shows the failure screen.
+        app.activity.store.signOut()
+        app.tap("Upload this business")
+        app.await("Cloud backup needs attention")
     }
 
     @Test

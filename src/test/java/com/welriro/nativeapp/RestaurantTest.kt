@@ -300,6 +300,20 @@ class RestaurantTest {
         go("Recipes & preparation")
         assertTrue(app.sees("Sample drink · 1 base units per portion") && app.sees("Ready portions: 23"))
         assertEquals(listOf("23", "17"), listOf(meal, drink).map { it.getString("stock_quantity") })
+
+        // A backup whose batch and its movements carry the batch's own reference, as another device records it, is whole.
+        val grill = Driver().apply { createBusiness("Grill House", industry = "Restaurant / takeaway") }.activity
+        grill.licence.startTrial(grill.store.session()!!)
+        val (dish, side) = listOf("Dish", "Side").map { grill.store.saveRecord("inventory_items", JSONObject().put("name", it).put("price_cents", 500).put("stock_quantity", "10").put("unit", "each")).getString("id") }
+        fun command(action: String, params: JSONArray, recipe: JSONObject? = null, operation: String = "RESTAURANT-${UUID.randomUUID()}") = grill.localClient!!.serviceCall(operation,
+            "IVRestaurant", "nativeCommand", JSONArray().put(action).put(params.also { if (recipe != null) it.put(operation) }).put(NativeRestaurantProtocol.recipeGuard(dish, recipe)))
+        command("saveRecipe", JSONArray().put(dish).put(NativeRestaurantProtocol.ingredients(dish, listOf(side to "1"))))
+        val recipe = grill.localClient!!.serviceRead("IVRestaurant", "nativeRecipes", JSONArray()).getJSONObject("result").getJSONArray("recipes").getJSONObject(0)
+        val batch = command("prepareRecipe", JSONArray().put(dish).put(2), recipe).getJSONObject("result").getString("reference")
+        grill.store.unlockDomainVault("Correct-Horse-42".toCharArray())
+        val backup = grill.store.exportBusiness().toString().replace("\"reference\":\"$batch\"", "\"reference\":\"batch-7\"")
+            .replace("\"reference_id\":\"$batch\"", "\"reference_id\":\"batch-7\"")
+        grill.store.validateSyncSnapshot(JSONObject(backup))
     }
 
     @Test

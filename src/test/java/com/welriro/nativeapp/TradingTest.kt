@@ -99,6 +99,12 @@ class TradingTest {
         confirm()
         assertTrue(app.sees("Expected R 120.00; counted R 119.50; variance R -0.50."))
         assertEquals("CLOSED", store.shifts().getJSONObject(0).getString("status"))
+        // A screen closed while its action ran opens again once the action has ended.
+        val held = mutableListOf<Runnable>()
+        val trading = NativeTradingScreen(app.activity.ui, store, { held += it }, { true }, app.activity::show) {}
+        trading.open("shifts"); trading.close(); held.removeAt(0).run(); app.idle()
+        trading.open("shifts")
+        assertEquals(1, held.size)
     }
 
     @Test
@@ -228,6 +234,12 @@ class TradingTest {
         val arrived = store.stockBranchProducts(north).getJSONObject(0)
         assertEquals("3", arrived.getString("stock_quantity"))
         assertEquals(1800, arrived.getLong("stock_value_cents"))
+        // A screen closed while its action ran opens again once the action has ended.
+        val held = mutableListOf<Runnable>()
+        val stock = NativeStockScreen(app.activity.ui, store, { held += it }, { true }, app.activity::show) {}
+        stock.open("stocktake"); stock.close(); held.removeAt(0).run(); app.idle()
+        stock.open("transfer")
+        assertEquals(1, held.size)
     }
 
     @Test
@@ -282,6 +294,10 @@ class TradingTest {
         go("Acknowledge and return to accounts")
         assertTrue(app.sees("Outstanding R 5.00"))
         assertEquals(500, store.receivables().getLong("total_outstanding_cents"))
+        // A login change since the list was drawn shows the failure screen.
+        store.signOut()
+        app.tap("Create credit note")
+        assertTrue(app.sees("Customer accounts need attention"))
     }
 
     @Test
