@@ -13,8 +13,13 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -116,6 +121,16 @@ class DevicesTest {
         }
         app.tap("Disconnect printer")
         assertTrue(app.sees("No printer connected\nPrinter disconnected. No receipt was retried."))
+
+        // A page drawn again while a connect waits gets its buttons back once that connect ends.
+        val gate = CountDownLatch(1)
+        val pool = Executors.newSingleThreadExecutor().apply { execute { gate.await() } }
+        val screen = NativeDeviceScreen(app.activity, app.activity.ui, pool) {}
+        screen.render(LinearLayout(app.activity).also(app.activity::show))
+        app.network("127.0.0.1", 9)
+        val again = LinearLayout(app.activity).also(app.activity::show).also(screen::render)
+        gate.countDown(); pool.shutdown(); pool.awaitTermination(10, TimeUnit.SECONDS); app.idle()
+        assertTrue(app.views(again).filterIsInstance<Button>().all { it.isEnabled })
     }
 
     @Test
