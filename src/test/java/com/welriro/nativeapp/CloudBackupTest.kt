@@ -117,6 +117,13 @@ class CloudBackupTest {
         val app = Driver()
         app.tap("Cloud backups")
         app.cloudSignIn(INVITE)
+        // A local login that appeared since the list was drawn shows the failure screen.
+        app.activity.store.createBusiness("Corner Shop", NativeIndustries.options.first().value, "thandi", OWNER.toCharArray())
+        app.tap("Join a synced business")
+        app.await("Cloud backup needs attention")
+        app.activity.store.signOut()
+        app.tap("Return to cloud backups")
+        app.await("Signed in: ")
         app.tap("Sign out of cloud")
         app.await("Sign in to cloud")
         app.cloudSignIn()
@@ -159,10 +166,19 @@ class CloudBackupTest {
         app.tap("View cloud backups")
         app.await("Revision 1 ·")
         assertTrue(app.sees("Upload this business"))
-        // A local login change since the list was drawn shows the failure screen.
+        // A local login change since the list was drawn shows the failure screen, for syncing and deleting too.
+        val profile = app.activity.store.session()!!.getString("profile_id")
         app.activity.store.signOut()
         app.tap("Upload this business")
         app.await("Cloud backup needs attention")
+        listOf("Sync this business", "Delete cloud account and cloud copies").forEach { action ->
+            app.activity.store.signIn(profile, "thandi", OWNER.toCharArray())
+            app.tap("Return to cloud backups")
+            app.await(action)
+            app.activity.store.signOut()
+            app.tap(action)
+            app.await("Cloud backup needs attention")
+        }
     }
 
     @Test

@@ -295,9 +295,14 @@ class TradingTest {
         assertTrue(app.sees("Outstanding R 5.00"))
         assertEquals(500, store.receivables().getLong("total_outstanding_cents"))
         // A login change since the list was drawn shows the failure screen.
-        store.signOut()
-        app.tap("Create credit note")
-        assertTrue(app.sees("Customer accounts need attention"))
+        val profile = store.session()!!.getString("profile_id")
+        listOf("Record payment received", "Create credit note").forEach { action ->
+            store.signOut()
+            app.tap(action)
+            assertTrue(app.sees("Customer accounts need attention"))
+            store.signIn(profile, "thandi", password.toCharArray())
+            go("Review accounts and pending action")
+        }
     }
 
     @Test
