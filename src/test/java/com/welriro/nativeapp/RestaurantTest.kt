@@ -306,7 +306,7 @@ class RestaurantTest {
         grill.licence.startTrial(grill.store.session()!!)
         val (dish, side) = listOf("Dish", "Side").map { grill.store.saveRecord("inventory_items", JSONObject().put("name", it).put("price_cents", 500).put("stock_quantity", "10").put("unit", "each")).getString("id") }
         fun command(action: String, params: JSONArray, recipe: JSONObject? = null, operation: String = "RESTAURANT-${UUID.randomUUID()}") = grill.localClient!!.serviceCall(operation,
-            "IVRestaurant", "nativeCommand", JSONArray().put(action).put(params.also { if (recipe != null) it.put(operation) }).put(NativeRestaurantProtocol.recipeGuard(dish, recipe)))
+            "IVRestaurant", "nativeCommand", JSONArray().put(action).put(params.also { if (action == "prepareRecipe") it.put(operation) }).put(NativeRestaurantProtocol.recipeGuard(dish, recipe)))
         command("saveRecipe", JSONArray().put(dish).put(NativeRestaurantProtocol.ingredients(dish, listOf(side to "1"))))
         val recipe = grill.localClient!!.serviceRead("IVRestaurant", "nativeRecipes", JSONArray()).getJSONObject("result").getJSONArray("recipes").getJSONObject(0)
         val batch = command("prepareRecipe", JSONArray().put(dish).put(2), recipe).getJSONObject("result").getString("reference")
