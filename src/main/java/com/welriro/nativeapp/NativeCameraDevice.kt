@@ -1,6 +1,5 @@
 package com.welriro.nativeapp
 
-import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -313,7 +313,7 @@ internal class NativeCameraScreen(
             card.addView(ui.button("Edit channel") { manual(device, index) })
             card.addView(ui.button("Remove channel") {
                 // Removes by position in the list as displayed; this is not a match by value.
-                val updated = device.copy(streams = device.streams.filterIndexed { current, _ -> current != index })
+                val updated = device.copy(streams = device.streams.filterIndexed { position, _ -> position != index })
                 // The device as displayed is checked with requireSaved before the updated copy is
                 // written.
                 run(work = {

@@ -28,7 +28,7 @@ internal class NativeDvripClient(
      * Serializes writes from the stream and keep-alive threads, so sequence numbers stay unique
      * and in send order.
      */
-    private val writer = Any()
+    private val writeLock = Any()
     private var sequence = 0L
     private var session = 0L
     @Volatile private var closed = false
@@ -93,7 +93,7 @@ internal class NativeDvripClient(
     private fun send(message: Int, data: JSONObject) {
         authorize()
         check(!closed)
-        synchronized(writer) {
+        synchronized(writeLock) {
             val bytes = NativeDvripProtocol.command(message, session, sequence++, data)
             // Closing the socket unblocks a write that stalls past the deadline.
             val deadline = scheduler.schedule({ runCatching { socket?.close() } }, 8, TimeUnit.SECONDS)

@@ -106,8 +106,8 @@ internal class NativeDvripPlayer(
                         // 16,777,216 fails; the exception ends playback through the catch below.
                         require(size.first in 1..4096 && size.second in 1..4096 && size.first * size.second.toLong() <= 9_000_000) { "Choose a lower-resolution mobile stream." }
                         val format = MediaFormat.createVideoFormat(frame.codec, size.first, size.second).apply {
-                            // Matches the 8,388,608-byte limit in splitNal.
-                            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8_388_608)
+                            // Matches the MAX_FRAME limit in splitNal.
+                            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, NativeDvripFrames.MAX_FRAME)
                             setInteger(MediaFormat.KEY_FRAME_RATE, frame.fps)
                             // H.265 takes VPS, SPS and PPS together in csd-0; H.264 takes only the
                             // SPS here and the PPS in csd-1.
@@ -177,18 +177,18 @@ internal class NativeDvripPlayer(
 
     companion object {
         fun splitNal(data: ByteArray): List<ByteArray> {
-            require(data.size <= 8_388_608)
+            require(data.size <= NativeDvripFrames.MAX_FRAME)
             // Start codes as (offset, start code length) pairs.
             val starts = ArrayList<Pair<Int, Int>>(); var index = 0
             // The scan stops three bytes before the end, so a start code in the last three bytes
             // is not split out and stays inside the previous unit.
             while (index + 3 < data.size) {
-                val width = when {
+                val startCodeLength = when {
                     data[index] == 0.toByte() && data[index+1] == 0.toByte() && data[index+2] == 1.toByte() -> 3
                     data[index] == 0.toByte() && data[index+1] == 0.toByte() && data[index+2] == 0.toByte() && data[index+3] == 1.toByte() -> 4
                     else -> 0
                 }
-                if (width > 0) { starts += index to width; require(starts.size <= 256) { "Too many video units." }; index += width } else index++
+                if (startCodeLength > 0) { starts += index to startCodeLength; require(starts.size <= 256) { "Too many video units." }; index += startCodeLength } else index++
             }
             // Every unit is re-prefixed with a 4-byte start code, so nal() can always read the
             // header byte at index 4; for example, 00 00 01 67 … becomes 00 00 00 01 67 …. A start

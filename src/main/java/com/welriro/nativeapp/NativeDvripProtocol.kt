@@ -119,18 +119,18 @@ internal object NativeDvripProtocol {
         ) {
             "Unexpected DVRIP acknowledgement."
         }
-        val text = try {
+        val reply = try {
             JSONObject(String(packet.payload, Charsets.UTF_8).trimEnd('\u0000', '\n'))
         } catch (e: Exception) {
             error("Invalid DVRIP acknowledgement.")
         }
-        val ok = when (val value = text.opt("Ret")) {
+        val ok = when (val value = reply.opt("Ret")) {
             is Number -> value.toString().toBigDecimalOrNull()?.compareTo(BigDecimal.valueOf(100)) == 0
             else -> false
         }
         require(ok) { "The recorder refused the account or video channel." }
-        if (text.has("SessionID")) {
-            val returned = text.optString("SessionID")
+        if (reply.has("SessionID")) {
+            val returned = reply.optString("SessionID")
                 .removePrefix("0x")
                 .removePrefix("0X")
                 .toLongOrNull(16)

@@ -242,8 +242,8 @@ internal class NativeOnvifClient(
         }
         // Pan/tilt spaces need both XRange and YRange; zoom needs only XRange. The first
         // qualifying space wins.
-        fun space(name: String, x: Boolean): String? = NativeOnvifXml.all(options, name)
-            .firstOrNull { it.zeroInRange("XRange") && (!x || it.zeroInRange("YRange")) }
+        fun space(name: String, panTilt: Boolean): String? = NativeOnvifXml.all(options, name)
+            .firstOrNull { it.zeroInRange("XRange") && (!panTilt || it.zeroInRange("YRange")) }
             ?.let { NativeOnvifXml.text(it, "URI") }
             ?.takeIf { it.length in 1..256 && it.none { character -> character.code < 0x21 } }
         return PtzAxes(

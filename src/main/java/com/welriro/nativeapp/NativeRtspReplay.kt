@@ -29,7 +29,7 @@ internal class NativeRtspReplay(
 
     fun request(bytes: ByteArray): ByteArray {
         val parsed = parse(bytes)
-        val parts = parsed.first.split(' ')
+        val parts = parsed.startLine.split(' ')
         require(parts.size == 3 && parts[2] == "RTSP/1.0") { "Invalid RTSP replay request." }
         uri(parts[1])
         val sequence = parsed.headers.singleOrNull { it.first.equals("CSeq", true) }?.second
@@ -77,8 +77,8 @@ internal class NativeRtspReplay(
         }
 
         val parsed = parse(bytes)
-        require(Regex("""RTSP/1\.0 [1-5][0-9]{2}( .*)?""").matches(parsed.first)) { "Invalid replay response." }
-        val status = parsed.first.substring(9, 12).toInt()
+        require(Regex("""RTSP/1\.0 [1-5][0-9]{2}( .*)?""").matches(parsed.startLine)) { "Invalid replay response." }
+        val status = parsed.startLine.substring(9, 12).toInt()
         require(status !in 300 until 400) { "Recorder replay redirects are refused." }
         parsed.headers.filter { it.first.lowercase(Locale.ROOT) in setOf("content-base", "content-location", "location") }
             .forEach { uri(it.second) }
@@ -88,7 +88,7 @@ internal class NativeRtspReplay(
         val sequence = parsed.headers.singleOrNull { it.first.equals("CSeq", true) }?.second
             ?: error("Missing replay response sequence.")
         val expected = requests.remove(sequence) ?: error("Unexpected replay response sequence.")
-        if (expected == "PLAY" && parsed.first.substring(9, 12) == "200") {
+        if (expected == "PLAY" && parsed.startLine.substring(9, 12) == "200") {
             val returned = parsed.headers.firstOrNull { it.first.equals("Range", true) }?.second.orEmpty()
             val match = Regex("""clock=([0-9]{8}T[0-9]{6}(?:\.[0-9]{1,9})?Z)-([0-9]{8}T[0-9]{6}(?:\.[0-9]{1,9})?Z)?""").matchEntire(returned)
                 ?: error("The recorder did not confirm the requested archive time. Recorded playback was stopped.")
@@ -154,10 +154,10 @@ internal class NativeRtspReplay(
                 val lengths = String(ordinary.toByteArray(), Charsets.ISO_8859_1).split("\r\n")
                     .filter { it.startsWith("Content-Length:", true) }
                 require(lengths.size <= 1)
-                val body = lengths.firstOrNull()?.substringAfter(':')?.trim()
+                val bodyLength = lengths.firstOrNull()?.substringAfter(':')?.trim()
                     ?.let { it.toIntOrNull() ?: error("Invalid RTSP content length.") } ?: 0
-                require(body in 0..MAX_MESSAGE - 32 * 1024)
-                response(ordinary.toByteArray() + readExact(upstream, body))
+                require(bodyLength in 0..MAX_MESSAGE - 32 * 1024)
+                response(ordinary.toByteArray() + readExact(upstream, bodyLength))
             }
             pending = ByteArrayInputStream(message)
             return true
@@ -222,7 +222,7 @@ internal class NativeRtspReplay(
         }
     }
 
-    private data class Message(val first: String, val headers: MutableList<Pair<String, String>>, val body: ByteArray)
+    private data class Message(val startLine: String, val headers: MutableList<Pair<String, String>>, val body: ByteArray)
 
     private fun parse(bytes: ByteArray): Message {
         require(bytes.size <= MAX_MESSAGE) { "RTSP replay message exceeds the safety limit." }
@@ -252,7 +252,7 @@ internal class NativeRtspReplay(
         val headers = message.headers.filterNot { it.first.equals("Content-Length", true) }.toMutableList()
         if (body.isEmpty() && message.headers.any { it.first.equals("Content-Length", true) }) headers.add("Content-Length" to "0")
         if (body.isNotEmpty()) headers.add("Content-Length" to body.size.toString())
-        val head = message.first + "\r\n" + headers.joinToString("") { "${it.first}: ${it.second}\r\n" } + "\r\n"
+        val head = message.startLine + "\r\n" + headers.joinToString("") { "${it.first}: ${it.second}\r\n" } + "\r\n"
         return head.toByteArray(Charsets.ISO_8859_1) + body
     }
 
