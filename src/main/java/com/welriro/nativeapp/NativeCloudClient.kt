@@ -80,13 +80,13 @@ class NativeCloudClient(
     }
 
     fun status(): JSONObject {
-        val s = call("/native/v1/status").json()
+        val status = call("/native/v1/status").json()
         // The minimum of 49 for maxBytes matches the smallest ciphertext that download accepts.
         require(
-            s.optString("service") == "iv-native-encrypted-backup-v1" &&
-                s.optString("format") == "IVBN1" && s.optInt("maxBytes") >= 49,
+            status.optString("service") == "iv-native-encrypted-backup-v1" &&
+                status.optString("format") == "IVBN1" && status.optInt("maxBytes") >= 49,
         ) { "This hosting needs the native backup update. Your offline business is unchanged." }
-        return s
+        return status
     }
 
     fun signIn(rawEmail: String, password: CharArray, invitation: String = ""): JSONObject {
@@ -267,8 +267,8 @@ class NativeCloudClient(
 
     private fun download(id: String): NativeCloudResponse {
         val response = authenticatedRequest(route(id), "GET")
-        // Ciphertext must be between 49 bytes and 16 MiB, where 16_777_216 is 16 × 1024 × 1024.
-        require(response.body.size in 49..16_777_216)
+        // Ciphertext must be between 49 bytes and MAX_BYTES (16 MiB).
+        require(response.body.size in 49..NativeCloudProtocol.MAX_BYTES)
         // The hash header must be 64 lowercase hex characters and must equal the hash of the
         // received body.
         val declaredHash = response.headers["x-backup-hash"].orEmpty()

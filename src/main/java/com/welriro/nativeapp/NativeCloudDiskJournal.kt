@@ -55,7 +55,7 @@ class NativeCloudDiskJournal(context: Context) : NativeCloudJournal {
     @Synchronized
     override fun writePending(profile: String, bytes: ByteArray) {
         // Archives shorter than 49 bytes are treated as incomplete.
-        require(bytes.size in 49..(16 * 1024 * 1024))
+        require(bytes.size in 49..NativeCloudProtocol.MAX_BYTES)
         val file = pending(profile)
         val stream = file.startWrite()
         try {
@@ -76,7 +76,7 @@ class NativeCloudDiskJournal(context: Context) : NativeCloudJournal {
             val count = input.read(buffer)
             if (count < 0) break
             // The cap is checked before each append and matches the 16 MiB limit in writePending.
-            if (output.size() + count > 16 * 1024 * 1024) throw IllegalArgumentException("Pending cloud archive is too large.")
+            if (output.size() + count > NativeCloudProtocol.MAX_BYTES) throw IllegalArgumentException("Pending cloud archive is too large.")
             output.write(buffer, 0, count)
         }
         val bytes = output.toByteArray()

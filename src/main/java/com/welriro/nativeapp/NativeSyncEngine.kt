@@ -31,12 +31,12 @@ class NativeSyncEngine(private val cloud: NativeCloudClient, private val journal
     private fun download(id: String, version: Long? = null): Pair<Long, JSONObject>? {
         val response = try { cloud.authenticatedRequest(route(id) + if (version == null) "" else "/versions/$version") } catch (error: NativeCloudFailure) { if (error.status == 404) return null else throw error }
         try {
-            // Body must be 49 to 16777216 bytes and match the x-sync-hash header before any
+            // Body must be 49 to MAX_FILE (16777216) bytes and match the x-sync-hash header before any
             // decryption is attempted.
-            val revision = response.headers["etag"]?.toLongOrNull() ?: throw IllegalStateException("Sync revision is missing."); require(revision > 0 && (version == null || version == revision)); require(response.body.size in 49 until 16777217 && response.headers["x-sync-hash"] == NativeSyncProtocol.hash(response.body)) { "Sync download integrity check failed." }
+            val revision = response.headers["etag"]?.toLongOrNull() ?: throw IllegalStateException("Sync revision is missing."); require(revision > 0 && (version == null || version == revision)); require(response.body.size in 49..NativeSyncProtocol.MAX_FILE && response.headers["x-sync-hash"] == NativeSyncProtocol.hash(response.body)) { "Sync download integrity check failed." }
             // The decrypted profile id must equal the requested id, so one business's blob is
             // never accepted as another's.
-            val plaintext = cloud.withDerivedKey("SYNC") { email, key -> NativeSyncProtocol.decrypt(response.body, key, email) }; require(plaintext.getJSONObject("profile").getString("id") == id) { "The encrypted business identity does not match." }; this.store.validate(plaintext); return revision to plaintext
+            val plaintext = cloud.withDerivedKey("SYNC") { email, key -> NativeSyncProtocol.decrypt(response.body, key, email) }; require(plaintext.getJSONObject("profile").getString("id") == id) { "The encrypted business identity does not match." }; store.validate(plaintext); return revision to plaintext
         } finally { response.body.fill(0) }
     }
 
@@ -98,7 +98,7 @@ class NativeSyncEngine(private val cloud: NativeCloudClient, private val journal
         // A 404 means the operation was never committed, so the saved payload is sent again.
         val committed = try { cloud.authenticatedRequest("/native/v1/sync/operations/${pending.getString("operation")}").json() } catch (error: NativeCloudFailure) { if (error.status == 404) null else throw error }
         if (committed != null) return finish(id, state, committed).put("recovered", true)
-        val envelope = Base64.getDecoder().decode(pending.getString("payload")); try { require(envelope.size in 49 until 16777217 && NativeSyncProtocol.hash(envelope) == pending.getString("hash")) { "The saved sync request is damaged. Preserve the recovery file." }; return send(id, state, envelope) } finally { envelope.fill(0) }
+        val envelope = Base64.getDecoder().decode(pending.getString("payload")); try { require(envelope.size in 49..NativeSyncProtocol.MAX_FILE && NativeSyncProtocol.hash(envelope) == pending.getString("hash")) { "The saved sync request is damaged. Preserve the recovery file." }; return send(id, state, envelope) } finally { envelope.fill(0) }
     }
     private fun send(id: String, state: JSONObject, payload: ByteArray): JSONObject {
         store.authorize(); val email = cloud.identity() ?: throw IllegalStateException("Sign in again."); check(state, email); val pending = state.getJSONObject("pending")

@@ -190,9 +190,9 @@ object NativeSyncProtocol {
                     !equal(l[key], b[key]) &&
                     !equal(r[key], b[key])
                 ) {
-                    val merged = stockMerger.tryMerge(key)
+                    val stockRow = stockMerger.tryMerge(key)
                     val row = when {
-                        merged != null -> merged
+                        stockRow != null -> stockRow
                         else -> {
                             conflicts += "$kind/$key"
                             // With no local row nothing is emitted. The conflict is already

@@ -142,7 +142,7 @@ internal class NativeSyncStockMerge(
     private fun proveSide(
         side: Snapshot,
         base: JSONObject,
-        merged: JSONObject,
+        sideItem: JSONObject,
         baseQuantity: BigDecimal,
         baseValue: Long,
         baseVersion: Long
@@ -156,7 +156,7 @@ internal class NativeSyncStockMerge(
             .sortedByDescending { DomainRules.quantity(it.get("quantity_before")) }
         // Each new movement must account for exactly one version bump. A base version of 7 with 3
         // movements requires version 10 on that side.
-        require(movements.size in 1..20_000 && merged.getLong("version") == Math.addExact(baseVersion, movements.size.toLong())) {
+        require(movements.size in 1..20_000 && sideItem.getLong("version") == Math.addExact(baseVersion, movements.size.toLong())) {
             "Unexplained product revision or count adjustment"
         }
         val proofs = mutableListOf<Proof>()
@@ -172,7 +172,7 @@ internal class NativeSyncStockMerge(
             // 0 and passes, while 1.5 fails.
             require(base.getString("unit") != "each" || sold.stripTrailingZeros().scale() <= 0)
             require(sold.signum() > 0)
-            val delta = java.math.BigDecimal(movement.get("quantity_delta").toString())
+            val delta = BigDecimal(movement.get("quantity_delta").toString())
             // The recorded delta must be exactly the negative of the quantity sold.
             require(delta.compareTo(sold.negate()) == 0)
             val reason = movement.getString("reason")
@@ -244,16 +244,16 @@ internal class NativeSyncStockMerge(
             var net = 0L
             var vat = 0L
             var sourceCost = 0L
-            lines.forEach { storedLine ->
-                val storedLineType = if (accountInvoice) "account_invoice_lines" else "order_items"
-                val localLine = side.find(branchId, storedLineType, storedLine.getString("id"))
+            lines.forEach { embeddedLine ->
+                val storedRowType = if (accountInvoice) "account_invoice_lines" else "order_items"
+                val storedRow = side.find(branchId, storedRowType, embeddedLine.getString("id"))
                 // Each embedded line must match its separately stored row and point back to the
                 // same source id.
-                require(equal(localLine, storedLine) && localLine.getString("order_id") == source.getString("id"))
-                total = DomainRules.addMoney(total, DomainRules.cents(storedLine.get("line_total_cents")))
-                net = DomainRules.addMoney(net, DomainRules.cents(storedLine.get("net_cents")))
-                vat = DomainRules.addMoney(vat, DomainRules.cents(storedLine.get("vat_cents")))
-                sourceCost = DomainRules.addMoney(sourceCost, DomainRules.cents(storedLine.get("cost_cents")))
+                require(equal(storedRow, embeddedLine) && storedRow.getString("order_id") == source.getString("id"))
+                total = DomainRules.addMoney(total, DomainRules.cents(embeddedLine.get("line_total_cents")))
+                net = DomainRules.addMoney(net, DomainRules.cents(embeddedLine.get("net_cents")))
+                vat = DomainRules.addMoney(vat, DomainRules.cents(embeddedLine.get("vat_cents")))
+                sourceCost = DomainRules.addMoney(sourceCost, DomainRules.cents(embeddedLine.get("cost_cents")))
             }
             require(
                 total == source.getLong("total_cents") &&
@@ -340,9 +340,9 @@ internal class NativeSyncStockMerge(
         // The end of the chain must match the side's own record: its quantity, its value, and
         // updated_at equal to the last sale's created_at.
         require(
-            expectedQuantity.compareTo(DomainRules.quantity(merged.get("stock_quantity"))) == 0 &&
-                baseValue - consumedValue == merged.getLong("stock_value_cents") &&
-                merged.getString("updated_at") == proofs.last().source.getString("created_at")
+            expectedQuantity.compareTo(DomainRules.quantity(sideItem.get("stock_quantity"))) == 0 &&
+                baseValue - consumedValue == sideItem.getLong("stock_value_cents") &&
+                sideItem.getString("updated_at") == proofs.last().source.getString("created_at")
         )
         return proofs
     }
