@@ -413,7 +413,7 @@ class NativeStockScreen(
     private fun completed(
         kind: String,
         result: JSONObject,
-        pendingResult: Pair<String, String>? = null
+        pendingReference: Pair<String, String>? = null
     ) {
         val panel = page(if (kind == "STOCKTAKE") "Stock count finalised" else "Stock transfer completed")
         if (kind == "STOCKTAKE") {
@@ -435,7 +435,7 @@ class NativeStockScreen(
         panel.addView(ui.label(result.getString("created_at")))
         // A result reached through a saved reference must be acknowledged before the reference is
         // cleared.
-        if (pendingResult != null) {
+        if (pendingReference != null) {
             ui.notice(
                 panel,
                 "This is the saved result. Acknowledge it before starting another stock action. " +
@@ -446,9 +446,9 @@ class NativeStockScreen(
                     checkScope()
                     // The pending reference is cleared only after the committed result is read
                     // back again. Otherwise the error keeps the reference in place.
-                    store.operationResult(pendingResult.second)
+                    store.operationResult(pendingReference.second)
                         ?: error("The saved result is unavailable. Keep this reference for review.")
-                    pending.clear(pendingResult.first, pendingResult.second)
+                    pending.clear(pendingReference.first, pendingReference.second)
                 }) { load() }
             })
         } else {

@@ -748,7 +748,7 @@ class NativeStore(context: Context) {
         private val profile = session.getString("profile_id")
         private val actor = session.getString("user_id")
 
-        private fun open() = check(!closed) { "This workspace command has finished" }
+        private fun requireOpen() = check(!closed) { "This workspace command has finished" }
 
         private fun stockItem(itemId: String): JSONObject =
             find(next, "inventory_items", itemId, branch) ?: error("The item is not available in this branch")
@@ -767,7 +767,7 @@ class NativeStore(context: Context) {
             .put("branch_id", branch).put("created_at", time)
 
         override fun product(itemId: String): JSONObject {
-            open()
+            requireOpen()
             return stockItem(itemId).copy()
         }
 
@@ -776,7 +776,7 @@ class NativeStore(context: Context) {
          * the movement.
          */
         fun move(item: JSONObject, quantity: BigDecimal, value: Long, reason: String, reference: String) {
-            open()
+            requireOpen()
             val row = stockItem(item.getString("id"))
             val before = DomainRules.quantity(row.get("stock_quantity"))
             val after = DomainRules.quantity(DomainRules.quantityString(quantity))
@@ -795,7 +795,7 @@ class NativeStore(context: Context) {
         }
 
         fun save(effect: JSONObject) {
-            open()
+            requireOpen()
             saved.add(
                 JSONObject(effect.toString()).put("id", newId()).put("tenant_id", profile).put("branch_id", branch)
                     .put("module", module).put("actor_id", actor).put("operation_id", operation).put("created_at", time),
@@ -803,7 +803,7 @@ class NativeStore(context: Context) {
         }
 
         override fun business(): JSONObject {
-            open()
+            requireOpen()
             val stored = next.getJSONObject("profile")
             return JSONObject().put("business_name", stored.getString("name"))
                 .put("vat_registered", stored.optBoolean("vat_registered")).apply {
@@ -815,14 +815,14 @@ class NativeStore(context: Context) {
         }
 
         override fun cashSale(command: JSONObject): JSONObject {
-            open()
+            requireOpen()
             DomainRules.requirePermission(session.getString("role"), "checkout")
             require(command.optString("paymentMethod") == "CASH") { "This action records cash sales only" }
             return sale(command.copy(), account = false)
         }
 
         override fun specialistSale(handoff: JSONObject, review: JSONObject, tenderedCents: Long): JSONObject {
-            open()
+            requireOpen()
             DomainRules.requirePermission(session.getString("role"), "checkout")
             val command = JSONObject()
                 .put("operationId", "$operation-SALE")
@@ -837,7 +837,7 @@ class NativeStore(context: Context) {
         }
 
         override fun specialistInvoice(handoff: JSONObject, review: JSONObject, customerId: String): JSONObject {
-            open()
+            requireOpen()
             DomainRules.requirePermission(session.getString("role"), "checkout")
             val command = NativeReceivableRules.invoiceCommand(
                 JSONObject()
@@ -1007,7 +1007,7 @@ class NativeStore(context: Context) {
          * command's operation id.
          */
         override fun produce(inputs: JSONArray, itemId: String, quantity: BigDecimal, operationId: String): JSONObject {
-            open()
+            requireOpen()
             DomainRules.requirePermission(session.getString("role"), "inventory")
             require(operationId == operation) { "Production must use its command reference" }
             require(inputs.length() in 1..100 && quantity.signum() > 0) { "A production needs 1–100 ingredients" }
@@ -1142,7 +1142,8 @@ class NativeStore(context: Context) {
         .fold(BigDecimal.ZERO) { sum, row -> sum.add(DomainRules.quantity(row.get("quantity"))) }
 
     /**
-     * The part of a sold line's amount that returning quantity more after before earns: the
+     * The part of a sold line's amount that returning quantity more, after before was already
+     * returned, earns: the
      * cumulative allocation after minus before, so the returns of a line add up to it exactly.
      */
     private fun share(line: JSONObject, field: String, before: BigDecimal, quantity: BigDecimal): Long {
@@ -1469,15 +1470,15 @@ class NativeStore(context: Context) {
                 else target.getString("sku").equals(sku, true) && target.getString("unit") == source.getString("unit") &&
                     target.getString("tax_code") == source.getString("tax_code"),
             ) { "Source and destination must have matching SKU, unit and VAT category" }
-            val have = DomainRules.quantity(source.get("stock_quantity"))
-            val there = target?.let { DomainRules.quantity(it.get("stock_quantity")) } ?: BigDecimal.ZERO
+            val sourceQuantity = DomainRules.quantity(source.get("stock_quantity"))
+            val destinationQuantity = target?.let { DomainRules.quantity(it.get("stock_quantity")) } ?: BigDecimal.ZERO
             val carrying = source.has("stock_value_cents") && target?.has("stock_value_cents") != false
             val amounts = if (carrying) {
                 NativeStockRules.transferCarryingAmounts(
-                    have, there, quantity, source.getLong("stock_value_cents"), target?.getLong("stock_value_cents") ?: 0L, source.getLong("cost_cents"),
+                    sourceQuantity, destinationQuantity, quantity, source.getLong("stock_value_cents"), target?.getLong("stock_value_cents") ?: 0L, source.getLong("cost_cents"),
                 )
             } else {
-                NativeStockRules.transferAmounts(have, there, quantity, source.getLong("cost_cents"), target?.getLong("cost_cents") ?: 0L)
+                NativeStockRules.transferAmounts(sourceQuantity, destinationQuantity, quantity, source.getLong("cost_cents"), target?.getLong("cost_cents") ?: 0L)
             }
             val sourceAfter = DomainRules.quantity(amounts.getString("source_after"))
             val destinationAfter = DomainRules.quantity(amounts.getString("destination_after"))
@@ -1737,8 +1738,8 @@ class NativeStore(context: Context) {
         const val MAX_FAILURES = 5
         const val LOCKOUT_MILLIS = 15 * 60 * 1000L
         const val MAX_LOCKOUT_MILLIS = 24 * 60 * 60 * 1000L
-        // The sync snapshot limit (NativeSyncProtocol.MAX_PLAIN), so every business stays exportable.
-        const val MAX_DOCUMENT = 16 * 1024 * 1024 - 64
+        // The sync snapshot limit, so every business stays exportable.
+        const val MAX_DOCUMENT = NativeSyncProtocol.MAX_PLAIN
         const val MAX_BRANCHES = 100
         const val MAX_USERS = 500
         const val MAX_RECORDS = 20_000
