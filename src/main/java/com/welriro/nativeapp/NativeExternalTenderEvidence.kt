@@ -105,8 +105,8 @@ internal object NativeExternalTenderEvidence {
         val method = row.getString("payment_method")
         // Only CARD or EFT are accepted, and paymentConfirmed must be exactly Boolean true.
         require(method in setOf("CARD", "EFT") && cmd.get("paymentConfirmed") == true)
-        val plan = NativeTenderRules.evidence(method, cmd)
-        require(plan!!.getString("paymentReference") == row.getString("external_reference"))
+        val paymentEvidence = NativeTenderRules.evidence(method, cmd)
+        require(paymentEvidence!!.getString("paymentReference") == row.getString("external_reference"))
         when (row.getString("kind")) {
             "SALE" -> {
                 val sale = DomainRules.saleCommand(cmd)

@@ -176,7 +176,7 @@ internal class NativeExternalTenderScreen(
                 section.addView(ui.button("Record an external reversal") { resolve(record, false) })
                 section.addView(ui.button("Link a matching posted record") { resolve(record, true) })
             } else {
-                ui.notice(section, "${if (resolution.getString("outcome") == "EXTERNAL_REVERSAL_REPORTED") "External reversal reported by owner" else "Matching native record linked"}\n${resolution.getString("note")}\n${resolution.optString("outcome_reference")}${resolution.optString("linked_record_id")}\nNo payment was initiated by this reconciliation.")
+                ui.notice(section, "${if (resolution.getString("outcome") == NativeExternalTenderEvidence.REVERSAL) "External reversal reported by owner" else "Matching native record linked"}\n${resolution.getString("note")}\n${resolution.optString("outcome_reference")}${resolution.optString("linked_record_id")}\nNo payment was initiated by this reconciliation.")
             }
         }
         show(ui.scroll(view))
@@ -225,7 +225,7 @@ internal class NativeExternalTenderScreen(
         view.addView(ui.button("Save owner reconciliation", true) {
             if (!acknowledged.isChecked) { message.text = "Check the actual transaction before recording the conclusion."; return@button }
             if (linking && recordChoice!!.selectedItemPosition == 0) { message.text = "Choose the matching posted record."; return@button }
-            val outcome = if (linking) "EXISTING_NATIVE_RECORD_LINKED" else "EXTERNAL_REVERSAL_REPORTED"
+            val outcome = if (linking) NativeExternalTenderEvidence.LINKED else NativeExternalTenderEvidence.REVERSAL
             // The placeholder offset is removed here. When not linking, the linked id is an empty
             // string.
             val linkedId = candidates?.get(recordChoice!!.selectedItemPosition - 1)?.getString("id").orEmpty()

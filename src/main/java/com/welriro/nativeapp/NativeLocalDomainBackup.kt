@@ -30,7 +30,7 @@ object NativeLocalDomainBackup {
         retailOperationIds: Set<String>,
     ) {
         require(domains.length() <= 10000)
-        val surfaces = mutableSetOf<String>()
+        val branchModules = mutableSetOf<String>()
         // Seeded with retail operation ids and shared across all domains, so an operation id may
         // appear only once in the whole backup.
         val operationIds = retailOperationIds.toMutableSet()
@@ -50,7 +50,7 @@ object NativeLocalDomainBackup {
             require(branchId in branches)
             val module = NativeLocalDomainRules.module(domain.getString("module"))
             // Only one domain per branch and module pair.
-            require(surfaces.add("$branchId/$module"))
+            require(branchModules.add("$branchId/$module"))
             val revision = DomainRules.positiveVersion(domain.get("revision"))
             // Read only so that a missing or non-boolean flag throws.
             domain.getBoolean("sensitive")
@@ -65,12 +65,12 @@ object NativeLocalDomainBackup {
             require(receipts.size.toLong() == revision) { "Workspace revision has incomplete command history" }
             require(revision <= 20000L) { "Workspace revision has incomplete command history" }
             val revisions = mutableSetOf<Long>()
-            val operationByReference = linkedMapOf<String, JSONObject>()
+            val receiptByOperationId = linkedMapOf<String, JSONObject>()
             receipts.forEach { receipt ->
                 val operationId = DomainRules.operationId(receipt.getString("operation_id"))
                 require(operationIds.add(operationId)) { "Repeated workspace operation reference" }
                 // Keyed by operation id so effects can find their receipt below.
-                require(operationByReference.put(operationId, receipt) == null) { "Repeated workspace operation reference" }
+                require(receiptByOperationId.put(operationId, receipt) == null) { "Repeated workspace operation reference" }
                 require(receipt.getString("actor_id") in users)
                 val receiptRevision = DomainRules.positiveVersion(receipt.get("revision"))
                 // Revisions within a domain must be distinct and no higher than the domain
@@ -101,7 +101,7 @@ object NativeLocalDomainBackup {
             var depositLiability = 0L
             effects
                 // Effects without a receipt sort last; they are rejected below.
-                .sortedBy { operationByReference[it.getString("operation_id")]?.optLong("revision") ?: Long.MAX_VALUE }
+                .sortedBy { receiptByOperationId[it.getString("operation_id")]?.optLong("revision") ?: Long.MAX_VALUE }
                 .forEach { effect ->
                     NativeLocalDomainRules.validate(effect)
                     // Effect ids are unique across all domains, not only within one.
@@ -112,7 +112,7 @@ object NativeLocalDomainBackup {
                     require(effect.getString("actor_id") in users)
                     // An effect must belong to a receipt of this same domain; receipts of other
                     // domains are not in this map.
-                    val receipt = operationByReference[effect.getString("operation_id")] ?: error("A workspace effect has no command receipt")
+                    val receipt = receiptByOperationId[effect.getString("operation_id")] ?: error("A workspace effect has no command receipt")
                     // The effect and its receipt must name the same actor.
                     require(receipt.getString("actor_id") == effect.getString("actor_id"))
                     rejectForeignObjects(effect, profile, branchId, users)
@@ -197,10 +197,10 @@ object NativeLocalDomainBackup {
                             require(source.getString("method") in setOf("CASH", "EFT"))
                             // Any direction other than RECEIVE counts as a refund here; the next
                             // check limits it to REFUND.
-                            val receipt = source.getString("direction") == "RECEIVE"
+                            val receiving = source.getString("direction") == "RECEIVE"
                             require(source.getString("direction") in setOf("RECEIVE", "REFUND"))
                             depositLiability =
-                                Math.addExact(depositLiability, if (receipt) amount else -amount)
+                                Math.addExact(depositLiability, if (receiving) amount else -amount)
                             require(depositLiability >= 0L) { "Restored deposit liability is negative" }
                             val selectedCash =
                                 if (source.getString("method") == "CASH") {
@@ -216,7 +216,7 @@ object NativeLocalDomainBackup {
                             val cashDelta = effect.getLong("cash_delta_cents")
                             val expected =
                                 if (source.getString("method") == "CASH") {
-                                    if (receipt) amount else -amount
+                                    if (receiving) amount else -amount
                                 } else {
                                     0L
                                 }

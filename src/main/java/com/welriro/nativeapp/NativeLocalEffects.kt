@@ -66,20 +66,19 @@ object NativeLocalEffects {
             // Only refunds are limited by the balance; receipts are not.
             require(direction == "RECEIVE" || balance >= amount) { "Deposit refund exceeds the recorded liability" }
             fun line(code: String, side: String, cents: Long) = JSONObject().put("account_code", code).put("side", side).put("amount", BigDecimal.valueOf(cents, 2))
-            val cashLine = if (method == "CASH") "1000" else "1010"
-            val cents = amount
+            val cashAccount = if (method == "CASH") "1000" else "1010"
             // The two lines always balance. A receipt debits cash and credits 2400, and a refund
             // does the reverse.
             val journal = JSONArray()
-                .put(line(cashLine, if (direction == "RECEIVE") "DEBIT" else "CREDIT", cents))
-                .put(line("2400", if (direction == "REFUND") "DEBIT" else "CREDIT", cents))
+                .put(line(cashAccount, if (direction == "RECEIVE") "DEBIT" else "CREDIT", amount))
+                .put(line("2400", if (direction == "REFUND") "DEBIT" else "CREDIT", amount))
             val tenant = context.getJSONObject("tenant")
             val payment = JSONObject()
                 .put("id", operation)
                 .put("type", "SECURITY_DEPOSIT")
                 .put("tenant_id", tenant.getString("tenant_id"))
                 .put("branch_id", tenant.getString("branch_id"))
-                .put("amount", BigDecimal.valueOf(if (direction == "RECEIVE") cents else -cents, 2))
+                .put("amount", BigDecimal.valueOf(if (direction == "RECEIVE") amount else -amount, 2))
                 .put("method", method)
                 .put("reference", operation)
                 .put("operation_id", operation)
@@ -95,7 +94,7 @@ object NativeLocalEffects {
                     .put("source", JSONObject(effect.toString()))
                     .put("journal", journal)
                     .put("payments", JSONArray().put(payment))
-                    .put("cash_delta_cents", if (method == "CASH") if (direction == "RECEIVE") cents else -cents else 0L)
+                    .put("cash_delta_cents", if (method == "CASH") if (direction == "RECEIVE") amount else -amount else 0L)
             )
             return
         }

@@ -39,7 +39,7 @@ class NativeLocalRestaurant(
         .put("recipes", JSONObject())
         .put("audit", JSONArray())
 
-    private fun context(ctx: JSONObject, permission: String) {
+    private fun authorize(ctx: JSONObject, permission: String) {
         require(ctx.getJSONObject("tenant").getString("industry") == "restaurant") { "Open a restaurant business first" }
         val actor = ctx.getJSONObject("actor")
         require(NativeRestaurantProtocol.allows(actor, permission)) { "Your restaurant role cannot perform this action" }
@@ -131,13 +131,13 @@ class NativeLocalRestaurant(
                 // through to the kitchen check and get price-free tickets only.
                 s.copy().apply { remove("recipes") }
             else {
-                context(ctx, "restaurant.kitchen")
+                authorize(ctx, "restaurant.kitchen")
                 JSONObject().put("schema", 1).put("tenant_id", s.getString("tenant_id"))
                     .put("branch_id", s.getString("branch_id"))
                     .put("orders", JSONArray(s.getJSONArray("orders").list().map { ticket(it, actor) }))
             }
             "catalogue" -> {
-                context(ctx, "restaurant.order")
+                authorize(ctx, "restaurant.order")
                 JSONArray(ctx.getJSONArray("inventory").list().map {
                     it.copy().also { copy ->
                         if (actor.getString("role") !in setOf("owner", "manager")) {
@@ -149,7 +149,7 @@ class NativeLocalRestaurant(
                 })
             }
             "overview" -> {
-                context(ctx, "restaurant.order")
+                authorize(ctx, "restaurant.order")
                 val open = s.getJSONArray("orders").list().filter { it.optString("closed_at").isBlank() }
                 JSONObject().put("open_orders", open.size)
                     .put("occupied", JSONArray(open.filter { it.getString("mode") == "DINE_IN" }
@@ -157,13 +157,13 @@ class NativeLocalRestaurant(
                     .put("ready", open.sumOf { order -> order.getJSONArray("lines").list().filter { it.getString("state") == "READY" }.sumOf { it.getInt("qty") } })
             }
             "drivers" -> {
-                context(ctx, "restaurant.order")
+                authorize(ctx, "restaurant.order")
                 JSONArray(ctx.getJSONArray("users").list().filter { it.optString("role") in setOf("driver", "restaurant_driver") }.map {
                     JSONObject().put("username", it.getString("username")).put("display", it.optString("display", it.getString("username")))
                 })
             }
             "staffView" -> {
-                context(ctx, "restaurant.drive")
+                authorize(ctx, "restaurant.drive")
                 JSONObject().put("schema", 1).put("tenant_id", s.getString("tenant_id"))
                     .put("branch_id", s.getString("branch_id"))
                     .put("deliveries", JSONArray(s.getJSONArray("orders").list().filter {
@@ -177,7 +177,7 @@ class NativeLocalRestaurant(
                 // Refunds are matched to a payment by its sale id, and cents are shown with scale
                 // 2, so 1250 becomes 12.50. The list is reversed, so the last payment of the last
                 // order comes first.
-                context(ctx, "pos.refund")
+                authorize(ctx, "pos.refund")
                 val refunds = store.records("refunds")
                 JSONArray(s.getJSONArray("orders").list().flatMap { order ->
                     order.getJSONArray("payments").list().map { payment ->
@@ -194,7 +194,7 @@ class NativeLocalRestaurant(
                 }.reversed())
             }
             "nativeRecipes" -> {
-                context(ctx, "manage")
+                authorize(ctx, "manage")
                 val recipes = s.getJSONObject("recipes")
                 JSONObject().put("schemaVersion", 1).put("tenant_id", s.getString("tenant_id"))
                     .put("branch_id", s.getString("branch_id"))
@@ -241,7 +241,7 @@ class NativeLocalRestaurant(
             val s = state(raw, ctx)
             val actor = ctx.getJSONObject("actor")
             // Configure and both recipe actions always need manage, whatever kind they were given.
-            context(
+            authorize(
                 ctx,
                 if (action in setOf("configure", "saveRecipe", "prepareRecipe")) {
                     "manage"
@@ -269,7 +269,7 @@ class NativeLocalRestaurant(
                     require(modifiers?.optString("kind") == "prices")
                     val order = order(s, args.getString(0))
                     equal(modifiers.getJSONObject("order"), visible(order, actor))
-                    val target = order.getJSONArray("lines").list()
+                    val unpaidItemIds = order.getJSONArray("lines").list()
                         .filter {
                             it.optString("paid_sale_id").isBlank() &&
                                 it.optString("complimentary_reference").isBlank() &&
@@ -281,7 +281,7 @@ class NativeLocalRestaurant(
                     // The submitted prices must cover exactly the distinct item ids of unpaid,
                     // uncomped, uncancelled lines. Because the sizes must also match, a price list
                     // with a repeated item is refused.
-                    require(prices.size == target.size && prices.map { it.getString("item_id") }.toSet() == target)
+                    require(prices.size == unpaidItemIds.size && prices.map { it.getString("item_id") }.toSet() == unpaidItemIds)
                     prices.forEach { price ->
                         val submitted = NativeLocalDomainRules.decimalCents(price.get("price"))
                         val current = product(ctx, price.getString("item_id")).getLong("price_cents")
@@ -648,7 +648,7 @@ class NativeLocalRestaurant(
             // item with qty 2 and 3 produce one entry of 5.
             stock[item.getString("id")] = stock.getOrDefault(item.getString("id"), BigDecimal.ZERO).add(BigDecimal(line.getInt("qty")))
         }
-        val inventory = JSONArray(stock.map { (itemId, quantity) ->
+        val saleLines = JSONArray(stock.map { (itemId, quantity) ->
             val current = effects.product(itemId)
             // The product's version, price, unit and tax code as read now are sent as expectations
             // for the cash sale.
@@ -663,7 +663,7 @@ class NativeLocalRestaurant(
         val sale = effects.cashSale(
             JSONObject()
                 .put("operationId", operation + "-SALE")
-                .put("lines", inventory)
+                .put("lines", saleLines)
                 .put("paymentMethod", "CASH")
                 .put("tenderedCents", tendered)
                 .put("expectedTotalCents", total)

@@ -13,11 +13,11 @@ internal object NativeLocalSpecialistEffects {
      * rejected; negatives pass only when signed, and longValueExact throws rather than truncating.
      */
     private fun money(value: Any, signed: Boolean = false): Long {
-        val cents = BigDecimal(value.toString())
-        require(cents.scale() <= 2 && (signed || cents.signum() >= 0)) {
+        val decimal = BigDecimal(value.toString())
+        require(decimal.scale() <= 2 && (signed || decimal.signum() >= 0)) {
             "Invalid trust money precision or sign"
         }
-        return cents.movePointRight(2).longValueExact().also {
+        return decimal.movePointRight(2).longValueExact().also {
             require(it in -9_000_000_000_000L..9_000_000_000_000L)
         }
     }

@@ -196,8 +196,8 @@ object NativeLocalTrustBackup {
                 movement.getJSONArray("client_deltas").clientMap().forEach { (key, value) -> clientRunning[key] = Math.addExact(clientRunning[key] ?: 0, value) }
             }
             // Totals are checked only at each day's end, so order within a day does not matter.
-            val deltas = running.values + funds.values + clientRunning.values
-            require(deltas.all { it >= 0 }) { "Restored trust history overdraws held funds" }
+            val balances = running.values + funds.values + clientRunning.values
+            require(balances.all { it >= 0 }) { "Restored trust history overdraws held funds" }
             // Per bank, the running bank balance must equal its fund balance plus all client
             // balances held in it.
             banks.keys.forEach { bankId -> require((running[bankId] ?: 0) == Math.addExact(funds[bankId] ?: 0, clientRunning.filterKeys { it.startsWith("$bankId|") }.values.fold(0L, Math::addExact))) }

@@ -52,8 +52,8 @@ internal object NativeReceivableSchema {
             var vat = 0L
             var cost = 0L
             NativeReceivableRules.rows(invoice.getJSONArray("lines")).forEach { line ->
-                val item = if (line.optString("kind") == "SERVICE") services else products
-                line.reference(line.getString("item_id"), item)
+                val catalogue = if (line.optString("kind") == "SERVICE") services else products
+                line.reference(line.getString("item_id"), catalogue)
                 val quantity = DomainRules.quantity(line.get("quantity"), false)
                 val lineTotal = DomainRules.lineTotal(DomainRules.cents(line.get("unit_price_cents")), quantity)
                 if (lineTotal != line.getLong("line_total_cents")) throw IllegalArgumentException("Failed requirement.")
@@ -84,12 +84,12 @@ internal object NativeReceivableSchema {
                 command.getLong("tenderedCents") != 0L
             ) throw IllegalArgumentException("Failed requirement.")
             val commandLines = NativeReceivableRules.rows(command.getJSONArray("lines"))
-            val invoiceLinesLocal = NativeReceivableRules.rows(invoice.getJSONArray("lines"))
-            if (commandLines.size != invoiceLinesLocal.size) throw IllegalArgumentException("Failed requirement.")
+            val embeddedLines = NativeReceivableRules.rows(invoice.getJSONArray("lines"))
+            if (commandLines.size != embeddedLines.size) throw IllegalArgumentException("Failed requirement.")
             // Lines are paired by position, so the command must list them in the invoice's order.
             commandLines.indices.forEach { index ->
                 val left = commandLines[index]
-                val right = invoiceLinesLocal[index]
+                val right = embeddedLines[index]
                 DomainRules.positiveVersion(left.get("expectedVersion"))
                 if (left.getString("itemId") != right.getString("item_id") ||
                     left.optString("kind", "PRODUCT") != right.optString("kind", "PRODUCT") ||
@@ -253,7 +253,7 @@ internal object NativeReceivableSchema {
         // Partial credits of one invoice line must add up to the cumulative share of that line.
         creditLines.groupBy { "${it.getString("branch_id")}/${it.getString("original_line_id")}" }.forEach { (lineId, lines) ->
             val source = invoiceLineIndex[lineId] ?: error("Credit note has no original invoice line")
-            var previousQuantity = BigDecimal.ZERO
+            var cumulativeQuantity = BigDecimal.ZERO
             var previousTotal = 0L
             var previousVat = 0L
             var previousCost = 0L
@@ -263,11 +263,11 @@ internal object NativeReceivableSchema {
             // example, if cumulative totals are 333 after the first credit and 1000 after the
             // second, those lines must hold 333 and 667.
             lines.sortedWith(compareBy({ Instant.parse(it.getString("created_at")) }, { it.getString("id") })).forEach { line ->
-                previousQuantity = previousQuantity.add(DomainRules.quantity(line.get("quantity"), false))
+                cumulativeQuantity = cumulativeQuantity.add(DomainRules.quantity(line.get("quantity"), false))
                 val sourceQuantity = DomainRules.quantity(source.get("quantity"), false)
-                val totalAllocation = DomainRules.cumulativeAllocation(source.getLong("line_total_cents"), sourceQuantity, previousQuantity)
-                val vatAllocation = DomainRules.cumulativeAllocation(source.getLong("vat_cents"), sourceQuantity, previousQuantity)
-                val costAllocation = DomainRules.cumulativeAllocation(source.getLong("cost_cents"), sourceQuantity, previousQuantity)
+                val totalAllocation = DomainRules.cumulativeAllocation(source.getLong("line_total_cents"), sourceQuantity, cumulativeQuantity)
+                val vatAllocation = DomainRules.cumulativeAllocation(source.getLong("vat_cents"), sourceQuantity, cumulativeQuantity)
+                val costAllocation = DomainRules.cumulativeAllocation(source.getLong("cost_cents"), sourceQuantity, cumulativeQuantity)
                 if (line.getLong("line_total_cents") != totalAllocation - previousTotal ||
                     line.getLong("vat_cents") != vatAllocation - previousVat ||
                     line.getLong("original_cost_allocation_cents") != costAllocation - previousCost
@@ -339,13 +339,13 @@ internal object NativeReceivableSchema {
      * its embedded copy in canonical form.
      */
     private fun JSONObject.children(field: String, children: List<JSONObject>) {
-        val parents = NativeReceivableRules.rows(getJSONArray("lines"))
+        val embeddedLines = NativeReceivableRules.rows(getJSONArray("lines"))
         val stored = children.filter { it.getString("branch_id") == getString("branch_id") && it.getString(field) == getString("id") }
-        if (parents.size != stored.size || parents.map { it.getString("id") }.toSet() != stored.map { it.getString("id") }.toSet()) {
+        if (embeddedLines.size != stored.size || embeddedLines.map { it.getString("id") }.toSet() != stored.map { it.getString("id") }.toSet()) {
             throw IllegalArgumentException("Failed requirement.")
         }
-        parents.forEach { parent ->
-            if (NativeLocalDomainRules.canonical(parent) != NativeLocalDomainRules.canonical(stored.single { it.getString("id") == parent.getString("id") })) {
+        embeddedLines.forEach { embedded ->
+            if (NativeLocalDomainRules.canonical(embedded) != NativeLocalDomainRules.canonical(stored.single { it.getString("id") == embedded.getString("id") })) {
                 throw IllegalArgumentException("Failed requirement.")
             }
         }
@@ -366,8 +366,8 @@ internal object NativeReceivableSchema {
         val expected = lines
             .filter { it.optString("kind", "PRODUCT") == "PRODUCT" }
             .groupBy { it.getString("item_id") }
-            .mapValues { (_, facts) ->
-                facts.fold(BigDecimal.ZERO) { total, fact -> total.add(DomainRules.quantity(fact.get("quantity"), false)) }
+            .mapValues { (_, itemLines) ->
+                itemLines.fold(BigDecimal.ZERO) { total, line -> total.add(DomainRules.quantity(line.get("quantity"), false)) }
             }
         val movementRows = movements.filter {
             it.getString("branch_id") == getString("branch_id") &&

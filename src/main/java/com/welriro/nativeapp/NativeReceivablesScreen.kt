@@ -77,11 +77,8 @@ internal class NativeReceivablesScreen(
                 // The session is checked again on the main thread before rendering. A change
                 // during the background work shows the failure screen instead of the result.
                 runCatching {
-                    val allowed = {
-                        authorize()
-                        done(result.getOrThrow())
-                    }
-                    allowed()
+                    authorize()
+                    done(result.getOrThrow())
                 }.exceptionOrNull()?.let(::failure)
             }
         }
@@ -147,19 +144,19 @@ internal class NativeReceivablesScreen(
         val operation = UUID.randomUUID().toString()
         ui.notice(root, "$customer · invoice ${invoice.getString("order_number")}\nOutstanding ${ui.money(invoice.getLong("balance_cents"))}. Record only the amount you have actually received.")
         // The default is the balance in rand, e.g. 12345 cents becomes "123.45".
-        var total = ui.input(root, "Amount received (R)", BigDecimal.valueOf(invoice.getLong("balance_cents"), 2).toPlainString(), "number")
+        val total = ui.input(root, "Amount received (R)", BigDecimal.valueOf(invoice.getLong("balance_cents"), 2).toPlainString(), "number")
         val tenders = listOf("CASH", "EFT")
         val method = ui.select(root, "Received by", listOf("Cash", "EFT / bank transfer"))
         // State saving is off, so evidence and the confirmation tick are not restored after the
         // view is recreated and must be entered again.
-        var evidence = ui.input(root, "Cash receipt or bank reference").apply { isSaveEnabled = false }
+        val evidence = ui.input(root, "Cash receipt or bank reference").apply { isSaveEnabled = false }
         ui.notice(root, "For EFT use the unique bank transaction reference, not a description. Record one bank payment once, allocating its full amount across the invoices below if needed.")
         // Allocation fields appear only when the customer has more than one unpaid invoice. This
         // invoice defaults to its full balance and the others to 0.00.
         val allocations = if (unpaid.size > 1) unpaid.map { row ->
             row to ui.input(root, "Apply to ${row.getString("order_number")} · up to ${ui.money(row.getLong("balance_cents"))} (R)", if (row.getString("id") == invoice.getString("id")) BigDecimal.valueOf(invoice.getLong("balance_cents"), 2).toPlainString() else "0.00", "money")
         } else emptyList()
-        var confirmed = CheckBox(ui.context).apply { text = "I have confirmed this money was received"; setTextColor(ui.ink); isSaveEnabled = false }
+        val confirmed = CheckBox(ui.context).apply { text = "I have confirmed this money was received"; setTextColor(ui.ink); isSaveEnabled = false }
         root.addView(confirmed)
         val error = ui.text("", 14f, false, ui.error)
         root.addView(error)
