@@ -21,7 +21,7 @@ object NativeBarcodeRules {
             if (Character.isISOControl(code) || type == Character.FORMAT.toInt() || type == Character.LINE_SEPARATOR.toInt() || type == Character.PARAGRAPH_SEPARATOR.toInt()) return null
             offset += Character.charCount(code)
         }
-        val retail = when (symbology) {
+        val retailLength = when (symbology) {
             "EAN_13" -> 13
             "EAN_8" -> 8
             "UPC_A" -> 12
@@ -30,7 +30,7 @@ object NativeBarcodeRules {
         }
         // Retail codes need exactly that many ASCII digits, e.g. EAN_8 "12345678". The check digit
         // is not verified.
-        if (retail != null && (value.length != retail || value.any { it !in '0'..'9' })) return null
+        if (retailLength != null && (value.length != retailLength || value.any { it !in '0'..'9' })) return null
         return NativeBarcodeValue(value, symbology!!)
     }
 }

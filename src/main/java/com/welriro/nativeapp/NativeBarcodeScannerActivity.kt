@@ -35,7 +35,7 @@ class NativeBarcodeScannerActivity : AppCompatActivity() {
     const val EXTRA_VALUE = "ivb.scan.value"
     const val EXTRA_SYMBOLOGY = "ivb.scan.symbology"
     const val EXTRA_CANCEL_REASON = "ivb.scan.cancel_reason"
-    private const val CAMERA_PERMISSION = 7123
+    private const val CAMERA_PERMISSION_REQUEST = 7123
   }
 
   private val session = NativeScanSession()
@@ -94,7 +94,7 @@ class NativeBarcodeScannerActivity : AppCompatActivity() {
       if (hasCameraPermission()) {
         startCamera()
       } else {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST)
       }
     }
     root.addView(cameraButton)
@@ -174,7 +174,7 @@ class NativeBarcodeScannerActivity : AppCompatActivity() {
     grantResults: IntArray,
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    if (requestCode != CAMERA_PERMISSION || isFinishing || isDestroyed) return
+    if (requestCode != CAMERA_PERMISSION_REQUEST || isFinishing || isDestroyed) return
     if (hasCameraPermission()) {
       // When not yet resumed, onResume starts the camera because requested is still true.
       if (resumed && requested) startCamera()

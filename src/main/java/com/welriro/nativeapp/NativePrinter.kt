@@ -98,16 +98,16 @@ internal class NativePrinter(context: Context) : Closeable {
         return null
     }
 
-    fun connectUsb(device: UsbDevice): PrinterConnection { available(); check(usbManager.hasPermission(device)) { "Approve this USB printer in Android's permission prompt first" }; val expectedGeneration = generation.get(); val selected = target(device) ?: throw IllegalArgumentException("This device has no supported USB printer interface"); val (iface, endpoint) = selected; val connection = usbManager.openDevice(device) ?: throw IOException("Android could not open the USB printer"); try {
+    fun connectUsb(device: UsbDevice): PrinterConnection { available(); check(usbManager.hasPermission(device)) { "Approve this USB printer in Android's permission prompt first" }; val expectedGeneration = generation.get(); val selected = target(device) ?: throw IllegalArgumentException("This device has no supported USB printer interface"); val (iface, endpoint) = selected; val usbConnection = usbManager.openDevice(device) ?: throw IOException("Android could not open the USB printer"); try {
         // force=true lets Android detach a kernel driver holding the interface.
-        check(connection.claimInterface(iface, true)) { "Android could not claim the USB printer interface" }
+        check(usbConnection.claimInterface(iface, true)) { "Android could not claim the USB printer interface" }
         synchronized(this) {
             if (closed || generation.get() != expectedGeneration) throw IllegalStateException("Printer selection was cancelled")
             if (printing.get()) throw IllegalStateException("A receipt started before printer selection completed")
-            closeCurrent(); usb = connection; usbInterface = iface; usbEndpoint = endpoint
-            return PrinterConnection("usb", device.productName ?: "USB receipt printer").also { this.connection = it }
+            closeCurrent(); usb = usbConnection; usbInterface = iface; usbEndpoint = endpoint
+            return PrinterConnection("usb", device.productName ?: "USB receipt printer").also { connection = it }
         }
-    } catch (e: Exception) { connection.close(); throw e } }
+    } catch (e: Exception) { usbConnection.close(); throw e } }
 
     /**
      * This only proves the host is reachable. The probe socket is always closed, and each print
@@ -137,14 +137,14 @@ internal class NativePrinter(context: Context) : Closeable {
             val sink: (ByteArray, Int, Int) -> Int = when {
                 // Stream writes either complete or throw, so the full length is reported after
                 // flush.
-                btSocket != null -> { stream, start, length -> btSocket.outputStream.write(stream, start, length); btSocket.outputStream.flush(); length }
+                btSocket != null -> { chunk, start, length -> btSocket.outputStream.write(chunk, start, length); btSocket.outputStream.flush(); length }
                 // bulkTransfer returns a negative value on error or after the 5 s timeout, which
                 // the writer treats as a failed transfer.
-                usbConnection != null && endpoint != null -> { stream, start, length -> usbConnection.bulkTransfer(endpoint, stream, start, length, 5_000) }
+                usbConnection != null && endpoint != null -> { chunk, start, length -> usbConnection.bulkTransfer(endpoint, chunk, start, length, 5_000) }
                 host != null -> {
                     // The socket is kept in both variables so finally can close it and cancel()
                     // can abort a blocked write.
-                    try { val open = Socket().also { socket = it; activeSocket = it }; open.connect(InetSocketAddress(host, networkPort), 6_000); { stream, start, length -> open.outputStream.write(stream, start, length); open.outputStream.flush(); length } }
+                    try { val open = Socket().also { socket = it; activeSocket = it }; open.connect(InetSocketAddress(host, networkPort), 6_000); { chunk, start, length -> open.outputStream.write(chunk, start, length); open.outputStream.flush(); length } }
                     catch (error: Exception) { earlyOutcome = PrintOutcome(PrintState.NOT_SENT, 0, bytes.size, "Could not connect to the printer. This receipt was not sent."); { _, _, _ -> 0 } }
                 }
                 else -> { earlyOutcome = PrintOutcome(PrintState.NOT_SENT, 0, bytes.size, "Printer disconnected before this receipt was sent"); { _, _, _ -> 0 } }

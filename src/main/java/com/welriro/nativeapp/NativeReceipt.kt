@@ -31,7 +31,7 @@ object NativeReceipt {
         val symbol = if (currency == "ZAR") "R" else currency.filter { it in 'A'..'Z' }.take(3)
         // Amounts are in cents, so the scale is 2. For example, 12345 becomes "R 123.45" and -5
         // becomes "R -0.05".
-        return "$symbol ${BigDecimal.valueOf(value, 2).setScale(2).toPlainString()}"
+        return "$symbol ${BigDecimal.valueOf(value, 2).toPlainString()}"
     }
 
     // Drops control characters (keeping newlines) and caps the length.

@@ -18,10 +18,6 @@ internal class NativeReportsScreen(
     private val export: (ByteArray, String) -> Unit,
     private val ledger: (String) -> Unit,
 ) {
-    /**
-     * Bumped by every load, calculation and close; a background result is applied only if its
-     * captured value still matches, so late results are dropped.
-     */
     private var closed = false
     private val zone = ZoneId.systemDefault()
     /**
@@ -30,6 +26,10 @@ internal class NativeReportsScreen(
      */
     private var from = LocalDate.now(zone).withDayOfMonth(1)
     private var to = LocalDate.now(zone)
+    /**
+     * Bumped by every load, calculation and close; a background result is applied only if its
+     * captured value still matches, so late results are dropped.
+     */
     private var generation = 0
 
     // Keep one full posted-record snapshot only while this view is open.
@@ -119,21 +119,21 @@ internal class NativeReportsScreen(
                     // screen makes this export stale.
                     val exportGeneration = generation
                     executor.execute {
-                        val profile = runCatching { NativeSalesReport.csv(report) }
+                        val exported = runCatching { NativeSalesReport.csv(report) }
                         (ui.context as Activity).runOnUiThread {
                             // A stale export never reaches export(), and its CSV bytes are zeroed
                             // first.
-                            if (!active || exportGeneration != generation) { profile.onSuccess { bytes -> bytes.fill(0) }; return@runOnUiThread }
+                            if (!active || exportGeneration != generation) { exported.onSuccess { bytes -> bytes.fill(0) }; return@runOnUiThread }
                             busy = false
-                            profile.onFailure { error -> displayFailure(error.message ?: "Export could not be prepared.") }
-                                .onSuccess { profileBytes ->
+                            exported.onFailure { error -> displayFailure(error.message ?: "Export could not be prepared.") }
+                                .onSuccess { csvBytes ->
                                     runCatching {
                                         // Branch ids shorter than 8 characters are used whole.
-                                        export(profileBytes, "ivb-sales-${report.branchId.take(8)}-${report.from}-to-${report.to}.csv")
+                                        export(csvBytes, "ivb-sales-${report.branchId.take(8)}-${report.from}-to-${report.to}.csv")
                                     }.onFailure {
                                         // On success the bytes go to export() unchanged; on
                                         // failure they are zeroed here.
-                                        profileBytes.fill(0)
+                                        csvBytes.fill(0)
                                         displayFailure("The report could not be exported.")
                                     }
                                 }

@@ -281,10 +281,10 @@ internal class NativeRestaurantScreen(
         val error = errorText(); body.addView(error)
         body.addView(ui.button("Open order", true) { try {
             // The "Choose…" table at position 0 is sent as an empty table name.
-            val line = NativeRestaurantProtocol.openInput(mode.selectedItem.toString(),
+            val input = NativeRestaurantProtocol.openInput(mode.selectedItem.toString(),
                 if (seats.selectedItemPosition == 0) "" else seats.selectedItem.toString(), guests.text.toString(),
                 customer.text.toString(), phone.text.toString(), address.text.toString())
-            mutate("open", JSONArray().put(line)) } catch (exception: Exception) { error.text = exception.message } })
+            mutate("open", JSONArray().put(input)) } catch (exception: Exception) { error.text = exception.message } })
         showBody(body)
     }
 
@@ -762,7 +762,7 @@ internal class NativeRestaurantScreen(
         val stations = listOf("KITCHEN", "BAR")
         product.onItemSelectedListener = ProductChoiceListener(Ref.BooleanRef(), selectedProduct, product, Ref.BooleanRef(), this, productGuard, body,
             products, category, station, stations, enabled, groups, modifierInputs, addGroupButton, error, productForm, tables, originalTables)
-        configureFormBindProduct(products, category, station, stations, enabled, groups, modifierInputs, addGroupButton, error, productGuard, productForm, this, selectedProduct.element)
+        bindProduct(products, category, station, stations, enabled, groups, modifierInputs, addGroupButton, error, productGuard, productForm, this, selectedProduct.element)
         ui.notice(body, "Modifiers are preparation choices with no price change. Publish priced extras as separate menu items. Existing tickets keep the choices already sent to the kitchen.")
         body.addView(error)
         body.addView(ui.button("Save menu & tables", true) { try {
@@ -887,7 +887,7 @@ internal class NativeRestaurantScreen(
     }
 
     companion object {
-        fun configureFormBindProduct(products: List<JSONObject>, category: EditText, station: Spinner, stations: List<String>, available: CheckBox,
+        fun bindProduct(products: List<JSONObject>, category: EditText, station: Spinner, stations: List<String>, available: CheckBox,
             groups: LinearLayout, modifierInputs: MutableList<Triple<EditText, CheckBox, EditText>>, addGroupButton: Button, error: TextView,
             productGuard: Ref.ObjectRef<NativeDraftGuard?>, productForm: LinearLayout, screen: NativeRestaurantScreen, index: Int) {
             val selected = products.getOrNull(index - 1)
@@ -912,7 +912,7 @@ internal class NativeRestaurantScreen(
          * briefly set back to its loaded text while ui.protectDraft(body) runs, and then the typed
          * text is restored. An unsaved tables edit is therefore kept as typed.
          */
-        fun configureFormResetProductBaseline(draft: EditText, value: String, screen: NativeRestaurantScreen, body: View) {
+        fun resetProductBaseline(draft: EditText, value: String, screen: NativeRestaurantScreen, body: View) {
             // Programmatically binding an existing product is not a user draft.
             val saved = draft.text.toString()
             draft.setText(value)

@@ -65,16 +65,16 @@ internal object NativeSalesReport {
                 val lines = posted.getJSONArray("lines")
                 require(lines.length() in 1..200) { "A posted record has no supported line details." }
                 var lineTotal = 0L
-                for (line in 0 until lines.length()) {
-                    val posted = lines.getJSONObject(line)
-                    val itemId = posted.getString("item_id")
-                    val quantity = DomainRules.quantity(posted.get("quantity"), false)
-                    val reportedTotal = posted.getLong("line_total_cents")
-                    require(reportedTotal > 0) { "Failed requirement." }
+                for (index in 0 until lines.length()) {
+                    val line = lines.getJSONObject(index)
+                    val itemId = line.getString("item_id")
+                    val quantity = DomainRules.quantity(line.get("quantity"), false)
+                    val reportedTotal = line.getLong("line_total_cents")
+                    require(reportedTotal > 0)
                     lineTotal = Math.addExact(lineTotal, reportedTotal)
                     // Products are keyed by item_id and keep the name from the first record seen.
                     val previous = products[itemId] ?: NativeReportProduct(
-                        posted.getString("name"), BigDecimal.ZERO, BigDecimal.ZERO, 0
+                        line.getString("name"), BigDecimal.ZERO, BigDecimal.ZERO, 0
                     )
                     products[itemId] = previous.copy(
                         sold = if (refund) previous.sold else previous.sold + quantity,
@@ -125,7 +125,7 @@ internal object NativeSalesReport {
      * Cents become two decimals, e.g. -12345 gives -123.45. toPlainString avoids exponent
      * notation.
      */
-    private fun csvAmount(value: Long) = BigDecimal.valueOf(value, 2).setScale(2).toPlainString()
+    private fun csvAmount(value: Long) = BigDecimal.valueOf(value, 2).toPlainString()
 
     fun csv(report: NativeReportResult): ByteArray {
         val output = StringBuilder(

@@ -121,11 +121,11 @@ internal class NativeSpecialistScreen(
             } catch (error: Exception) {
                 working = false
                 descriptor = null
-                val result = if (recoveryReference == null) "Refresh the workspace to check its saved records." else
+                val advice = if (recoveryReference == null) "Refresh the workspace to check its saved records." else
                     "Operation $recoveryReference may already be recorded. Check its saved host record; do not repeat the action."
                 // Rendering the failure screen can itself throw. It is wrapped so an exception
                 // never escapes the main-thread handler.
-                runCatching { renderFailure(IllegalArgumentException("The host result could not be displayed. $result", error)) }
+                runCatching { renderFailure(IllegalArgumentException("The host result could not be displayed. $advice", error)) }
             }
         }
     }

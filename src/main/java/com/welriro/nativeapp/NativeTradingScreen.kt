@@ -199,11 +199,11 @@ class NativeTradingScreen(
         List(array.length()) { array.getJSONObject(it) }
 
     private fun pendingKey(): String {
-        val fresh = activeSession ?: error("No local session")
+        val session = activeSession ?: error("No local session")
         // Pending references are scoped by business, branch and user. Another login or branch
         // never sees or resumes this user's unfinished action.
-        return "${fresh.getString("profile_id")}:${fresh.getString("branch_id")}:" +
-            fresh.getString(
+        return "${session.getString("profile_id")}:${session.getString("branch_id")}:" +
+            session.getString(
                 "user_id",
             )
     }
@@ -781,7 +781,7 @@ class NativeTradingScreen(
                 ui.notice(form, "All goods from this sale have already been returned.")
                 return@work
             }
-            val reference = ui.input(form, "Reason for the return", "")
+            val reason = ui.input(form, "Reason for the return", "")
             val restock =
                 CheckBox(ui.context).apply {
                     text = "Returned goods are fit for sale and should go back into stock"
@@ -838,12 +838,12 @@ class NativeTradingScreen(
                             if (quantity.signum() != 0) {
                                 require(line.getString("unit") != "each" || quantity.stripTrailingZeros().scale() <= 0) { "Each products need a whole return quantity" }
                                 val prior = history.filter { it.getString("original_line_id") == line.getString("id") }
-                                val total = prior.sumOf { it.getLong("line_total_cents") }
+                                val previousTotal = prior.sumOf { it.getLong("line_total_cents") }
                                 val lineTotal = line.getLong("line_total_cents")
                                 val originalQuantity = DomainRules.quantity(line.get("quantity"), false)
                                 val returnedQuantity = prior.fold(BigDecimal.ZERO) { quantitySoFar, row -> quantitySoFar.add(DomainRules.quantity(row.get("quantity"))) }
                                 // Refund the cumulative allocation for everything returned so far, minus what was already refunded.
-                                val lineRefund = DomainRules.cumulativeAllocation(lineTotal, originalQuantity, returnedQuantity.add(quantity)) - total
+                                val lineRefund = DomainRules.cumulativeAllocation(lineTotal, originalQuantity, returnedQuantity.add(quantity)) - previousTotal
                                 // A very small partial quantity can round to zero extra cents. It
                                 // is rejected so that a return never records goods with no refund.
                                 require(lineRefund > 0L) { "Combine the return quantity so its refund is at least one cent" }
@@ -856,7 +856,7 @@ class NativeTradingScreen(
                             }
                         }
                         require(array.length() > 0) { "Enter the quantity being returned" }
-                        val returnReason = DomainRules.text(reference.text.toString(), "Refund reason", 500, true)
+                        val returnReason = DomainRules.text(reason.text.toString(), "Refund reason", 500, true)
                         require(returnReason.length >= 5) { "Describe the return in at least five characters" }
                         val command =
                             JSONObject()

@@ -153,7 +153,7 @@ class NativeUi(val context: Activity) {
     /**
      * Same text as NativeReceipt for ZAR, for example 12345 gives "R 123.45" and -5 gives "R -0.05".
      */
-    fun money(cents: Long): String = "R ${BigDecimal.valueOf(cents, 2).setScale(2).toPlainString()}"
+    fun money(cents: Long): String = "R ${BigDecimal.valueOf(cents, 2).toPlainString()}"
 
     /**
      * Reads typed rand such as "15", "15.5" or "0.00" as cents. Signs, exponents, more than two

@@ -59,7 +59,7 @@ internal class ProductChoiceListener(
                             binding.element = true
                             boundPosition.element = position
                             choice.setSelection(position)
-                            NativeRestaurantScreen.configureFormBindProduct(
+                            NativeRestaurantScreen.bindProduct(
                                 products,
                                 category,
                                 station,
@@ -77,7 +77,7 @@ internal class ProductChoiceListener(
                             binding.element = false
                             // The baseline is reset after binding, so the newly loaded values do
                             // not count as unsaved changes.
-                            NativeRestaurantScreen.configureFormResetProductBaseline(
+                            NativeRestaurantScreen.resetProductBaseline(
                                 tables,
                                 originalTables,
                                 screen,
