@@ -228,23 +228,23 @@
     }
     for (i = 0; i < state.movements.length; i++) {
       var movement = state.movements[i];
-      var on = find(state.banks, movement.bank_id);
-      var about = find(state.matters, movement.matter_id);
+      var movementBank = find(state.banks, movement.bank_id);
+      var movementMatter = find(state.matters, movement.matter_id);
       if (movement.kind !== 'REVERSAL' && !movement.reversed_by) {
         movementOptions.push({ value: movement.id, label: movement.date + ' · ' + LABELS[movement.kind] + ' · ' + rand(movement.amount_cents) + ' · ' + movement.evidence });
       }
       movementRows.push({
         id: movement.id, date: movement.date, kind: LABELS[movement.kind], amount: rand(movement.amount_cents),
-        bank: on ? on.name : null, matter: about ? about.name : null, evidence: movement.evidence, by: movement.by,
+        bank: movementBank ? movementBank.name : null, matter: movementMatter ? movementMatter.name : null, evidence: movement.evidence, by: movement.by,
         reversed: movement.kind !== 'REVERSAL' && !!movement.reversed_by
       });
     }
     for (i = 0; i < state.holds.length; i++) {
       var hold = state.holds[i];
-      var of = find(state.matters, hold.matter_id);
-      if (!hold.released_at) holdOptions.push({ value: hold.id, label: of.name + ' · ' + rand(hold.amount_cents) + ' · ' + hold.reason });
+      var holdMatter = find(state.matters, hold.matter_id);
+      if (!hold.released_at) holdOptions.push({ value: hold.id, label: holdMatter.name + ' · ' + rand(hold.amount_cents) + ' · ' + hold.reason });
       holdRows.push({
-        id: hold.id, date: hold.date, matter: of.name, amount: rand(hold.amount_cents), reason: hold.reason,
+        id: hold.id, date: hold.date, matter: holdMatter.name, amount: rand(hold.amount_cents), reason: hold.reason,
         released: hold.released_date, authority: hold.release_authority
       });
     }
