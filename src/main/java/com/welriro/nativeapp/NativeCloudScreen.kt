@@ -85,6 +85,9 @@ internal class NativeCloudScreen(
         }
     }
 
+    // The owner check before an action: a failure shows the failure screen and gives false.
+    private fun authorized(): Boolean = try { authorize(); true } catch (error: Exception) { failure(error); false }
+
     private fun base(title: String): LinearLayout = ui.column(18).also {
         // Each new screen clears the UI draft before building.
         ui.clearDraft()
@@ -154,7 +157,7 @@ internal class NativeCloudScreen(
     fun open() {
         if (closed || !foreground || !isCurrent() || working) return
         clearSensitiveViews()
-        try { authorize() } catch (error: Exception) { failure(error); return }
+        if (!authorized()) return
         if (client.identity() == null) signInForm() else loadList()
     }
 
@@ -245,13 +248,13 @@ internal class NativeCloudScreen(
                     screen.addView(ui.button("Sync this business") {
                         // A failed owner check shows the failure screen. The client is shared with
                         // the sync flow, which reopens this screen when it finishes.
-                        if (!working) { try { authorize() } catch (error: Exception) { failure(error); return@button }; sync(client, { open() }) }
+                        if (!working && authorized()) sync(client, { open() })
                     })
                 }
             }
             if (ownerScope == null && onSync != null) {
                 screen.addView(ui.button("Join a synced business") {
-                    if (!working) { try { authorize() } catch (error: Exception) { failure(error); return@button }; onSync.invoke(client, { open() }) }
+                    if (!working && authorized()) onSync.invoke(client, { open() })
                 })
             }
             if (rows.length() == 0) ui.notice(screen, "No native cloud backups yet.")
@@ -282,7 +285,7 @@ internal class NativeCloudScreen(
         if (ownerScope == null) throw IllegalArgumentException(
             "Sign in as the local owner before uploading.",
         )
-        try { authorize() } catch (error: Exception) { failure(error); return }
+        if (!authorized()) return
         val form = ui.column(20)
         form.addView(ui.text(message, 14f))
         val password = ui.input(form, "Local owner password", type = "password")
@@ -326,7 +329,7 @@ internal class NativeCloudScreen(
     }
 
     private fun deleteConfirmation() {
-        try { authorize() } catch (error: Exception) { failure(error); return }
+        if (!authorized()) return
         // With no signed-in identity the dialog is never shown.
         val identity = client.identity() ?: return
         val form = ui.column(20)
