@@ -212,6 +212,11 @@ class NativeLocalSpecialistEngine(
         ) { "Connect to refresh a verified subscription for this workspace" }
     }
 
+    // The tenant's zone from "timezone", else "time_zone", else Africa/Johannesburg.
+    private fun zone(tenant: JSONObject): ZoneId = ZoneId.of(
+        tenant.optString("timezone").ifBlank { tenant.optString("time_zone").ifBlank { "Africa/Johannesburg" } },
+    )
+
     private fun request(
         method: String,
         module: String,
@@ -229,11 +234,7 @@ class NativeLocalSpecialistEngine(
         val tenant = safeContext.getJSONObject("tenant")
         // ZoneId.of throws on an unknown zone id. The resolved id is written back under "timezone"
         // so the script reads one key.
-        val timezone = ZoneId.of(
-            tenant.optString("timezone").ifBlank {
-                tenant.optString("time_zone").ifBlank { "Africa/Johannesburg" }
-            },
-        )
+        val timezone = zone(tenant)
         tenant.put("timezone", timezone.id)
 
         // Maps epoch millis of known timestamps to the tenant's local date
@@ -380,11 +381,7 @@ class NativeLocalSpecialistEngine(
         }
         if (!hasAutomaticOpenFolio) return@scoped null
         authorize(definition, context, "audit")
-        // As in request(), "timezone" is read first and then "time_zone".
-        val timezone = ZoneId.of(
-            context.getJSONObject("tenant").optString("timezone")
-                .ifBlank { context.getJSONObject("tenant").optString("time_zone").ifBlank { "Africa/Johannesburg" } },
-        )
+        val timezone = zone(context.getJSONObject("tenant"))
         // The audit day is the tenant's local date of the context's "now". getString throws if
         // "now" is absent.
         val through = Instant.parse(context.getString("now"))
