@@ -115,8 +115,7 @@ class NativeStockScreen(
         // are ignored.
         if (working || closed || !isCurrent()) return
         working = true
-        // Controls are disabled recursively while work runs, and re-enabled only when the result
-        // is for the current page.
+        // Controls are disabled recursively while work runs, and re-enabled when it ends.
         body?.let { enable(it, false) }
         val ticket = generation
         executor.execute {
